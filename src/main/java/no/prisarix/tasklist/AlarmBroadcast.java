@@ -1,0 +1,173 @@
+package no.prisarix.tasklist;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Handles an alarm whose "i_ti" extra lists task ids separated by spaces. Each listed task has its
+ * due date advanced if it repeats, and gets a notification if its reminder time has passed.
+ */
+public class AlarmBroadcast extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    try {
+      String ids = intent.getStringExtra("i_ti");
+      if (ids != null) {
+        // Parse task IDs:
+        ArrayList<Long> taskIds = new ArrayList<Long>();
+        int currPos = 0;
+        int spacePos = ids.indexOf(' ', 0);
+        // Only ids followed by a space are read, so the list must end with a space. A token that
+        // is not a number throws, which the outer catch logs, and the rest of the batch is
+        // dropped.
+        while (spacePos >= 0) {
+          long taskId = Long.parseLong(ids.substring(currPos, spacePos));
+          taskIds.add(new Long(taskId));
+          currPos = spacePos + 1;
+          spacePos = ids.indexOf(' ', currPos);
+        }
+        // Iterate task:
+        boolean repeat = false;
+        int cnt = taskIds.size();
+        for (int i = 0; i < cnt; i++) {
+          long taskId = taskIds.get(i).longValue();
+          TaskItem t = TaskStore.readTask(context, taskId);
+          if (t != null) {
+            long dg = t.getReminderMillis();
+            long currTime = System.currentTimeMillis();
+            // Repeat:
+            if (t.repeatRule != null) {
+              long dueTime = t.getDueMillis();
+              // A repeating task is advanced only when it has a due date and that date has passed.
+              if ((dueTime > 0) && (dueTime <= currTime)) {
+                RepeatRule rule = new RepeatRule();
+                rule.parse(t.repeatRule);
+                if (rule.mode == 1) {
+                  long nextTim = rule.nextDate(dueTime, false);
+                  t.setDueDate(nextTim);
+                  t.synced = true;
+                  TaskStore.saveTask(context, t, null);
+                  repeat = true;
+                }
+                else {
+                  repeat = false;
+                }
+              }
+            }
+            // Notification:
+            if ((dg > 0) && (dg <= currTime)) {
+
+              // Get notification settings:
+              String cRed = "";
+              String cFlash = "";
+              // Priority selects the preference keys that hold the sound and alert mode. For other
+              // priorities the keys stay empty, so the defaults below apply.
+              switch (t.priority) {
+                case 2:
+                  cRed = "z1";
+                  cFlash = "n1";
+                  break;
+                case 8:
+                  cRed = "z3";
+                  cFlash = "n3";
+                  break;
+                case 3:
+                case 5:
+                  cRed = "z2";
+                  cFlash = "n2";
+                  break;
+              }
+              SharedPreferences prefs = context.getSharedPreferences("TaskListPrefs", Context.MODE_PRIVATE);
+              String cColor = prefs.getString("nc", "2");
+              // Without a stored sound, the system default notification sound is used.
+              String cSound = prefs.getString(cRed, String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
+              int flashMode = Integer.parseInt(cColor);
+              int cNotify = prefs.getInt(cFlash, 0);
+              Uri soundUri = Uri.parse(cSound);
+              int defaults = 0;
+              if (soundUri.compareTo(Settings.System.DEFAULT_NOTIFICATION_URI) == 0)
+                defaults |= Notification.DEFAULT_SOUND;
+
+              String notificationTitle = String.valueOf(context.getText(R.string.capNotification));
+              String notificationTor = t.title;
+
+              Intent nintent = new Intent(context, NotificationWin.class);
+              nintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                  | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+              nintent.putExtra("i_ti", (long) t.id);
+              // Request code is the task id plus 10
+              int requestCode = (int) t.id + 10;
+              PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nintent, 0);
+              Notification notif = new Notification(SelectIconWin.getIconRes(t.status), t.title, System.currentTimeMillis());
+              notif.setLatestEventInfo(context, notificationTitle, notificationTor, contentIntent);
+              notif.tickerText = notificationTor;
+              int notifFlags = Notification.FLAG_AUTO_CANCEL | defaults;
+              // Alert modes 2 and 3 repeat the sound until the notification is handled. Modes 1
+              // and 3 also vibrate (see below).
+              if ((cNotify == 2)
+                  || (cNotify == 3))
+                notifFlags |= Notification.FLAG_INSISTENT;
+              // Light modes 1 to 4 pick green, red, blue or yellow, and 0 turns the light off. Any
+              // other positive value turns the light on without setting a colour.
+              if (flashMode > 0) {
+                switch (flashMode) {
+                  case 1:
+                    notif.ledARGB = 0xff00ff00;
+                    break;
+                  case 2:
+                    notif.ledARGB = 0xffff0000;
+                    break;
+                  case 3:
+                    notif.ledARGB = 0xff0000ff;
+                    break;
+                  case 4:
+                    notif.ledARGB = 0xffffff00;
+                    break;
+                }
+                // Blink pattern: 300 ms on, 1000 ms off.
+                notif.ledOnMS = 300;
+                notif.ledOffMS = 1000;
+                notifFlags |= Notification.FLAG_SHOW_LIGHTS;
+              }
+              notif.flags = notifFlags;
+              notif.sound = soundUri;
+
+              if ((cNotify == 1)
+                  || (cNotify == 3)) {
+                notif.defaults = Notification.DEFAULT_VIBRATE;
+              }
+              NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+                  Context.NOTIFICATION_SERVICE);
+              notificationManager.notify(requestCode, notif);
+            }
+          }
+        }
+        // Rescheduled after the loop so that due dates advanced above are taken into account.
+        TaskStore.scheduleNextAlarm(context);
+        // Widgets and the main list are refreshed only when the repeat flag is still set after the
+        // last task.
+        if (repeat) {
+          TaskStore store = new TaskStore();
+          store.updateWidgets(context);
+          Intent uIntent = new Intent();
+          uIntent.setAction("no.prisarix.tasklist.REFRESHMAIN");
+          context.sendBroadcast(uIntent);
+        }
+      }
+    }
+    catch (Exception ex) {
+      Log.e("no.prisarix.tasklist", "onReceive: ", ex);
+    }
+  }
+}

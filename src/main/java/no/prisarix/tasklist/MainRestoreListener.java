@@ -1,0 +1,22 @@
+package no.prisarix.tasklist;
+
+import android.content.DialogInterface;
+
+/** Gjenopprett-dialogen. */
+final class MainRestoreListener implements DialogInterface.OnClickListener {
+	// ------------------------------------------------------------ Deklarasjoner.
+	/** Overliggende skjermklasse. */
+	private MainWin window;
+	// ------------------------------------------------------------ Konstruktør.
+	/** Registrerer overliggende tjenereklasse. */
+	MainRestoreListener(final MainWin owner) {
+		window = owner;
+	}
+	// ------------------------------------------------------------ Metoder.
+	/** Klikk på OK. */
+	@Override
+	public final void onClick(final DialogInterface sender, final int index) {
+		// The button index is not checked; any click routed here reloads the current category.
+		window.reloadList(window.currentCategory);
+	} // Slutt metode onClick.
+} // Slutt klasse MainRestoreListener.

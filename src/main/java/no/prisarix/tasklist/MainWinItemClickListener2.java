@@ -1,0 +1,25 @@
+package no.prisarix.tasklist;
+
+import android.util.Log;
+import android.view.View;
+
+final class MainWinItemClickListener2 implements View.OnClickListener {
+
+    private MainWin window;
+
+    MainWinItemClickListener2(MainWin mainWin) {
+        window = mainWin;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Maps the clicked row view back to its list position; any failure is logged and the click
+        // is ignored.
+        try {
+            if (view != null) {
+                int position = window.listView.getPositionForView(view);
+                window.runAction(position, window.settings.clockType);
+            }
+        } catch(Exception e) { Log.e("no.prisarix.tasklist", "Task item click", e); }
+    }
+}

@@ -1,0 +1,8 @@
+package no.prisarix.tasklist;
+
+/**
+* Markørgrensesnitt.
+*/
+public interface Marker {
+
+}
