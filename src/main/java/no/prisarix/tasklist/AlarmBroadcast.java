@@ -109,7 +109,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
               // Request code is the task id plus 10
               int requestCode = (int) t.id + 10;
               PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nintent, 0);
-              Notification notif = new Notification(SelectIconWin.getIconRes(t.status), t.title, System.currentTimeMillis());
+              Notification notif = new Notification(SelectIconWin.getIconResource(t.status), t.title, System.currentTimeMillis());
               notif.setLatestEventInfo(context, notificationTitle, notificationTor, contentIntent);
               notif.tickerText = notificationTor;
               int notifFlags = Notification.FLAG_AUTO_CANCEL | defaults;

@@ -16,8 +16,6 @@ final class CategorySyncResetListener implements DialogInterface.OnClickListener
         window.syncStatus = 2;
         window.cloudId = -1;
 
-        window.resetSync();
-        window.refreshFields();
         window.updateSyncButton();
         window.syncButton.setText(R.string.btnAddSync); //Show 'Add sync' button
         // Null clears the stored sync time for this category.

@@ -3,7 +3,7 @@ package no.prisarix.tasklist;
 import android.content.DialogInterface;
 
 /**
- * On success the list is reloaded and the reloader is told. On failure only an error is shown.
+ * On success the tabs are reloaded and the widgets are updated. On failure only an error is shown.
  */
 final class DeleteCategoryConfirmListener implements DialogInterface.OnClickListener {
 	private MainWin mainWin;
@@ -15,8 +15,8 @@ final class DeleteCategoryConfirmListener implements DialogInterface.OnClickList
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
         if(TaskStore.deleteCategory(mainWin, mainWin.selectedCategory)) {
-        	mainWin.loadTaskList(true);
-        	mainWin.reloader.reload(mainWin);
+        	mainWin.reloadTabs(true);
+        	mainWin.store.updateWidgets(mainWin);
         }
         else AppUtils.showErrorRes(mainWin, R.string.txtErrorDeleteCategory);
 	}

@@ -3,7 +3,7 @@ package no.prisarix.tasklist;
 import android.content.DialogInterface;
 
 /**
- * Proceeds only when canDeleteTask allows it. Otherwise an error is shown and nothing changes.
+ * The delete runs through MainWin.deleteTask, which shows an error when it fails.
  */
 final class DeleteTaskConfirmListener implements DialogInterface.OnClickListener {
 	private MainWin mainWin;
@@ -14,10 +14,6 @@ final class DeleteTaskConfirmListener implements DialogInterface.OnClickListener
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-        if(TaskStore.canDeleteTask(mainWin, mainWin.selectedTask)) {
-        	TaskStore.updateTaskCompletion(mainWin, mainWin.selectedTask, false);
-        	mainWin.showUpdateButton();
-        }
-        else AppUtils.showErrorRes(mainWin, R.string.txtErrorDeleteTask);
+        mainWin.deleteTask();
 	}
 }

@@ -3,8 +3,8 @@ package no.prisarix.tasklist;
 import android.content.DialogInterface;
 
 /**
- * Maps the tapped item to an action through menuActions, because item positions are not action
- * codes.
+ * Maps the tapped item to an action through categoryMenuIds, because item positions are not
+ * action codes.
  */
 final class DialogItemClickListener implements DialogInterface.OnClickListener {
 	private final int dialogId;
@@ -17,19 +17,17 @@ final class DialogItemClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// which must be a valid index into menuActions. Codes outside 0 to 5 do no action.
-		switch (mainWin.menuActions[which]) {
-    	case 0: mainWin.newTask(); break;
-    	case 1: mainWin.editSelectedTask(); break;
-    	case 2: mainWin.editCategory(mainWin.selectedCategory); break;
-    	case 3: mainWin.toggleCompleted(); break;
-    	case 4: mainWin.sendTask(); break;
-    	case 5: mainWin.sendTaskDetails(); break;
+		// which must be a valid index into categoryMenuIds. Codes outside 0 to 5 do no action.
+		switch (mainWin.categoryMenuIds[which]) {
+    	case 0: mainWin.editCategory(); break;
+    	case 1: mainWin.confirmDeleteCategory(); break;
+    	case 2: mainWin.confirmSync(); break;
+    	case 3: mainWin.moveCategoryRight(); break;
+    	case 4: mainWin.moveCategoryLeft(); break;
+    	case 5: mainWin.mailCategory(); break;
     	}
         // The dialog is removed after every choice, so the next showDialog rebuilds it with
         // current items.
         mainWin.removeDialog(dialogId);
-        mainWin.markForUpdate();
-        mainWin.updateUsageTimer();
 	}
 }

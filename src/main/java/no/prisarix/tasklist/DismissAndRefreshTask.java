@@ -16,12 +16,13 @@ final class DismissAndRefreshTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// The dialog is dismissed first, then the list reloads and the view is restored.
+		// The dialog is dismissed first, then the list reloads and is refreshed.
 		progressDialog.dismiss();
-	    mainWin.loadTaskList(false);
-		mainWin.showUpdateButton();
-        // A negative selectedTaskIndex means no task is selected, so the list is shown.
-        if (mainWin.selectedTaskIndex>=0) mainWin.showSelectedTask();
-        else mainWin.showTaskList();
+	    mainWin.reloadTabs(false);
+		mainWin.refreshTasks(true);
+        // A non-negative syncIndex means Synchronize all goes on; otherwise the error list is
+        // shown.
+        if (mainWin.syncIndex>=0) mainWin.syncNextCategory();
+        else mainWin.showErrorList();
 	}
 }

@@ -26,7 +26,7 @@ final class EditCategoryClickListener implements View.OnClickListener {
             case R.id.btnAddSync:
                 // cloudId -1 means no linked workspace, so sync starts directly; otherwise removal
                 // must be confirmed first.
-                if(window.cloudId == -1) window.startSync();
+                if(window.cloudId == -1) window.showLoginWin();
                 else AppUtils.showConfirm(window, R.string.txtCancelSync, new CategorySyncResetListener(window));
                 break;
 

@@ -52,6 +52,11 @@ public class EditCategoryWin extends Activity {
 		startActivityForResult(intent, 2);
 	}
 
+	/** Shows Stop sync while a workspace is linked, Add sync otherwise. */
+	void updateSyncButton() {
+		syncButton.setText(cloudId > -1 ? R.string.btnStopSync : R.string.btnAddSync);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
@@ -59,7 +64,7 @@ public class EditCategoryWin extends Activity {
 			case 1:
 				if (resultCode == Activity.RESULT_OK) {
 					iconId = data.getShortExtra("i_ic", (short) 0);
-					iconButton.setImageResource(SelectIconWin.getIconRes(iconId));
+					iconButton.setImageResource(SelectIconWin.getIconResource(iconId));
 				}
 				break;
 				
@@ -157,7 +162,7 @@ public class EditCategoryWin extends Activity {
 		}
 		syncButton.setEnabled(enabledCount == 0);
 		
-		iconButton.setImageResource(SelectIconWin.getIconRes(iconId));
+		iconButton.setImageResource(SelectIconWin.getIconResource(iconId));
 	}
 	
   @Override
@@ -166,7 +171,7 @@ public class EditCategoryWin extends Activity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.lblSelectWorkspace);
     // workspaceData must already hold fetched dashboards before this dialog is shown.
-    String[] ws = workspaceData.dashboards;
+    ArrayList<WorkspaceItem> ws = workspaceData.dashboards;
     workspaceAdapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, ws);
     builder.setAdapter(workspaceAdapter, listener);
     return builder.create();

@@ -18,35 +18,35 @@ final class EditTaskClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
         switch (v.getId()) {
         case R.id.btnIcon:
-    		editWin.prepareIconSelection();
+    		EditTaskWin.markChanged(editWin);
             Intent iconWin = new Intent();
             iconWin.setClass(editWin, SelectIconWin.class);
 	        // Request codes 1, 2 and 5 here and 3 and 4 passed for speech are all distinct.
 	        editWin.startActivityForResult(iconWin, 1);
         	break;
         case R.id.btnSave:
-        	editWin.saveForm();
+        	EditTaskWin.markDiscarded(editWin);
             Intent i = new Intent();
             editWin.saveToIntent(i);
         	editWin.setResult(Activity.RESULT_OK, i);
             editWin.finish();
         	break;
         case R.id.btnDiscard:
-        	editWin.saveForm();
+        	EditTaskWin.markDiscarded(editWin);
         	editWin.finish();
         	break;
         case R.id.btnSpeakName:
-        	editWin.runSpeechRecognition(3);
+        	EditTaskWin.startSpeechInput(editWin, 3);
         	break;
         case R.id.btnSpeakDescription:
-        	editWin.runSpeechRecognition(4);
+        	EditTaskWin.startSpeechInput(editWin, 4);
         	break;
         case R.id.btnDueDate:
         	Intent dueWin = new Intent();
         	dueWin.setClass(editWin, SelectDateWin.class);
             dueWin.putExtra("i_da", editWin.dueDate);
             dueWin.putExtra("i_no", editWin.notifyDate);
-            dueWin.putExtra("i_rd", editWin.settings.dateOption);
+            dueWin.putExtra("i_rd", editWin.settings.alarmsEnabled);
 	        editWin.startActivityForResult(dueWin, 2);
         	break;
         case R.id.btnReminder:
@@ -63,7 +63,7 @@ final class EditTaskClickListener implements View.OnClickListener {
         	// opening the picker.
         	if (editWin.repeatRule != null) {
         		editWin.extraText = editWin.repeatRule;
-        		editWin.setRepeatText();
+        		EditTaskWin.clearRepeatRule(editWin);
         		editWin.repeatButton.setAlpha(64);
         	}
         	else {

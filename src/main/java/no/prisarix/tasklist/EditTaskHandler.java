@@ -17,7 +17,7 @@ final class EditTaskHandler extends Handler {
 	/** Oppdatering. */
 	@Override
 	public final void handleMessage(final Message msg) {
-		// Message contents are ignored; every message leads to provider(3) on the window.
-		window.provider(3);
+		// Message contents are ignored; every message leads to startSpeechInput(window, 3).
+		EditTaskWin.startSpeechInput(window, 3);
 	} // Slutt metode handleMessage.
 } // Slutt tjenereklasse EditTaskHandler.

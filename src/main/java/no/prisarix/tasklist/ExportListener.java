@@ -19,7 +19,7 @@ final class ExportListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface sender, final int index) {
 		// A successful export shows a toast; a failed one shows the export error text.
-		if (window.store.exportTasks())
+		if (window.store.saveXml())
 			AppUtils.showToast(window, R.string.txtTasksExported);
 		else
 			AppUtils.showErrorRes(window, R.string.txtErrorExportTask);

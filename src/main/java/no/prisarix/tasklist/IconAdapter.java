@@ -23,7 +23,7 @@ public final class IconAdapter extends BaseAdapter {
     @Override
     public final int getCount() {return 165;}
     @Override
-    public final Object getItem(int position) {return SelectIconWin.iconResource((short)position);}
+    public final Object getItem(int position) {return SelectIconWin.getIconResource((short)position);}
     @Override
     public final long getItemId(int position) {return position;}
 
@@ -36,7 +36,7 @@ public final class IconAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.icon_sel, null);
         }
         final ImageView imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
-        imgIcon.setImageDrawable(iconWin.getResources().getDrawable(SelectIconWin.iconResource((short)position)));
+        imgIcon.setImageDrawable(iconWin.getResources().getDrawable(SelectIconWin.getIconResource((short)position)));
         return v;
     }
 }

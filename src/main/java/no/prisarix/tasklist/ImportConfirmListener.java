@@ -18,8 +18,8 @@ final class ImportConfirmListener implements DialogInterface.OnClickListener {
         // When the import fails, nothing is rescheduled or reloaded, and only the error is shown.
         if(TaskStore.importXml(mainWin)) {
         	TaskStore.scheduleNextAlarm(mainWin);
-        	mainWin.loadTaskList(true);
-        	mainWin.reloader.reload(mainWin);
+        	mainWin.reloadTabs(true);
+        	mainWin.store.updateWidgets(mainWin);
         }
         else AppUtils.showErrorRes(mainWin, R.string.txtErrorImportingTask);
 	}

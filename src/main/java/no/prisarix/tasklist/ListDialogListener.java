@@ -15,9 +15,9 @@ final class ListDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case 0: mainWin.clearAlarmTimes(); break;
-        case 1: mainWin.updateTaskCompletion(); break;
-        case 2: mainWin.updateTaskCompletion(); break;
+        case 0: mainWin.showExportConfirm(); break;
+        case 1: mainWin.showImportConfirm(); break;
+        case 2: mainWin.showImportConfirm(); break;
         }
 	}
 }

@@ -16,7 +16,7 @@ final class MainRestoreListener implements DialogInterface.OnClickListener {
 	/** Klikk på OK. */
 	@Override
 	public final void onClick(final DialogInterface sender, final int index) {
-		// The button index is not checked; any click routed here reloads the current category.
-		window.reloadList(window.currentCategory);
+		// The button index is not checked; any click routed here syncs the current category.
+		window.startSync(window.currentCategory);
 	} // Slutt metode onClick.
 } // Slutt klasse MainRestoreListener.

@@ -205,6 +205,7 @@ public class MainWin extends Activity
 			// instead of the spinner filter.
 			viewMode =3;
 			filterTasks(query);
+			searchResults.name=query; // The listeners filter again with it
 			currentCategory =searchResults;
 			updateTaskAdapter();
 		}
@@ -225,7 +226,7 @@ public class MainWin extends Activity
 	}
 
 	
-	private void filterTasks(String filterText)
+	void filterTasks(String filterText)
 	{
 		// Search mode always uses case 9. Otherwise the spinner position picks the filter, and a
 		// negative position (no selection) skips the scan.
@@ -331,7 +332,7 @@ public class MainWin extends Activity
 	 * The active index is read before tabs are cleared. Redrawing rebuilds tabs from the store,
 	 * otherwise only tasks are reloaded.
 	 */
-	private void reloadTabs(boolean redrawTabs)
+	void reloadTabs(boolean redrawTabs)
 	{
 		int activeIndex=tabControl.selectedIndex;
 		
@@ -456,14 +457,14 @@ public class MainWin extends Activity
 	}
 
 	
-	private boolean isValidPosition(int position)
+	boolean isValidPosition(int position)
 	{
 		boolean valid=((position>=0)&&(position<adapter.getCount()));
 		return(valid);
 	}
 
 
-	private boolean handleMenuAction(int position, int action)
+	boolean handleMenuAction(int position, int action)
 	{
 		boolean dispatched=true;
 		
@@ -619,7 +620,7 @@ public class MainWin extends Activity
 	 * A null category does nothing. The sync runs on a worker thread while the progress dialog is
 	 * shown, and the completion runnable receives the dialog.
 	 */
-	private void startSync(TaskList category)
+	void startSync(TaskList category)
 	{
 		if(category!=null)
 		{
@@ -637,7 +638,7 @@ public class MainWin extends Activity
 	}
 	
 	
-	private void refreshTasks(boolean resetAlarm)
+	void refreshTasks(boolean resetAlarm)
 	{
 		TaskStore.sortTasks(currentCategory,settings.sortOrder, settings.dueOption);
 		renumberManualOrder(currentCategory);
@@ -971,15 +972,15 @@ public class MainWin extends Activity
     /**
      * Exports the tasks, asking for confirmation if an export file already exists
      */
-    private void showExportConfirm()
+    void showExportConfirm()
 	{
 		// An existing readable export file triggers an overwrite confirmation. Otherwise the
 		// export runs directly.
-		if(new File(TaskStore.getExportPath()).canRead())
-			AppUtils.showConfirm(this, R.string.txtConformOverwrite, new ExportConfirmListener(this));
+		if(new File(TaskStore.getXmlFilePath()).canRead())
+			AppUtils.showConfirm(this, R.string.txtConformOverwrite, new ExportListener(this));
 		else
-		if(store.exportTasks())
-			AppUtils.showInfoRes(this, R.string.txtTasksExported);
+		if(store.saveXml())
+			AppUtils.showToast(this, R.string.txtTasksExported);
 		else
 			AppUtils.showErrorRes(this, R.string.txtErrorExportTask);
 	}
@@ -988,7 +989,7 @@ public class MainWin extends Activity
     /**
      * Shows confirm dialog for importing tasks
      */
-    private void showImportConfirm()
+    void showImportConfirm()
     {
     	AppUtils.showConfirm(this, R.string.txtConformImport, new ImportConfirmListener(this));
     }
@@ -1112,13 +1113,13 @@ public class MainWin extends Activity
 	}
 
 	
-	private void confirmSync()
+	void confirmSync()
 	{
 		AppUtils.showConfirm(MainWin.this, R.string.txtSyncNow, new MainRestoreListener(this));
 	}
 	
 	
-	private void editCategory()
+	void editCategory()
 	{
 		Intent intent=new Intent();
 		intent.setClass(this, EditCategoryWin.class);
@@ -1126,25 +1127,25 @@ public class MainWin extends Activity
 		intent.putExtra("CId", category.id);
 		intent.putExtra("CNa", category.name);
 		intent.putExtra("CIc", category.icon);
-		intent.putExtra("CSw", category.syncType);
+		intent.putExtra("CSw", category.showCompleted);
 		intent.putExtra("CSn", category.sortNumber);
-		intent.putExtra("CCi", category.serverCategoryId);
-		intent.putExtra("CUs", category.userName);
-		intent.putExtra("CPa", category.password);
+		intent.putExtra("CCi", category.ownerId);
+		intent.putExtra("CUs", category.user);
+		intent.putExtra("CPa", category.parent);
 		startActivityForResult(intent, 5);
 	}
 	
 	
-	private void confirmDeleteCategory()
+	void confirmDeleteCategory()
 	{
-		AppUtils.showConfirmText(this, String.format(getString(R.string.txtConfirmDeleteCategory), selectedCategory.name), new DeleteCategoryConfirmListener(this));
+		AppUtils.showConfirmMessage(this, String.format(getString(R.string.txtConfirmDeleteCategory), selectedCategory.name), new DeleteCategoryConfirmListener(this));
 	}
 	
 	
 	/**
 	 * Swaps the selected category with the one after it
 	 */
-	private void moveCategoryRight()
+	void moveCategoryRight()
 	{
 		// Every category's sortNumber is rewritten to its list index, with the selected one and
 		// its right neighbour swapped. Example: position 1 of 4 gives 0, 2, 1, 3. The selected tab
@@ -1163,7 +1164,7 @@ public class MainWin extends Activity
 					category.sortNumber=index-1;
 				else
 					category.sortNumber=index;
-				TaskStore.saveCategoryOrder(this, category);
+				TaskStore.updateCategorySortNo(this, category);
 			}
 			
 			if(position==tabControl.selectedIndex)
@@ -1178,7 +1179,7 @@ public class MainWin extends Activity
 	/**
 	 * Swaps the selected category with the one before it
 	 */
-	private void moveCategoryLeft()
+	void moveCategoryLeft()
 	{
 		// Same rewrite as moveCategoryRight, swapping with the left neighbour. Example: position 2
 		// of 4 gives 0, 2, 1, 3.
@@ -1196,7 +1197,7 @@ public class MainWin extends Activity
 					category.sortNumber=index+1;
 				else
 					category.sortNumber=index;
-				TaskStore.saveCategoryOrder(this, category);
+				TaskStore.updateCategorySortNo(this, category);
 			}
 			
 			if(position==tabControl.selectedIndex)
@@ -1211,7 +1212,7 @@ public class MainWin extends Activity
 	/**
 	 * Sends all tasks of the selected category by mail
 	 */
-	private void mailCategory()
+	void mailCategory()
 	{
 		try
 		{
@@ -1633,14 +1634,13 @@ public class MainWin extends Activity
 		int optionIndex=prefs.getInt("OIx", 0); // Filter
 		boolean hintShown=prefs.getBoolean("HSh", false); // False = Never shown
 
-		viewOptions.setSelection(optionIndex);
-		
 		store=new TaskStore();
 
 		TaskStore.scheduleNextAlarm(this);
 		
 		// Load tabs and categories
 		loadTabs(savedInstanceState!=null?savedInstanceState.getInt("TIx", 0):tabIndex, true);
+		viewOptions.setSelection(optionIndex);
 		
 		// Save first start time
 		boolean firstStart;

@@ -11,8 +11,8 @@ final class MainWinHandler extends Handler {
 	}
 	
 	@Override public final void handleMessage(Message message) {
-		// Any message triggers a refresh, whatever its contents. It runs on this handler's looper
-		// thread.
-		mainWin.refreshView();
+		// Any message scrolls the tab header to the selected tab, whatever its contents. It runs on
+		// this handler's looper thread.
+		mainWin.scrollToTab();
 	}
 }

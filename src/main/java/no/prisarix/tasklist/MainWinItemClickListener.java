@@ -12,9 +12,9 @@ final class MainWinItemClickListener implements AdapterView.OnItemClickListener 
 	
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		// Items that canOpenItem rejects ignore the click. The open call is passed the calendar
+		// Items that isValidPosition rejects ignore the click. The open call is passed the calendar
 		// display setting.
-		if (mainWin.canOpenItem(pos))
-			mainWin.openItem(pos, mainWin.settings.calendarDisplay);
+		if (mainWin.isValidPosition(pos))
+			mainWin.handleMenuAction(pos, mainWin.settings.calendarDisplay);
    }
 }

@@ -17,8 +17,8 @@ final class MainWinItemClickListener2 implements View.OnClickListener {
         // is ignored.
         try {
             if (view != null) {
-                int position = window.listView.getPositionForView(view);
-                window.runAction(position, window.settings.clockType);
+                int position = window.taskList.getPositionForView(view);
+                window.handleMenuAction(position, window.settings.clockType);
             }
         } catch(Exception e) { Log.e("no.prisarix.tasklist", "Task item click", e); }
     }

@@ -16,10 +16,10 @@ final class MainWinLongClickListener implements View.OnLongClickListener {
 		int dialogId = 0;
 		
 		// The list is picked by the tab control's pending index, not by its selected index.
-		mainWin.longClickedList = (TaskList) mainWin.taskData.lists.get(mainWin.tabControl.pendingIndex);
+		mainWin.selectedCategory = (TaskList) mainWin.store.categories.get(mainWin.tabControl.pendingIndex);
 		
-		idx = mainWin.taskData.lists.indexOf(mainWin.longClickedList);
-		catCount = mainWin.taskData.lists.size();
+		idx = mainWin.store.categories.indexOf(mainWin.selectedCategory);
+		catCount = mainWin.store.categories.size();
 		
 		// The first list gets dialog 2, the last list gets 3, and any other list gets 1. When only
 		// one list exists it counts as first.

@@ -14,13 +14,14 @@ final class MainWinReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        window.reloadData(false);
+        window.reloadTabs(false);
 
-        // Data is always reloaded first; the selection is left untouched while runState is 1.
-        if(window.runState != 1) {
-            window.updateSelection();
+        // Data is always reloaded first; the overview or search list is filtered again unless
+        // viewMode is 1.
+        if(window.viewMode != 1) {
+            window.filterTasks(window.currentCategory.name);
         }
 
-        window.refreshTasks();
+        window.refreshTasks(false);
     }
 }

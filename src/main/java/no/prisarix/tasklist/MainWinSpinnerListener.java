@@ -12,13 +12,13 @@ final class MainWinSpinnerListener implements AdapterView.OnItemSelectedListener
     }
 
     /**
-     * Runs on every spinner change: the selection is updated first, then the task list is
-     * refreshed.
+     * Runs on every spinner change: outside the category view the list is filtered again first,
+     * then the task list is refreshed.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        window.updateSelection();
-        window.refreshTasks();
+        if(window.viewMode != 1) window.filterTasks(window.currentCategory.name);
+        window.refreshTasks(false);
     }
 
     @Override

@@ -14,8 +14,8 @@ final class MainWinTabChangeListener implements TabHost.OnTabChangeListener {
 		// The tab id is the decimal tab index that TabControl.selectTab sends.
 		int pos = Integer.parseInt(tabId);
 		
-		mainWin.currentList = (TaskList) mainWin.taskData.lists.get(pos);
+		mainWin.currentCategory = (TaskList) mainWin.store.categories.get(pos);
 		
-		mainWin.showCurrentList();
+		mainWin.updateTaskAdapter();
 	}
 }

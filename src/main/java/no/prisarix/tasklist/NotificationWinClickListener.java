@@ -19,20 +19,20 @@ final class NotificationWinClickListener implements View.OnClickListener {
 
         switch(view.getId()) {
             case R.id.btnClose:
-                window.applySelection(selection);
+                NotificationWin.remindLater(window, selection);
                 window.finish();
                 break;
 
             case R.id.btnOpenTaskList:
                 //Open task list window
-                window.applySelection(selection);
+                NotificationWin.remindLater(window, selection);
 
                 i = new Intent();
                 i.setClass(window, MainWin.class);
 
                 // The i_ti extra is added only when a task is set; otherwise MainWin gets no task
                 // id.
-                if(window.task != null) i.putExtra("i_ti", window.task.taskId);
+                if(window.task != null) i.putExtra("i_ti", window.task.id);
                 window.startActivity(i);
                 window.finish();
                 break;

@@ -36,6 +36,10 @@ public final class ProducteevApi {
 	private static final String apiSecret = "YOUR_API_SECRET";
 	private static final String apiKey = "YOUR_API_KEY";
 	/**
+	 * Address of the task service; the system property tasklist.server replaces it (runs and tests).
+	 */
+	static String server = System.getProperty("tasklist.server", "https://api.producteev.com");
+	/**
 	 * Operation codes stored with each recorded error, so the failing step can be told apart.
 	 */
 	private static final byte operationServerTime = 0, operationLogin = 1, operationGetWorkspaces = 2,
@@ -185,7 +189,7 @@ public final class ProducteevApi {
 		query += appendParam("token", token, false);
 		// appendParam always ends with "&", so the URL ends with a trailing "&".
 		query += appendParam("api_sig", md5Hex(queryNS), false);
-		String serverResponce = httpGet("https://api.producteev.com/tasks/create.json?" + query);
+		String serverResponce = httpGet(server + "/tasks/create.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject responceJO = new JSONObject(serverResponce);
@@ -232,7 +236,7 @@ public final class ProducteevApi {
 				query += appendParam("title", title, true);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse("https://api.producteev.com/tasks/set_title.json?" + query, title);
+				checkTaskResponse(server + "/tasks/set_title.json?" + query, title);
 			}
 			// Status "2" is sent for completed and "1" otherwise.
 			if (serverTask.isFlagged() != task.completed) {
@@ -251,7 +255,7 @@ public final class ProducteevApi {
 				query += appendParam("status", completed ? "2" : "1", false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse("https://api.producteev.com/tasks/set_status.json?" + query, title);
+				checkTaskResponse(server + "/tasks/set_status.json?" + query, title);
 			}
 			if (serverTask.getPriority() != task.priority) {
 				long taskId = task.serverId;
@@ -269,7 +273,7 @@ public final class ProducteevApi {
 				query += appendParam("star", starCode(priority), false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse("https://api.producteev.com/tasks/set_star.json?" + query, title);
+				checkTaskResponse(server + "/tasks/set_star.json?" + query, title);
 			}
 			long serverDateValue, localDateValue;
 			// Compare/update due dates
@@ -290,7 +294,7 @@ public final class ProducteevApi {
 					query += appendParam("id_task", String.valueOf(taskId), false);
 					query += appendParam("token", token, false);
 					query += appendParam("api_sig", md5Hex(queryNS), false);
-					checkTaskResponse("https://api.producteev.com/tasks/unset_deadline.json?" + query, title);
+					checkTaskResponse(server + "/tasks/unset_deadline.json?" + query, title);
 				} else {
 					long taskId = task.serverId;
 					Date deadline = task.dueDate;
@@ -310,7 +314,7 @@ public final class ProducteevApi {
 					query += appendParam("id_task", String.valueOf(taskId), false);
 					query += appendParam("token", token, false);
 					query += appendParam("api_sig", md5Hex(queryNS), false);
-					checkTaskResponse("https://api.producteev.com/tasks/set_deadline.json?" + query, title);
+					checkTaskResponse(server + "/tasks/set_deadline.json?" + query, title);
 				} // Due date set
 			} // Deadline compare
 			  // Compare and update reminder dates
@@ -335,7 +339,7 @@ public final class ProducteevApi {
 				query += appendParam("reminder", reminderCode(remDate, remDate2), false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse("https://api.producteev.com/tasks/set_reminder.json?" + query, title);
+				checkTaskResponse(server + "/tasks/set_reminder.json?" + query, title);
 			} // Reminder date
 			  // Compare/update notes: delete the remote notes, then add the local one
 			String localNotes = task.notes == null ? "" : task.notes;
@@ -357,7 +361,7 @@ public final class ProducteevApi {
 						query += appendParam("id_note", String.valueOf(noteId), false);
 						query += appendParam("token", token, false);
 						query += appendParam("api_sig", md5Hex(queryNS), false);
-						checkTaskResponse("https://api.producteev.com/tasks/note_delete.json?" + query, title);
+						checkTaskResponse(server + "/tasks/note_delete.json?" + query, title);
 					}
 					serverTask.notes = null;
 				}
@@ -382,7 +386,7 @@ public final class ProducteevApi {
 		query += appendParam("message", noteText, true);
 		query += appendParam("token", token, false);
 		query += appendParam("api_sig", md5Hex(queryNS), false);
-		return checkTaskResponse("https://api.producteev.com/tasks/note_create.json?" + query, title);
+		return checkTaskResponse(server + "/tasks/note_create.json?" + query, title);
 	}
 
 	/**
@@ -392,7 +396,7 @@ public final class ProducteevApi {
 	private boolean deleteRemoteTasks(Context context) {
 		try {
 			ArrayList<Long> remoteTaskIds = new ArrayList<Long>();
-			TaskStore.readTaskNames(context, remoteTaskIds);
+			TaskStore.readDeletedSyncTasks(context, remoteTaskIds);
 			for (long remoteId : remoteTaskIds) {
 				// Negative ids belong to tasks the server never received, so there is nothing to
 				// delete remotely.
@@ -423,7 +427,7 @@ public final class ProducteevApi {
 		query += "&token=" + token;
 		// signQuery relies on id_task and token already being in alphabetical order after api_key.
 		query += "&" + signQuery(query);
-		String serverResponce = httpGet("https://api.producteev.com/tasks/delete.json?" + query);
+		String serverResponce = httpGet(server + "/tasks/delete.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject statusJO = new JSONObject(serverResponce);
@@ -624,7 +628,7 @@ public final class ProducteevApi {
 		query += appendParam("since", lastSyncTime, true);
 		query += appendParam("token", token, false);
 		query += appendParam("api_sig", md5Hex(queryNS), false);
-		String serverResponce = httpGet("https://api.producteev.com/dashboards/tasks.json?" + query);
+		String serverResponce = httpGet(server + "/dashboards/tasks.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject responceJO = new JSONObject(serverResponce);
@@ -672,7 +676,7 @@ public final class ProducteevApi {
 		query = "id_task=" + String.valueOf(serverTask.id);
 		query += "&token=" + token;
 		query += "&" + signQuery(query);
-		String serverResponce = httpGet("https://api.producteev.com/tasks/view.json?" + query);
+		String serverResponce = httpGet(server + "/tasks/view.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject statusJO = new JSONObject(serverResponce);
@@ -735,7 +739,7 @@ public final class ProducteevApi {
 	private String fetchServerTime() {
 		String query = "";
 		query += signQuery("");
-		String serverResponce = httpGet("https://api.producteev.com/time.json?" + query);
+		String serverResponce = httpGet(server + "/time.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject serverTimeJO = new JSONObject(serverResponce);
@@ -761,7 +765,7 @@ public final class ProducteevApi {
 		String query = "";
 		query = "token=" + token;
 		query += "&" + signQuery(query);
-		String serverResponce = httpGet("https://api.producteev.com/dashboards/show_list.json?" + query);
+		String serverResponce = httpGet(server + "/dashboards/show_list.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject responceJO = new JSONObject(serverResponce);
@@ -835,7 +839,7 @@ public final class ProducteevApi {
 		query += appendParam("email", userName, true);
 		query += appendParam("password", password, true);
 		query += appendParam("api_sig", md5Hex(queryNS), false);
-		String serverResponce = httpGet("https://api.producteev.com/users/login.json?" + query);
+		String serverResponce = httpGet(server + "/users/login.json?" + query);
 		if (serverResponce != null) {
 			try {
 				JSONObject loginJO = new JSONObject(serverResponce);

@@ -13,6 +13,6 @@ final class RepeatCheckListener implements CompoundButton.OnCheckedChangeListene
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Any checkbox toggle recomputes the repeat value.
-        window.refreshRepeat();
+        window.updateTitle();
     }
 }

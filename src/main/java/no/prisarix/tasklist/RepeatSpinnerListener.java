@@ -25,7 +25,7 @@ final class RepeatSpinnerListener implements AdapterView.OnItemSelectedListener 
         }
 
         // The repeat value is recomputed after the layout switch, on every selection.
-        window.refreshRepeat();
+        window.updateTitle();
     }
 
     @Override

@@ -29,7 +29,7 @@ final class SelectDateClickListener implements View.OnClickListener {
 		switch (sender.getId()) {
 			case R.id.btnOk:
 				result = new Intent ();
-				long duedate = window.getSelectedMillis();
+				long duedate = window.getTimeMillis(false);
 				result.putExtra("i_ac", 1);
 				result.putExtra("i_da", duedate);
 				// "i_da" is written before this overwrite, so it keeps the due millis. "i_no" gets

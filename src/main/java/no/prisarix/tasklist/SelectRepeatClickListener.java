@@ -22,9 +22,9 @@ final class SelectRepeatClickListener implements View.OnClickListener {
 
                 // When repeatSettings has no value, no result is set and the caller gets the
                 // default cancelled result.
-                if(window.repeatSettings.hasValue()) {
+                if(window.repeatSettings.hasRecurrence()) {
                     result = new Intent();
-                    result.putExtra("i_re", window.repeatSettings.getValue());
+                    result.putExtra("i_re", window.repeatSettings.encode());
                     window.setResult(Activity.RESULT_OK, result);
                 }
                 window.finish();
@@ -45,16 +45,16 @@ final class SelectRepeatClickListener implements View.OnClickListener {
                 if(nvl > 1) window.numberEdit.setText(String.valueOf(nvl - 1));
                 else window.numberEdit.setText("1");
 
-                window.refreshRepeat();
+                window.updateTitle();
                 break;
 
             case R.id.btnPlus:
                 //Valid values>0
                 nvl = window.readCount();
-                // There is no upper bound; refreshRepeat then recomputes the value.
+                // There is no upper bound; updateTitle then recomputes the value.
                 window.numberEdit.setText(String.valueOf(nvl + 1));
 
-                window.refreshRepeat();
+                window.updateTitle();
                 break;
         }
     }

@@ -162,7 +162,7 @@ public class SelectRepeatWin extends Activity
 	{
 		// Controls are copied first so the title describes what is on screen.
 		saveSettings();
-		setTitle(repeatSettings.getDescription(true));
+		setTitle(repeatSettings.describe(true));
 	}
 	
 	@Override 

@@ -262,7 +262,7 @@ public class SettingsWin extends PreferenceActivity {
 		setScreen.addPreference(edit);
 
 		// Use speech recognition or not
-		if (SpeechUtil.isSpeechAvailable(this))
+		if (AppUtils.isSpeechAvailable(this))
 		{
 			// This preference is added only when speech is available. Otherwise "ss" is never
 			// attached, no default is written for it, and readers must supply their own fallback.

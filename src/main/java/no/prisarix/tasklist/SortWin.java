@@ -60,7 +60,7 @@ public class SortWin extends ListActivity {
 	 */
 	private View.OnClickListener btnListener = new SortClickListener(this);
 
-	private Callback iListener = new SortMoveListener(this);
+	private IntPairCallback iListener = new SortMoveListener(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -29,7 +29,7 @@ public class TabControl extends LinearLayout {
 	TabHost.OnTabChangeListener tabChangeListener = null;
 	View.OnLongClickListener longClickListener = null;
 
-	public ArrayList tabs = new ArrayList();
+	public ArrayList<TabEntry> tabs = new ArrayList<TabEntry>();
 	
 	private Context context;
 	private View.OnClickListener clickListener = new TabClickListener(this);

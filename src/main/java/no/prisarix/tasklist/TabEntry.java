@@ -71,7 +71,7 @@ public final class TabEntry {
      * Keeps the current selected state and refreshes only the colours and background.
      */
     public final void updateColors(boolean enabled, TaskSettings settings) {
-        titleView.setTextColor(settings.getTabColor(enabled));
+        titleView.setTextColor(settings.getBackgroundColor(enabled));
         container.setBackgroundResource(selected ? TabControl.tabBgRes : TabControl.tabNormalBgRes);
     }
 
@@ -82,7 +82,7 @@ public final class TabEntry {
 
         container.setBackgroundResource(selected ? TabControl.tabBgRes : TabControl.tabNormalBgRes);
         iconView.setAlpha(selected ? 0xFFFFFF : 0x999999);
-        titleView.setTextColor(settings.getTabColor(flag));
+        titleView.setTextColor(settings.getBackgroundColor(flag));
     }
 
     /**

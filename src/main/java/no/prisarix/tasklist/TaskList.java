@@ -26,7 +26,7 @@ public final class TaskList {
 	public String user = null;
 	public String parent = null;
 	/** Oppgaver i mappen. */
-	public ArrayList tasks = new ArrayList();
+	public ArrayList<TaskItem> tasks = new ArrayList<TaskItem>();
 
 	// ------------------------------------------------------------ Metoder.
 	/** Omnummerering av mappen. */

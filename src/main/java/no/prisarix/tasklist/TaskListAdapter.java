@@ -40,33 +40,33 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
             row = inflater.inflate(R.layout.task_row, null);
         }
 
-        row.setOnClickListener(mainWin.itemClickListener);
+        row.setOnClickListener(mainWin.clickListener);
         row.setOnCreateContextMenuListener(mainWin);
-        row.setBackgroundResource(task.getBackground(mainWin.settings, mainWin.nowMillis, 
-        		mainWin.dayStartMillis, mainWin.dayEndMillis));
+        row.setBackgroundResource(task.getBackground(mainWin.settings, mainWin.now, 
+        		mainWin.dayStart, mainWin.dayEnd));
         
-        int textColor = mainWin.settings.textColor();
+        int textColor = mainWin.settings.getTextColor();
         
         LinearLayout details = (LinearLayout) row.findViewById(R.id.layDetails);
-        // A dirty task always shows its details, even when showDetails is off.
-        if (task.dirty || mainWin.settings.showDetails) details.setVisibility(View.VISIBLE);
+        // A dirty task always shows its details, even when enableAlarm is off.
+        if (task.dirty || mainWin.settings.enableAlarm) details.setVisibility(View.VISIBLE);
         else details.setVisibility(View.GONE);
         
         TextView txt = (TextView) row.findViewById(R.id.lblTaskName);
-        if (task.dueDate != null && mainWin.settings.showDueInTitle) {
+        if (task.dueDate != null && mainWin.settings.zoomBar) {
         	txt.setText(mainWin.settings.formatDate(task.getDueMillis(), false) + "\n" + task.title);
         }
         else txt.setText(task.title);
         
         // Large text adds 3 dip to every size below, for example 18 becomes 21 for the title.
-        txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeText ? 21 : 18);
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 21 : 18);
         if (task.completed) {
         	// The strike-through flag is added or removed explicitly, so a recycled row never
         	// keeps it by mistake.
         	txt.setPaintFlags(txt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-    		// Completed titles use alpha 0x70 over black when completedStyle is 1, and over white
+    		// Completed titles use alpha 0x70 over black when theme is 1, and over white
     		// otherwise.
-    		txt.setTextColor(mainWin.settings.completedStyle == 1 ? 0x70000000 : 0x70FFFFFF);
+    		txt.setTextColor(mainWin.settings.theme == 1 ? 0x70000000 : 0x70FFFFFF);
         }
         else {
         	txt.setPaintFlags(txt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -78,39 +78,39 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
         if (task.notes.length() > 0) {
 	    	txt.setText(task.notes);
 	    	txt.setVisibility(View.VISIBLE);
-	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeText ? 19 : 16);
+	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 19 : 16);
 	    	// Links are only added when the description is non-empty and the setting is on.
-	    	if (mainWin.settings.linkifyDescriptions) Linkify.addLinks(txt, Linkify.ALL);
+	    	if (mainWin.settings.showLocation) Linkify.addLinks(txt, Linkify.ALL);
         }
         else txt.setVisibility(View.GONE);
         
         TableRow rowDue = (TableRow) row.findViewById(R.id.rowDueDate);
-        if (task.dueDate == null || !mainWin.settings.showDue) rowDue.setVisibility(View.GONE);
+        if (task.dueDate == null || !mainWin.settings.zoomDetails) rowDue.setVisibility(View.GONE);
         else {
         	txt = (TextView) row.findViewById(R.id.lblDueDate);
         	txt.setTextColor(textColor);
         	txt.setText(mainWin.settings.formatDate(task.getDueMillis(), false));
-	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeText ? 17 : 14);
+	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 17 : 14);
         	txt = (TextView) row.findViewById(R.id.lblDue);
-        	txt.setTextColor(mainWin.settings.labelColor());
+        	txt.setTextColor(mainWin.settings.getSecondaryTextColor());
         	rowDue.setVisibility(View.VISIBLE);
         }
         
         TableRow rowCreated = (TableRow) row.findViewById(R.id.rowCreatedDate);
-    	if (mainWin.settings.showCreated) {
+    	if (mainWin.settings.showCategory) {
          	txt = (TextView) row.findViewById(R.id.lblCreatedTime);
          	txt.setTextColor(textColor);
          	txt.setText(mainWin.settings.formatDate(task.getCompletedMillis(), false));
-	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeText ? 17 : 14);
+	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 17 : 14);
          	txt = (TextView) row.findViewById(R.id.lblCreated);
-         	txt.setTextColor(mainWin.settings.labelColor());
+         	txt.setTextColor(mainWin.settings.getSecondaryTextColor());
         	rowCreated.setVisibility(View.VISIBLE);
     	}
     	else rowCreated.setVisibility(View.GONE);
     	
     	ImageView imgV = (ImageView) row.findViewById(R.id.imgTaskStatus);
-    	if (mainWin.settings.showStatus) {
-    		imgV.setImageResource(SelectIconWin.iconResource(task.status));
+    	if (mainWin.settings.showIcons) {
+    		imgV.setImageResource(SelectIconWin.getIconResource(task.status));
     		imgV.setVisibility(View.VISIBLE);
     	}
     	else imgV.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	imgV = (ImageView) row.findViewById(R.id.imgNotification);
 		// The alarm icon uses INVISIBLE rather than GONE, so it keeps its space and rows stay
 		// aligned.
-		boolean notVisible = !mainWin.settings.showNotification || task.completed;
+		boolean notVisible = !mainWin.settings.alwaysConfirm || task.completed;
     	if (!notVisible) {
             notVisible = task.reminderDate == null;
             if (!notVisible) {
@@ -144,14 +144,14 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	else {
     		// A single RepeatRule on mainWin is created lazily and re-parsed for each row, so its
     		// state only holds for the row being built.
-    		if (mainWin.repeatRule == null) mainWin.repeatRule = new RepeatRule();
-            mainWin.repeatRule.parse(task.repeatRule);
+    		if (mainWin.reminderHelper == null) mainWin.reminderHelper = new RepeatRule();
+            mainWin.reminderHelper.parse(task.repeatRule);
     		txt = (TextView) row.findViewById(R.id.lblRepeatDescr);
         	txt.setTextColor(textColor);
-    		txt.setText(mainWin.repeatRule.describe(false));
-	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeText ? 17 : 14);
+    		txt.setText(mainWin.reminderHelper.describe(false));
+	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 17 : 14);
     		txt = (TextView) row.findViewById(R.id.lblRepeat);
-        	txt.setTextColor(mainWin.settings.labelColor());
+        	txt.setTextColor(mainWin.settings.getSecondaryTextColor());
     		rowRepeat.setVisibility(View.VISIBLE);
     	}
 

@@ -34,7 +34,7 @@ public final class TaskParser {
 	/** Påminnelsekode. */
 	public String			reminderCode;
 	/** Merknader. */
-	public	ArrayList		notes;
+	public	ArrayList<TaskHolder>		notes;
 
 
 	// ------------------------------------------------------------ Konstruktør.

@@ -45,7 +45,7 @@ public final class TaskStore {
      * Holds TaskList objects in SortNo order as read by readCategories. That method only appends,
      * so clearCategories must run before reading again or every category appears twice.
      */
-    public ArrayList categories = new ArrayList();
+    public ArrayList<TaskList> categories = new ArrayList<TaskList>();
 
     /**
      * Order matters: readTaskRow reads by position, so index 0 is Id, 4 is Icon, 10 is SortNo and
@@ -340,7 +340,7 @@ public final class TaskStore {
                 if (widgetTaskCount > rowIndex) {
                     taskItem = (TaskItem) widgetTasks.get(rowIndex);
                     // status holds the task's icon index, which SelectIconWin maps to a drawable.
-                    imageResourceId = SelectIconWin.getIconResId(taskItem.status);
+                    imageResourceId = SelectIconWin.getIconResource(taskItem.status);
                 }
                 switch (rowIndex) {
                     case 0:
@@ -552,7 +552,7 @@ public final class TaskStore {
         int taskCount = taskList.tasks.size();
         for (int i = 0; i < taskCount; i++) {
             TaskItem taskItem = (TaskItem) taskList.tasks.get(i);
-            taskItem.selected = false;
+            taskItem.dirty = false;
         }
 
     }
@@ -565,7 +565,7 @@ public final class TaskStore {
         int taskCount = taskList.tasks.size();
         for( int i = 0; i < taskCount; i++ ) {
             TaskItem taskItem = (TaskItem)taskList.tasks.get(i);
-            taskItem.selected = true;
+            taskItem.dirty = true;
         }
 
     }
