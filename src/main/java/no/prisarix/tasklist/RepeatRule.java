@@ -92,11 +92,12 @@ public final class RepeatRule {
 					break;
 			} // Slutt switch gjentagelsesenhet.
 		} // Slutt hvis ukedagsmønster.
-		// Truncation clears hour, minute and second; milliseconds are kept.
+		// Truncation clears hour, minute, second and milliseconds, giving midnight.
 		if (trunc) {
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 		}
 		return cal.getTimeInMillis();
 	} // Slutt metode nextDate.
