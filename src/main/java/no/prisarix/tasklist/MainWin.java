@@ -425,12 +425,13 @@ public class MainWin extends Activity
 				break;
 				
 			// Takes the midpoint toward the task below: selected 2000 with 3000 below gives 2500.
-			// On the last row it steps 1000 above, giving 3000.
+			// On the last open row it steps 1000 above, giving 3000: completed tasks below it keep
+			// old numbers.
 			case 3: // After selected task
 				category=currentCategory;
 				selectedIndex=adapter.getPosition(selectedTask);
 				baseIndex=category.tasks.get(selectedIndex).sortIndex;
-				if(selectedIndex+1<category.tasks.size())
+				if((selectedIndex+1<category.tasks.size())&&(!category.tasks.get(selectedIndex+1).completed))
 				{
 					int lowerIndex=category.tasks.get(selectedIndex+1).sortIndex;
 					baseIndex+=(lowerIndex-baseIndex)/2;
