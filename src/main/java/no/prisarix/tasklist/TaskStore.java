@@ -405,7 +405,10 @@ public final class TaskStore {
             // widgetTaskCount keeps the count for the check below.
             widgetTasks.clear();
             if( widgetTaskCount == 0 ) {
-                // With no tasks, the first caption slot receives the localized no-tasks text.
+                // With no tasks, the first row, hidden above, is shown again with the localized
+                // no-tasks text in its caption and no task icon.
+                widgetView.setViewVisibility(R.id.layRow1, View.VISIBLE);
+                widgetView.setImageViewResource(R.id.imgIcon1, 0);
                 widgetView.setTextViewText(R.id.lblWidgetCaption1, context.getString(R.string.txtNoTasksFound));
             }
 
@@ -1400,7 +1403,7 @@ public final class TaskStore {
             if ((nextAlarm2 != -1) && ((nextAlarm == -1) || (nextAlarm >= nextAlarm2))) {
                 if ((nextAlarm != -1) && ((nextAlarm2 == -1) || (nextAlarm2 >= nextAlarm))) {
                     if (nextAlarm == nextAlarm2) {
-                        filter2 = "(AlarmTime = " + Long.toString(nextAlarm) + ") or (DueTime = " + Long.toString(nextAlarm2) + " and Repeat is not null and Repeat like 'E%') and Completed = 0";
+                        filter2 = "((AlarmTime = " + Long.toString(nextAlarm) + ") or (DueTime = " + Long.toString(nextAlarm2) + " and Repeat is not null and Repeat like 'E%')) and Completed = 0";
                         nextAlarm = nextAlarm2;
                     } else {
                         nextAlarm = 0;
