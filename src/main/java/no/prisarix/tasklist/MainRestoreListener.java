@@ -16,7 +16,8 @@ final class MainRestoreListener implements DialogInterface.OnClickListener {
 	/** Klikk på OK. */
 	@Override
 	public final void onClick(final DialogInterface sender, final int index) {
-		// The button index is not checked; any click routed here syncs the current category.
-		window.startSync(window.currentCategory);
+		// The button index is not checked; any click routed here syncs the category the menu or
+		// the category window was opened for.
+		window.startSync(window.selectedCategory);
 	} // Slutt metode onClick.
 } // Slutt klasse MainRestoreListener.

@@ -1381,6 +1381,7 @@ public class MainWin extends Activity
 					switch(chainAction)
 					{
 						case 1:
+							selectedCategory=category;
 							confirmSync();
 							break;
 					}
@@ -1406,6 +1407,7 @@ public class MainWin extends Activity
 						// Disabling sync drops the stored sync data for the category.
 						case 2: // Disabled sync
 							TaskStore.clearSyncInfo(this, selectedCategory.id);
+							reloadTabs(false);
 							break;
 					}
 				}

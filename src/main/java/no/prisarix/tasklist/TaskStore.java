@@ -509,7 +509,8 @@ public final class TaskStore {
         // changed.
         taskItem.indent = taskItem.sortIndex;
         taskItem.repeatRule = cursor.getString(11);
-        taskItem.serverId = cursor.getLong(12);
+        // A null SyncTaskId (clearSyncInfo) is a task the server has not received: -1.
+        taskItem.serverId = cursor.isNull(12) ? -1 : cursor.getLong(12);
         taskItem.synced = cursor.getInt(13) == 1;
 
         return taskItem;
