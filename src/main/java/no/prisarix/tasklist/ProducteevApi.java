@@ -549,12 +549,12 @@ public final class ProducteevApi {
 
 	/**
 	 * Maps the reminder offset from the due date to a code. For example, a reminder 15 minutes
-	 * after due is 900000 ms and gives "2". Offsets of 0 and 5 minutes both give "1". Any other
+	 * before due is 900000 ms and gives "2". Offsets of 0 and 5 minutes both give "1". Any other
 	 * offset, or a missing date, gives null.
 	 */
 	private static String reminderCode(Date dueDate, Date reminderDate) {
 		if (reminderDate != null && dueDate != null) {
-			long difference = reminderDate.getTime() - dueDate.getTime();
+			long difference = dueDate.getTime() - reminderDate.getTime();
 			switch ((int) difference) {
 				case (0):
 				case (5 * 60000): {

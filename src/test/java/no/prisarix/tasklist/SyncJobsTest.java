@@ -318,20 +318,20 @@ public class SyncJobsTest
 		EditTaskWin edit=editTask("Dentist", notes);
 		edit.findViewById(R.id.btnDueDate).performClick();
 		Intent date=shadowOf(edit).getNextStartedActivityForResult().intent;
-		shadowOf(edit).receiveResult(date, Activity.RESULT_OK, new Intent().putExtra("i_da", due).putExtra("i_no", due));
+		shadowOf(edit).receiveResult(date, Activity.RESULT_OK, new Intent().putExtra("i_da", due).putExtra("i_no", due-900000));
 		edit.findViewById(R.id.btnPriHigh).performClick();
 		save(edit);
 		syncTab(1);
 		TaskServer.Task t=onServer("Dentist");
 		assertEquals(due, t.deadline.getTime());
-		assertEquals("0"+"1"+"5", t.allDay+t.reminder+t.star);
+		assertEquals("0"+"2"+"5", t.allDay+t.reminder+t.star); // reminder 15 min before due
 		assertEquals(notes, t.notes.get(0).message);
 
 		server.setTitle(t.id, "Dentist at ten");
 		syncTab(1);
 		TaskItem back=stored(priv).get("Dentist at ten");
 		assertEquals(due, back.getDueMillis());
-		assertEquals(due, back.getReminderMillis());
+		assertEquals(due-900000, back.getReminderMillis());
 		assertEquals(8, back.priority);
 		assertEquals(notes, back.notes);
 
