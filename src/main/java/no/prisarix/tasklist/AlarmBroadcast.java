@@ -60,9 +60,6 @@ public class AlarmBroadcast extends BroadcastReceiver {
                   TaskStore.saveTask(context, t, null);
                   repeat = true;
                 }
-                else {
-                  repeat = false;
-                }
               }
             }
             // Notification:
@@ -112,7 +109,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
               Notification notif = new Notification(SelectIconWin.getIconResource(t.status), t.title, System.currentTimeMillis());
               notif.setLatestEventInfo(context, notificationTitle, notificationTor, contentIntent);
               notif.tickerText = notificationTor;
-              int notifFlags = Notification.FLAG_AUTO_CANCEL | defaults;
+              int notifFlags = Notification.FLAG_AUTO_CANCEL;
               // Alert modes 2 and 3 repeat the sound until the notification is handled. Modes 1
               // and 3 also vibrate (see below).
               if ((cNotify == 2)
@@ -141,11 +138,12 @@ public class AlarmBroadcast extends BroadcastReceiver {
                 notifFlags |= Notification.FLAG_SHOW_LIGHTS;
               }
               notif.flags = notifFlags;
+              notif.defaults = defaults;
               notif.sound = soundUri;
 
               if ((cNotify == 1)
                   || (cNotify == 3)) {
-                notif.defaults = Notification.DEFAULT_VIBRATE;
+                notif.defaults |= Notification.DEFAULT_VIBRATE;
               }
               NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                   Context.NOTIFICATION_SERVICE);
@@ -155,8 +153,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
         }
         // Rescheduled after the loop so that due dates advanced above are taken into account.
         TaskStore.scheduleNextAlarm(context);
-        // Widgets and the main list are refreshed only when the repeat flag is still set after the
-        // last task.
+        // Widgets and the main list are refreshed when any repeating task of the batch was moved on.
         if (repeat) {
           TaskStore store = new TaskStore();
           store.updateWidgets(context);

@@ -129,7 +129,7 @@ public final class TaskSettings {
 			showSeconds = prefs.getBoolean("ss", false);
 			largeFont = prefs.getBoolean("lf", false);
 			highlightToday = prefs.getBoolean("td", highlightToday);
-			alarmsEnabled = prefs.getBoolean("at", highlightToday);
+			alarmsEnabled = prefs.getBoolean("at", alarmsEnabled);
 			extendedSearch = prefs.getBoolean("es", false);
 			
 			String tmpSort = prefs.getString("ts", String.valueOf(-1));

@@ -30,6 +30,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1210,16 +1211,17 @@ public final class TaskStore {
         file = new File( xmlPath );
         if( file.canRead() ) {
             boolean importOK = deleteAllData( context );
+            FileInputStream fileInputStream = null;
+            SQLiteDatabase db = null;
             try {
                 if (importOK) {
-                    FileInputStream fileInputStream = new FileInputStream( file );
+                    fileInputStream = new FileInputStream( file );
                     XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                     parserFactory.setNamespaceAware(false);
                     XmlPullParser xmlPullParser = parserFactory.newPullParser();
                     xmlPullParser.setInput(fileInputStream, null);
                     int eventType = xmlPullParser.getEventType();
                     String tagName;
-                    SQLiteDatabase db;
                     TaskList taskList = null;
                     TaskItem taskItem;
                     db = TaskDbHelper.openWritable(context);
@@ -1281,12 +1283,20 @@ public final class TaskStore {
                         }
                         eventType = xmlPullParser.next();
                     }
-                    db.close();
                 }
             }
             catch( Exception exception ) {
                 Log.e("no.prisarix.tasklist", "Import XML: ", exception);
                 res = false;
+            }
+            finally {
+                // The file and the database are closed also when an exception ends the import.
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException e) {
+                    Log.e("no.prisarix.tasklist", "Import XML: ", e);
+                }
+                if (db != null) db.close();
             }
         }
 

@@ -30,6 +30,14 @@ public final class XmlWriter {
     }
 
     /**
+     * The text written so far without a file (see the no-argument constructor); "" with one.
+     */
+    @Override
+    public String toString() {
+        return output;
+    }
+
+    /**
      * FileOutputStream truncates an existing file; the XML declaration is written immediately.
      */
     public XmlWriter(String filename) throws IOException {

@@ -137,7 +137,7 @@ public class DeviceJobsTest
 		assertEquals("Dentist", n.tickerText.toString());
 		assertEquals(0xff0000ff, n.ledARGB);
 		assertTrue((n.flags&Notification.FLAG_INSISTENT)!=0);
-		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
+		assertEquals(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(dentist.id, shadowOf(n.contentIntent).getSavedIntent().getLongExtra("i_ti", -1));
 	}
 

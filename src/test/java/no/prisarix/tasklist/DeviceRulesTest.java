@@ -172,7 +172,7 @@ public class DeviceRulesTest
 		java.util.ArrayList<Notification> all=notifications();
 		Notification l=all.get(0).tickerText.equals("Low")? all.get(0): all.get(1);
 		Notification m=all.get(0)==l? all.get(1): all.get(0);
-		assertEquals(Notification.DEFAULT_VIBRATE, l.defaults);
+		assertEquals(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE, l.defaults);
 		assertEquals(0, l.flags&Notification.FLAG_INSISTENT);
 		assertEquals(0, m.defaults);
 		assertTrue((m.flags&Notification.FLAG_INSISTENT)!=0);
