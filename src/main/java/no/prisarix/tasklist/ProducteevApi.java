@@ -57,7 +57,7 @@ public final class ProducteevApi {
 	/**
 	 * One pass: push local deletions, fetch server changes since the last sync, push new local
 	 * tasks, merge server changes, push local edits, save, then store the server's time as the
-	 * next sync point. Nothing happens if login fails.
+	 * next sync point. Nothing happens if login fails, and a failed fetch keeps the old sync point.
 	 */
 	public final void syncWith(Context context, TaskList category) {
 		String lastSyncTime = TaskStore.readCategorySyncTime(context, category.id);
@@ -77,13 +77,15 @@ public final class ProducteevApi {
 						dbgTitle = "Add task to PE: " + task.title;
 						long newTaskId = createTask(category.ownerId, task);
 						if (newTaskId > 0) {
+							boolean noteSent = true;
 							if (task.notes != null && task.notes.length() > 0) {
-								addNote(newTaskId, task.notes, task.title);
+								noteSent = addNote(newTaskId, task.notes, task.title);
 							}
 							// synced is cleared because the task was just sent with all its
-							// fields. The change loop below only pushes tasks with synced set.
+							// fields. The change loop below only pushes tasks with synced set,
+							// so a note that did not go through stays set and is sent again.
 							task.serverId = newTaskId;
-							task.synced = false;
+							task.synced = !noteSent;
 							listDirty = true;
 						}
 					}
@@ -104,7 +106,7 @@ public final class ProducteevApi {
 				// Push changed tasks to server
 				for (TaskItem task : category.tasks) {
 					// Here synced set means a local edit waiting to be sent. It is cleared once
-					// updateTask returns true, even if one of its field calls failed.
+					// updateTask returns true, that is when every one of its field calls went through.
 					if (task.synced && task.serverId > 0) {
 						String dbgTitle = "";
 						dbgTitle = "Change PE task: " + task.title;
@@ -149,12 +151,12 @@ public final class ProducteevApi {
 					db.endTransaction();
 					db.close();
 				}
+				// Read from the server, not the device clock, so the next "since" filter uses the
+				// server's time. It is stored only after the task fetch succeeded, so a failed fetch
+				// is asked again from the same point; it is null if this call fails.
+				String snycTime = fetchServerTime();
+				TaskStore.updateCategorySyncTime(context, category.id, snycTime);
 			} // Get workspace tasks
-			// Read from the server, not the device clock, so the next "since" filter uses the
-			// server's time. It is stored even when the task fetch failed, and it is null if this
-			// call fails.
-			String snycTime = fetchServerTime();
-			TaskStore.updateCategorySyncTime(context, category.id, snycTime);
 		} // Login
 	}
 
@@ -213,13 +215,15 @@ public final class ProducteevApi {
 
 	/**
 	 * Fetches the server copy first, then sends one signed call for each field that differs.
-	 * Returns true whenever that fetch succeeds; a failing field call is only recorded in errors.
+	 * Returns true when that fetch and every field call succeed; a failing call is also recorded in
+	 * errors, and the edit is sent again with the next sync.
 	 */
 	private boolean updateTask(TaskItem task) {
 		boolean isUpdated = false;
 		TaskParser serverTask = new TaskParser(this);
 		serverTask.id = task.serverId;
 		if (fetchTask(serverTask, task.title)) {
+			isUpdated = true;
 			String query = "", queryNS = "";
 			if (serverTask.title.compareTo(task.title) != 0) {
 				long taskId = task.serverId;
@@ -236,7 +240,7 @@ public final class ProducteevApi {
 				query += appendParam("title", title, true);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse(server + "/tasks/set_title.json?" + query, title);
+				isUpdated &= checkTaskResponse(server + "/tasks/set_title.json?" + query, title);
 			}
 			// Status "2" is sent for completed and "1" otherwise.
 			if (serverTask.isFlagged() != task.completed) {
@@ -255,7 +259,7 @@ public final class ProducteevApi {
 				query += appendParam("status", completed ? "2" : "1", false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse(server + "/tasks/set_status.json?" + query, title);
+				isUpdated &= checkTaskResponse(server + "/tasks/set_status.json?" + query, title);
 			}
 			if (serverTask.getPriority() != task.priority) {
 				long taskId = task.serverId;
@@ -273,7 +277,7 @@ public final class ProducteevApi {
 				query += appendParam("star", starCode(priority), false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse(server + "/tasks/set_star.json?" + query, title);
+				isUpdated &= checkTaskResponse(server + "/tasks/set_star.json?" + query, title);
 			}
 			long serverDateValue, localDateValue;
 			// Compare/update due dates
@@ -294,7 +298,7 @@ public final class ProducteevApi {
 					query += appendParam("id_task", String.valueOf(taskId), false);
 					query += appendParam("token", token, false);
 					query += appendParam("api_sig", md5Hex(queryNS), false);
-					checkTaskResponse(server + "/tasks/unset_deadline.json?" + query, title);
+					isUpdated &= checkTaskResponse(server + "/tasks/unset_deadline.json?" + query, title);
 				} else {
 					long taskId = task.serverId;
 					Date deadline = task.dueDate;
@@ -314,7 +318,7 @@ public final class ProducteevApi {
 					query += appendParam("id_task", String.valueOf(taskId), false);
 					query += appendParam("token", token, false);
 					query += appendParam("api_sig", md5Hex(queryNS), false);
-					checkTaskResponse(server + "/tasks/set_deadline.json?" + query, title);
+					isUpdated &= checkTaskResponse(server + "/tasks/set_deadline.json?" + query, title);
 				} // Due date set
 			} // Deadline compare
 			  // Compare and update reminder dates
@@ -339,7 +343,7 @@ public final class ProducteevApi {
 				query += appendParam("reminder", reminderCode(remDate, remDate2), false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
-				checkTaskResponse(server + "/tasks/set_reminder.json?" + query, title);
+				isUpdated &= checkTaskResponse(server + "/tasks/set_reminder.json?" + query, title);
 			} // Reminder date
 			  // Compare/update notes: delete the remote notes, then add the local one
 			String localNotes = task.notes == null ? "" : task.notes;
@@ -361,15 +365,14 @@ public final class ProducteevApi {
 						query += appendParam("id_note", String.valueOf(noteId), false);
 						query += appendParam("token", token, false);
 						query += appendParam("api_sig", md5Hex(queryNS), false);
-						checkTaskResponse(server + "/tasks/note_delete.json?" + query, title);
+						isUpdated &= checkTaskResponse(server + "/tasks/note_delete.json?" + query, title);
 					}
 					serverTask.notes = null;
 				}
 				if (localNotes.length() > 0) {
-					addNote(task.serverId, localNotes, task.title);
+					isUpdated &= addNote(task.serverId, localNotes, task.title);
 				}
 			} // Notes
-			isUpdated = true;
 		} // Get one task
 		return isUpdated;
 	}
@@ -390,24 +393,26 @@ public final class ProducteevApi {
 	}
 
 	/**
-	 * Sends deletes for the server ids of locally deleted tasks, then clears that stored list.
-	 * Results of single deletes are not checked, so a failed delete is cleared too.
+	 * Sends deletes for the server ids of locally deleted tasks, then clears that stored list. A
+	 * delete that got no answer (network error) keeps the whole list for the next sync; one the
+	 * server answered, even with a refusal, is not sent again.
 	 */
 	private boolean deleteRemoteTasks(Context context) {
 		try {
 			ArrayList<Long> remoteTaskIds = new ArrayList<Long>();
 			TaskStore.readDeletedSyncTasks(context, remoteTaskIds);
+			boolean answered = true;
 			for (long remoteId : remoteTaskIds) {
 				// Negative ids belong to tasks the server never received, so there is nothing to
 				// delete remotely.
 				if (remoteId >= 0) {
 					String dbgTitle = "";
 					dbgTitle = "Delete PE task: " + String.valueOf(remoteId);
-					deleteTask(remoteId);
+					answered &= deleteTask(remoteId) != null;
 				}
 			}
 			if (remoteTaskIds.size() > 0) {
-				return TaskStore.clearDeletedSyncTasks(context);
+				return answered && TaskStore.clearDeletedSyncTasks(context);
 			} else {
 				return true;
 			}
@@ -418,9 +423,10 @@ public final class ProducteevApi {
 	}
 
 	/**
-	 * Counts as deleted only when stats.result is exactly "TRUE".
+	 * Counts as deleted only when stats.result is exactly "TRUE"; null when the server gave no
+	 * answer.
 	 */
-	private boolean deleteTask(long taskId) {
+	private Boolean deleteTask(long taskId) {
 		boolean isDeleted = false;
 		String query = "";
 		query = "id_task=" + String.valueOf(taskId);
@@ -450,6 +456,7 @@ public final class ProducteevApi {
 			}
 		} else {
 			reportError(operationDeleteTask);
+			return null;
 		}
 		return isDeleted;
 	}

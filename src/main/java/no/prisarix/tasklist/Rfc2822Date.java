@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -195,13 +196,11 @@ public final class Rfc2822Date {
 				// clear() zeroes the fields that are not set, so milliseconds end up 0.
 				cal.clear();
 				
-				if (offset != 0) {
-					TimeZone tz = TimeZone.getDefault();
-					
-					tz.setRawOffset(offset);
-					
-					cal.setTimeZone(tz);
-				}
+				// The parsed offset alone, with no daylight saving, fixes the instant, whatever
+				// zone the device is set to (also for +0000).
+				TimeZone tz = new SimpleTimeZone(offset, "GMT");
+				
+				cal.setTimeZone(tz);
 				
 				cal.set(Calendar.YEAR, year_n);
 				cal.set(Calendar.MONTH, month_n);

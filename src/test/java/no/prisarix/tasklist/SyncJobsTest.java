@@ -40,7 +40,7 @@ public class SyncJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // Rfc2822Date reads in the default zone
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // Rfc2822Date writes in the default zone
 		server=TaskServer.start(0, TaskServer.API_KEY, TaskServer.API_SECRET, "ann@x.no", "pw", "Home", "Work");
 		ProducteevApi.server=server.getUrl();
 		ProducteevApi.reset();
@@ -278,6 +278,38 @@ public class SyncJobsTest
 	}
 
 	@Test
+	public void job20CallsThatGetNoAnswerAreSentAgainWithTheNextSync() throws Exception
+	{
+		TaskList biz=link(0, "Home", "pw");
+		syncTab(0);
+		String since=TaskStore.readCategorySyncTime(win, biz.id);
+		win.handleMenuAction(position("Add a task"), 3);
+		win.handleMenuAction(position("Set a due date"), 5);
+		clickOk();
+		server.setTitle(onServer("Welcome").id, "Welcome home");
+
+		server.drop("tasks/delete", "dashboards/tasks");
+		syncTab(0);
+		assertEquals("Network error, please try again later!", ProducteevApi.errors.get(0).response);
+		assertEquals(since, TaskStore.readCategorySyncTime(win, biz.id));
+		ProducteevApi.reset();
+		win.onOptionsItemSelected(new RoboMenuItem(2));
+		save(editTask("Buy milk", "2 litres"));
+		server.drop("tasks/set_status", "tasks/note_create");
+		syncTab(0);
+		assertTrue(onServer("Buy milk").notes.isEmpty());
+		assertTrue(onServer("Set a due date").deleted);
+		assertTrue(stored(biz).containsKey("Welcome home"));
+		assertEquals("1", onServer("Add a task").status);
+		ProducteevApi.reset();
+		server.drop();
+		syncTab(0);
+		assertEquals("2", onServer("Add a task").status);
+		assertEquals("2 litres", onServer("Buy milk").notes.get(0).message);
+		assertNull(ProducteevApi.errors);
+	}
+
+	@Test
 	public void relinkAfterStopSyncPushesTheTasksAgainAndDeletedServerTasksStayAway() throws Exception
 	{
 		long home=server.workspaceId("Home");
@@ -354,5 +386,8 @@ public class SyncJobsTest
 		assertNull(Rfc2822Date.parseRfc2822("15 Foo 2025 10:00:00 +0000"));
 		assertNull(Rfc2822Date.parseRfc2822("tomorrow"));
 		assertEquals("", Rfc2822Date.formatRfc2822(null));
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // an hour off UTC, summer time in June
+		assertEquals(d, Rfc2822Date.parseRfc2822("Sun, 15 Jun 2025 15:06:40 +0000"));
+		assertEquals(d, Rfc2822Date.parseRfc2822("Sun, 15 Jun 2025 17:06:40 +0200"));
 	}
 }
