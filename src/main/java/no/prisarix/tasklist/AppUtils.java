@@ -89,7 +89,7 @@ public final class AppUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
 
         Intent chooser = Intent.createChooser(intent, dialogCaption);
         context.startActivity(chooser);

@@ -272,6 +272,8 @@ public class EditTaskWin extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Back from the icon picker, with or without a pick: the auto-save in onStop runs again.
+		changed = false;
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 3:
@@ -287,8 +289,6 @@ public class EditTaskWin extends Activity {
 				descriptionEdit.setText(spokenText);
 				break;
 			case 1:
-				// Picking an icon sets changed, and that stops the auto-save in onStop.
-				changed= true;
 				iconIndex = data.getShortExtra("i_ic", (short) 0);
 				iconButton.setImageResource(SelectIconWin.getIconResource(iconIndex));
 				break;

@@ -51,7 +51,6 @@ public final class LoginWin extends Activity {
         } else if (passwordFocused) {
             passwordView.requestFocus();
         }
-        super.onConfigurationChanged(newConfig);
     }
 
     @Override

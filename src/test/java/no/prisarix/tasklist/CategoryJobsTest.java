@@ -363,6 +363,7 @@ public class CategoryJobsTest
 		win.onContextItemSelected(new RoboMenuItem(15));
 		Intent mail=shadowOf(win).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertEquals("Dentist", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Bring card", mail.getStringExtra(Intent.EXTRA_TEXT));
 

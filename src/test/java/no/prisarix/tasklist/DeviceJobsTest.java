@@ -248,6 +248,12 @@ public class DeviceJobsTest
 		ActivityController<EditTaskWin> edit=Robolectric.buildActivity(EditTaskWin.class,
 				shadowOf(win).getNextStartedActivityForResult().intent).setup();
 		((TextView)edit.get().findViewById(R.id.sleTaskNameET)).setText("Saved on leaving");
+		// Back from the icon picker, which covered the window, leaving saves the pick too.
+		edit.get().findViewById(R.id.btnIcon).performClick();
+		IntentForResult pick=shadowOf(edit.get()).getNextStartedActivityForResult();
+		edit.pause().stop();
+		shadowOf(edit.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("i_ic", (short)7));
+		edit.restart().resume();
 		edit.get().onBackPressed();
 		edit.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -258,7 +264,7 @@ public class DeviceJobsTest
 		TaskStore.loadTasks(ctx, stored, false);
 		boolean found=false;
 		for(TaskItem t: stored.tasks)
-			found|="Saved on leaving".equals(t.title);
+			found|="Saved on leaving".equals(t.title)&&t.status==7;
 		assertTrue(found);
 	}
 
