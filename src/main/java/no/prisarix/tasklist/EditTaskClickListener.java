@@ -46,7 +46,7 @@ final class EditTaskClickListener implements View.OnClickListener {
         	dueWin.setClass(editWin, SelectDateWin.class);
             dueWin.putExtra("i_da", editWin.dueDate);
             dueWin.putExtra("i_no", editWin.notifyDate);
-            dueWin.putExtra("i_rd", editWin.settings.alarmsEnabled);
+            dueWin.putExtra("i_rd", editWin.settings.alarmByDefault);
 	        editWin.startActivityForResult(dueWin, 2);
         	break;
         case R.id.btnReminder:

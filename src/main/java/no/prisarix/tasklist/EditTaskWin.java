@@ -57,7 +57,7 @@ public class EditTaskWin extends Activity {
 	private long syncId = -1;
 
 	/**
-	 * Filled in onCreate, after initLayout has built the adapter on it, and only when autoSort is
+	 * Filled in onCreate, after initLayout has built the adapter on it, and only when autoSuggest is
 	 * on.
 	 */
 	private ArrayList nameSuggestions = new ArrayList();
@@ -68,14 +68,14 @@ public class EditTaskWin extends Activity {
 	/**
 	 * Called from onCreate and again on every configuration change. It replaces every view field
 	 * and reattaches the listeners, but it restores no state, so callers must reapply it from the
-	 * fields. Only one of nameAutoComplete and nameEdit is assigned, chosen by settings.autoSort.
+	 * fields. Only one of nameAutoComplete and nameEdit is assigned, chosen by settings.autoSuggest.
 	 * Every read of the name must branch the same way or it meets a null field.
 	 */
 	private void initLayout() {
 		setContentView(R.layout.edit_task);
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layMainLayout);
 		mainLayout.setBackgroundResource(settings.getBackgroundColorRes());
-		if (settings.autoSort) {
+		if (settings.autoSuggest) {
 			nameAutoComplete = (AutoCompleteTextView) findViewById(R.id.sleTaskName);
 			nameAutoComplete.setVisibility(View.VISIBLE);
 			ArrayAdapter substituteNames = new ArrayAdapter<String>(this,
@@ -96,10 +96,10 @@ public class EditTaskWin extends Activity {
 		dueDateButton = (Button) findViewById(R.id.btnDueDate);
 		dueDateButton.setOnClickListener(clickListener);
 
-		// Both speech buttons share one rule: speech must be available and settings.showSeconds
+		// Both speech buttons share one rule: speech must be available and settings.useSpeech
 		// must be set.
 		boolean showSpeechButtons = AppUtils.isSpeechAvailable(this)
-				&& settings.showSeconds;
+				&& settings.useSpeech;
 
 		ImageButton speechButton = (ImageButton) findViewById(R.id.btnSpeakDescription);
 		speechButton.setOnClickListener(clickListener);
@@ -253,7 +253,7 @@ public class EditTaskWin extends Activity {
 	 * it to loadFromIntent separately.
 	 */
 	final void saveToIntent(Intent data) {
-		if (settings.autoSort) {
+		if (settings.autoSuggest) {
 			data.putExtra("Na", nameAutoComplete.getText().toString());
 		} else {
 			data.putExtra("Na", nameEdit.getText().toString());
@@ -278,7 +278,7 @@ public class EditTaskWin extends Activity {
 			switch (requestCode) {
 			case 3:
 				String spokenText = getSpokenText(data);
-				if (settings.autoSort) {
+				if (settings.autoSuggest) {
 					nameAutoComplete.setText(spokenText);
 				} else {
 					nameEdit.setText(spokenText);
@@ -313,7 +313,7 @@ public class EditTaskWin extends Activity {
 		// 0 means no field, 1 the name field, 2 the description. These are read before initLayout
 		// replaces the views.
 		int focus = 0;
-		if (settings.autoSort ? nameAutoComplete.isFocused() : nameEdit
+		if (settings.autoSuggest ? nameAutoComplete.isFocused() : nameEdit
 				.isFocused()) {
 			focus = 1;
 		} else if (descriptionEdit.isFocused()) {
@@ -321,7 +321,7 @@ public class EditTaskWin extends Activity {
 		}
 
 		String taskName;
-		if (settings.autoSort) {
+		if (settings.autoSuggest) {
 			taskName = nameAutoComplete.getText().toString();
 		} else {
 			taskName = nameEdit.getText().toString();
@@ -330,7 +330,7 @@ public class EditTaskWin extends Activity {
 
 		initLayout();
 
-		if (settings.autoSort) {
+		if (settings.autoSuggest) {
 			nameAutoComplete.setText(taskName);
 		} else {
 			nameEdit.setText(taskName);
@@ -344,7 +344,7 @@ public class EditTaskWin extends Activity {
 		updatePriorityButtons();
 		updateDueDateViews();
 		if (focus == 1) {
-			if (settings.autoSort) {
+			if (settings.autoSuggest) {
 				nameAutoComplete.requestFocus();
 			} else {
 				nameEdit.requestFocus();
@@ -367,14 +367,14 @@ public class EditTaskWin extends Activity {
 		setTheme(settings.getThemeStyle());
 		initLayout();
 
-		if (settings.autoSort) {
+		if (settings.autoSuggest) {
 			TaskStore.readTaskNames(this, nameSuggestions);
 		}
 
 		Intent intent = getIntent();
 		if (intent != null) {
 			taskId = intent.getLongExtra("Id", -1);
-			if (settings.autoSort) {
+			if (settings.autoSuggest) {
 				nameAutoComplete.setText(intent.getStringExtra("Na"));
 			} else {
 				nameEdit.setText(intent.getStringExtra("Na"));
@@ -405,7 +405,7 @@ public class EditTaskWin extends Activity {
 		}
 		// A new task gets today at midnight as its due date, overriding any "Dd" extra. Being
 		// midnight, it carries no reminder.
-		if (settings.highlightToday && taskId == -1) {
+		if (settings.dueTodayByDefault && taskId == -1) {
 			Calendar today = Calendar.getInstance();
 			today.setTimeInMillis(System.currentTimeMillis());
 			today.set(Calendar.HOUR_OF_DAY, 0);
@@ -418,8 +418,8 @@ public class EditTaskWin extends Activity {
 		updatePriorityButtons();
 		updateDueDateViews();
 
-		// A new task opens with the soft keyboard shown when skipCompleted is set.
-		if (taskId < 0 && settings.skipCompleted) {
+		// A new task opens with the soft keyboard shown when openKeyboard is set.
+		if (taskId < 0 && settings.openKeyboard) {
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
@@ -443,7 +443,7 @@ public class EditTaskWin extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Enter in the name field moves focus to the description and is consumed there.
 		if (keyCode == KeyEvent.KEYCODE_ENTER
-				&& (settings.autoSort ? nameAutoComplete.hasFocus() : nameEdit
+				&& (settings.autoSuggest ? nameAutoComplete.hasFocus() : nameEdit
 						.hasFocus())) {
 			descriptionEdit.requestFocus();
 			return true;
@@ -454,11 +454,11 @@ public class EditTaskWin extends Activity {
 	// Save the task automatically when the window is left without save or discard
 	@Override
 	protected void onStop() {
-		// Runs only with extendedSearch set and when neither discard nor a change was marked. It
+		// Runs only with autoSave set and when neither discard nor a change was marked. It
 		// also needs a non-empty name and a category of at least 0.
-		if (settings.extendedSearch && !discarded && !changed) {
+		if (settings.autoSave && !discarded && !changed) {
 			String taskName;
-			if (settings.autoSort) {
+			if (settings.autoSuggest) {
 				taskName = nameAutoComplete.getText().toString();
 			} else {
 				taskName = nameEdit.getText().toString();

@@ -132,7 +132,7 @@ public class MainWin extends Activity
 			// Read the tasks from DB
 			TaskStore.loadTasks(MainWin.this, category, false);
 			// Initial sorting
-			TaskStore.sortTasks(category, settings.sortOrder, settings.dueOption);
+			TaskStore.sortTasks(category, settings.sortOrder, settings.dayBoundary);
 			// Renumber tasks for manual sorting if needed
 			renumberManualOrder(category);
 			
@@ -323,7 +323,7 @@ public class MainWin extends Activity
 			}
 		}
 
-		TaskStore.sortTasks(searchResults, settings.sortOrder, settings.dueOption);
+		TaskStore.sortTasks(searchResults, settings.sortOrder, settings.dayBoundary);
 	}
 
 	
@@ -529,11 +529,11 @@ public class MainWin extends Activity
 				toggleSearchView();
 				break;
 				
-			// Expand/collapse is unavailable while settings.enableAlarm is set, matching the
+			// Expand/collapse is unavailable while settings.showExpanded is set, matching the
 			// options menu. Tasks with dirty set are counted as numClosed. When they outnumber the
 			// rest all are collapsed, otherwise all expanded, and a tie expands.
 			case 9: // Expand/collapse all
-				if(!settings.enableAlarm)
+				if(!settings.showExpanded)
 				{
 					// Check if more are opened or closed
 					int numOpened=0;
@@ -641,7 +641,7 @@ public class MainWin extends Activity
 	
 	void refreshTasks(boolean resetAlarm)
 	{
-		TaskStore.sortTasks(currentCategory,settings.sortOrder, settings.dueOption);
+		TaskStore.sortTasks(currentCategory,settings.sortOrder, settings.dayBoundary);
 		renumberManualOrder(currentCategory);
 		computeDueMillis();
 		adapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class MainWin extends Activity
 		// Due keys are computed before sorting, which reads them. A new adapter is bound because
 		// currentCategory may now be a different list.
 		computeDueMillis();
-		TaskStore.sortTasks(currentCategory, settings.sortOrder, settings.dueOption);
+		TaskStore.sortTasks(currentCategory, settings.sortOrder, settings.dayBoundary);
 		adapter=new TaskListAdapter(this, this, currentCategory);
 		taskList.setAdapter(adapter);
 	}
@@ -879,11 +879,11 @@ public class MainWin extends Activity
 			long daysRun=System.currentTimeMillis()-firstStartTime;
 
 			// Enable ads after 12 hrs
-			if((settings.showAll)&&(daysRun>43200000L))
+			if((settings.showAds)&&(daysRun>43200000L))
 			{
-				// dimPassed picks the top ad, otherwise the bottom one, and the other view is
+				// adsOnTop picks the top ad, otherwise the bottom one, and the other view is
 				// hidden.
-				AdView adView = settings.dimPassed?topView:botView;
+				AdView adView = settings.adsOnTop?topView:botView;
 
 				LinearLayout layout=(LinearLayout)findViewById(R.id.layMainLayout);
 				layout.setBackgroundResource(settings.getBackgroundColorRes());
@@ -922,7 +922,7 @@ public class MainWin extends Activity
 				adView.c(settings.getBackgroundColor(false));
 				adView.a(30);
 				
-				if(settings.dimPassed)
+				if(settings.adsOnTop)
 					botView.setVisibility(View.GONE);
 				else
 					topView.setVisibility(View.GONE);
@@ -937,7 +937,7 @@ public class MainWin extends Activity
 		}
 
 		// scheduleRefresh checks this value against -1.
-		tabControl.totalWidth = settings.taskSort;
+		tabControl.totalWidth = settings.tabSize;
 		updateTabWidth();
 		scrollToTab();
 		
@@ -1310,7 +1310,7 @@ public class MainWin extends Activity
 					for(int index=0, count=store.categories.size(); (index<count); index++)
 					{
 						TaskList category=store.categories.get(index);
-						TaskStore.sortTasks(category, settings.sortOrder, settings.dueOption);
+						TaskStore.sortTasks(category, settings.sortOrder, settings.dayBoundary);
 						renumberManualOrder(category);
 					}
 				}
@@ -1574,7 +1574,7 @@ public class MainWin extends Activity
 
 					selectedTask.parentId=newCategory.id;
 					newCategory.tasks.add(selectedTask);
-					TaskStore.sortTasks(newCategory, settings.sortOrder, settings.dueOption);
+					TaskStore.sortTasks(newCategory, settings.sortOrder, settings.dayBoundary);
 					renumberManualOrder(newCategory);
 
 					// The old task id is recorded for deletion before the task loses its server id
@@ -1730,7 +1730,7 @@ public class MainWin extends Activity
 					menuIndex++;
 				}
 
-				if((settings.clockType!=1)&&(!settings.enableAlarm))
+				if((settings.tapAction!=1)&&(!settings.showExpanded))
 				{
 					if(selectedTask.dirty)
 					{
@@ -1888,16 +1888,16 @@ public class MainWin extends Activity
 
 		// Each key maps to an action code held in settings. Code 0 means no action, and the key
 		// falls through.
-		if((keyCode==KeyEvent.KEYCODE_DPAD_CENTER)&&(dispatchAction(settings.calendarDisplay)))
+		if((keyCode==KeyEvent.KEYCODE_DPAD_CENTER)&&(dispatchAction(settings.dpadAction)))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_VOLUME_UP)&&(dispatchAction(settings.clockUnits)))
+		if((keyCode==KeyEvent.KEYCODE_VOLUME_UP)&&(dispatchAction(settings.volumeUpAction)))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_VOLUME_DOWN)&&(dispatchAction(settings.calendarWeekStart)))
+		if((keyCode==KeyEvent.KEYCODE_VOLUME_DOWN)&&(dispatchAction(settings.volumeDownAction)))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_SEARCH)&&(dispatchAction(settings.cellSize)))
+		if((keyCode==KeyEvent.KEYCODE_SEARCH)&&(dispatchAction(settings.searchAction)))
 			result=true;
 		else
 			if((keyCode==KeyEvent.KEYCODE_BACK)&&(viewMode !=1))
@@ -1919,16 +1919,16 @@ public class MainWin extends Activity
 
 		// The up event is consumed whenever the key has a nonzero action code, whether or not the
 		// down event was dispatched.
-		if((keyCode==KeyEvent.KEYCODE_DPAD_CENTER)&&(settings.calendarDisplay !=0))
+		if((keyCode==KeyEvent.KEYCODE_DPAD_CENTER)&&(settings.dpadAction !=0))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_VOLUME_UP)&&(settings.clockUnits !=0))
+		if((keyCode==KeyEvent.KEYCODE_VOLUME_UP)&&(settings.volumeUpAction !=0))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_VOLUME_DOWN)&&(settings.calendarWeekStart !=0))
+		if((keyCode==KeyEvent.KEYCODE_VOLUME_DOWN)&&(settings.volumeDownAction !=0))
 			result=true;
 		else
-		if((keyCode==KeyEvent.KEYCODE_SEARCH)&&(settings.cellSize !=0))
+		if((keyCode==KeyEvent.KEYCODE_SEARCH)&&(settings.searchAction !=0))
 			result=true;
 		else
 			if((keyCode==KeyEvent.KEYCODE_BACK)&&(viewMode !=1))
@@ -2051,7 +2051,7 @@ public class MainWin extends Activity
 
 		// Delete completed and add, category and search are offered only in the category view.
 		menu.findItem(9).setVisible(isMainView&&completedExists);
-		menu.findItem(11).setVisible(hasExpanded&&(!settings.enableAlarm));
+		menu.findItem(11).setVisible(hasExpanded&&(!settings.showExpanded));
 
 		// Show synchronize all if there is at least one shared category
 		boolean sharedExists=false;
@@ -2072,7 +2072,7 @@ public class MainWin extends Activity
 		
 		menu.findItem(23).setVisible(sharedExists);
 		menu.findItem(17).setVisible(canSortTasks());
-		menu.findItem(10).setVisible(hasNotExpanded&&(!settings.enableAlarm));
+		menu.findItem(10).setVisible(hasNotExpanded&&(!settings.showExpanded));
 
 		MenuItem item=menu.findItem(8);
 		boolean storageAvailable=false;

@@ -15,6 +15,6 @@ final class MainWinItemClickListener implements AdapterView.OnItemClickListener 
 		// Items that isValidPosition rejects ignore the click. The open call is passed the calendar
 		// display setting.
 		if (mainWin.isValidPosition(pos))
-			mainWin.handleMenuAction(pos, mainWin.settings.calendarDisplay);
+			mainWin.handleMenuAction(pos, mainWin.settings.dpadAction);
    }
 }

@@ -18,7 +18,7 @@ final class MainWinItemClickListener2 implements View.OnClickListener {
         try {
             if (view != null) {
                 int position = window.taskList.getPositionForView(view);
-                window.handleMenuAction(position, window.settings.clockType);
+                window.handleMenuAction(position, window.settings.tapAction);
             }
         } catch(Exception e) { Log.e("no.prisarix.tasklist", "Task item click", e); }
     }

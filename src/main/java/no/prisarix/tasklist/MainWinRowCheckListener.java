@@ -11,7 +11,7 @@ final class MainWinRowCheckListener implements OnItemCheckedListener {
     @Override
     public void onItemChecked(int itemId, boolean state) {
         // Checked and unchecked items run different setting-driven actions for the same item id.
-        if(state) window.handleMenuAction(itemId, window.settings.widgetRows);
-        else window.handleMenuAction(itemId, window.settings.widgetLayout);
+        if(state) window.handleMenuAction(itemId, window.settings.swipeRightAction);
+        else window.handleMenuAction(itemId, window.settings.swipeLeftAction);
     }
 }

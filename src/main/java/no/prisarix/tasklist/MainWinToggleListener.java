@@ -12,7 +12,7 @@ final class MainWinToggleListener implements BooleanCallback {
     public void onStateChanged(boolean state) {
         // Passes -1 as the position because this toggle is not tied to a list row; the new state
         // picks the setting.
-        if(state) window.handleMenuAction(-1, window.settings.widgetRows);
-        else window.handleMenuAction(-1, window.settings.widgetLayout);
+        if(state) window.handleMenuAction(-1, window.settings.swipeRightAction);
+        else window.handleMenuAction(-1, window.settings.swipeLeftAction);
     }
 }

@@ -67,17 +67,17 @@ public class SettingsWin extends PreferenceActivity {
 		appearance.addPreference(lpThemeFormatPref);
 
 		// Tab size
-		ListPreference lpCellSizePref = new ListPreference(this);
-		lpCellSizePref.setEntries(R.array.asTabSizeOptions);
-		lpCellSizePref.setEntryValues(R.array.asTabSizeValues);
+		ListPreference lpTabSizePref = new ListPreference(this);
+		lpTabSizePref.setEntries(R.array.asTabSizeOptions);
+		lpTabSizePref.setEntryValues(R.array.asTabSizeValues);
 		// "-1" must appear in asTabSizeValues for the default to show as selected.
-		lpCellSizePref.setDefaultValue(String.valueOf(-1));
-		lpCellSizePref.setDialogTitle(R.string.prfTabSizeCaption);
-		lpCellSizePref.setTitle(R.string.prfTabSizeCaption);
-		lpCellSizePref.setKey("ts");
-		lpCellSizePref.setSummary(R.string.prfTabSizeDescr);
+		lpTabSizePref.setDefaultValue(String.valueOf(-1));
+		lpTabSizePref.setDialogTitle(R.string.prfTabSizeCaption);
+		lpTabSizePref.setTitle(R.string.prfTabSizeCaption);
+		lpTabSizePref.setKey("ts");
+		lpTabSizePref.setSummary(R.string.prfTabSizeDescr);
 
-		appearance.addPreference(lpCellSizePref);
+		appearance.addPreference(lpTabSizePref);
 		
 		// Show icons
 		CheckBoxPreference cp1 = new CheckBoxPreference(this); 
@@ -297,12 +297,12 @@ public class SettingsWin extends PreferenceActivity {
 		cpDefDueTodayLabel.setSummary(R.string.prfEditDefDueTodayDescr);
 		edit.addPreference(cpDefDueTodayLabel);
 		
-		CheckBoxPreference alrmTime = new CheckBoxPreference(this); 
-		alrmTime.setDefaultValue(false);
-		alrmTime.setKey("at");
-		alrmTime.setTitle(R.string.prfAlarmDefaultCaption);
-		alrmTime.setSummary(R.string.prfAlarmDefaultDescr);
-		edit.addPreference(alrmTime);
+		CheckBoxPreference cpAlarmDefault = new CheckBoxPreference(this); 
+		cpAlarmDefault.setDefaultValue(false);
+		cpAlarmDefault.setKey("at");
+		cpAlarmDefault.setTitle(R.string.prfAlarmDefaultCaption);
+		cpAlarmDefault.setSummary(R.string.prfAlarmDefaultDescr);
+		edit.addPreference(cpAlarmDefault);
 
 		// Autosave
 		CheckBoxPreference ces = new CheckBoxPreference(this);

@@ -49,7 +49,7 @@ public class SortWin extends ListActivity {
 	{
 		// renumber must follow the sort so the stored numbers match the new positions. The notify
 		// comes last so the view redraws the final order.
-		TaskStore.sortTasks(win.tl, win.pt.sortOrder, win.pt.dueOption);
+		TaskStore.sortTasks(win.tl, win.pt.sortOrder, win.pt.dayBoundary);
 		win.tl.renumber();
 		win.sa.notifyDataSetChanged();
 	}
@@ -89,7 +89,7 @@ public class SortWin extends ListActivity {
 	    TaskStore.loadTasks(this, tl, true);
 	    // The list is sorted and renumbered on entry, so the starting order and numbers match the
 	    // normal sort before the user drags anything.
-	    TaskStore.sortTasks(tl, pt.sortOrder, pt.dueOption);
+	    TaskStore.sortTasks(tl, pt.sortOrder, pt.dayBoundary);
 	    
 	    // Assign sort order accordingly
 	    tl.renumber();
@@ -132,19 +132,19 @@ public class SortWin extends ListActivity {
 	{
 		// Each key saves and closes only when its matching setting equals 10. Returning true
 		// consumes the key, so a volume key bound this way does not change the volume.
-		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&(pt.calendarDisplay == 10))
+		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&(pt.dpadAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&(pt.clockUnits == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&(pt.volumeUpAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&(pt.calendarWeekStart == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&(pt.volumeDownAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&(pt.cellSize == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&(pt.searchAction == 10))
 		{
 			saveAndFinish();
 		}
@@ -161,22 +161,22 @@ public class SortWin extends ListActivity {
 		// Key-up is consumed whenever the matching setting is non-zero. The release therefore
 		// never reaches default handling, even when the press did not save.
 		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&
-				(pt.calendarDisplay != 0))
+				(pt.dpadAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&
-				(pt.clockUnits != 0))
+				(pt.volumeUpAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&
-				(pt.calendarWeekStart != 0))
+				(pt.volumeDownAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&
-				(pt.cellSize != 0))
+				(pt.searchAction != 0))
 		{
 			return true;
 		}

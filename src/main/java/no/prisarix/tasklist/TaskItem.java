@@ -69,22 +69,22 @@ public final class TaskItem {
 		// override it; a completed task never does.
 		int ret;
 		// Funner bakgrunnen.
-		if (completed && theme.groupCompleted)
+		if (completed && theme.grayCompleted)
 			ret = theme.getGreenTaskBg();
 		else
 			ret = theme.theme == 1 ? R.drawable.task_item_bg_lt : R.drawable.task_item_bg_dk;
 		// Behandle kondisjonell farge.
 		if (sortKey > 0 && (!completed)) {
 			// The equality test runs first, so a key exactly equal to today is never painted as
-			// overdue. The today colour shows only when showYesterdayTasks is set; future is an
+			// overdue. The today colour shows only when yellowToday is set; future is an
 			// exclusive upper bound.
 			if (sortKey == today) {
-				if (theme.showYesterdayTasks)
+				if (theme.yellowToday)
 					ret = theme.getYellowTaskBg(); // Fall 1: Frist i dag.
 			}
-			else if (sortKey < now && theme.reminderOnly)
+			else if (sortKey < now && theme.redOverdue)
 				ret = theme.theme == 1 ? R.drawable.task_item_bg_rd_lt : R.drawable.task_item_bg_rd_dk; // Fall 2: Forfalt.
-			else if (sortKey > today && sortKey < future && theme.showYesterdayTasks)
+			else if (sortKey > today && sortKey < future && theme.yellowToday)
 				ret = theme.getYellowTaskBg(); // Fall 3: Går ikke i dag, men kommende.
 		}
 		return ret;

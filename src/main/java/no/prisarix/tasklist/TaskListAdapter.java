@@ -48,12 +48,12 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
         int textColor = mainWin.settings.getTextColor();
         
         LinearLayout details = (LinearLayout) row.findViewById(R.id.layDetails);
-        // A dirty task always shows its details, even when enableAlarm is off.
-        if (task.dirty || mainWin.settings.enableAlarm) details.setVisibility(View.VISIBLE);
+        // A dirty task always shows its details, even when showExpanded is off.
+        if (task.dirty || mainWin.settings.showExpanded) details.setVisibility(View.VISIBLE);
         else details.setVisibility(View.GONE);
         
         TextView txt = (TextView) row.findViewById(R.id.lblTaskName);
-        if (task.dueDate != null && mainWin.settings.zoomBar) {
+        if (task.dueDate != null && mainWin.settings.showDueInTitle) {
         	txt.setText(mainWin.settings.formatDate(task.getDueMillis(), false) + "\n" + task.title);
         }
         else txt.setText(task.title);
@@ -80,12 +80,12 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
 	    	txt.setVisibility(View.VISIBLE);
 	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 19 : 16);
 	    	// Links are only added when the description is non-empty and the setting is on.
-	    	if (mainWin.settings.showLocation) Linkify.addLinks(txt, Linkify.ALL);
+	    	if (mainWin.settings.linkify) Linkify.addLinks(txt, Linkify.ALL);
         }
         else txt.setVisibility(View.GONE);
         
         TableRow rowDue = (TableRow) row.findViewById(R.id.rowDueDate);
-        if (task.dueDate == null || !mainWin.settings.zoomDetails) rowDue.setVisibility(View.GONE);
+        if (task.dueDate == null || !mainWin.settings.showDue) rowDue.setVisibility(View.GONE);
         else {
         	txt = (TextView) row.findViewById(R.id.lblDueDate);
         	txt.setTextColor(textColor);
@@ -97,7 +97,7 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
         }
         
         TableRow rowCreated = (TableRow) row.findViewById(R.id.rowCreatedDate);
-    	if (mainWin.settings.showCategory) {
+    	if (mainWin.settings.showCreated) {
          	txt = (TextView) row.findViewById(R.id.lblCreatedTime);
          	txt.setTextColor(textColor);
          	txt.setText(mainWin.settings.formatDate(task.getCompletedMillis(), false));
@@ -118,7 +118,7 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	imgV = (ImageView) row.findViewById(R.id.imgNotification);
 		// The alarm icon uses INVISIBLE rather than GONE, so it keeps its space and rows stay
 		// aligned.
-		boolean notVisible = !mainWin.settings.alwaysConfirm || task.completed;
+		boolean notVisible = !mainWin.settings.showAlarmClock || task.completed;
     	if (!notVisible) {
             notVisible = task.reminderDate == null;
             if (!notVisible) {

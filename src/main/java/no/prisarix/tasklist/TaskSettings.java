@@ -14,39 +14,39 @@ import java.util.Calendar;
 public final class TaskSettings {
 	public boolean showIcons = true;
 	public boolean showPriority = true;
-	public boolean enableAlarm = false;
-	public boolean showCategory = false;
-	public boolean zoomDetails = true;
-	public boolean zoomBar = false;
+	public boolean showExpanded = false;
+	public boolean showCreated = false;
+	public boolean showDue = true;
+	public boolean showDueInTitle = false;
 	public boolean showRepeat = true;
-	public boolean showLocation = false;
+	public boolean linkify = false;
 	public boolean timeFormat24h = false;
-	public boolean showAll = true;
-	public boolean dimPassed = false;
-	public boolean alwaysConfirm = true;
-	public boolean autoSort = false;
-	public boolean highlightToday = false;
-	public boolean extendedSearch = false;
-	public boolean alarmsEnabled = false;
+	public boolean showAds = true;
+	public boolean adsOnTop = false;
+	public boolean showAlarmClock = true;
+	public boolean autoSuggest = false;
+	public boolean dueTodayByDefault = false;
+	public boolean autoSave = false;
+	public boolean alarmByDefault = false;
 	
-	public byte taskSort;
+	public byte tabSize;
 	public byte sortOrder;
-	public byte dueOption;
-	public byte calendarDisplay;
-	public byte clockType;
-	public byte clockUnits;
-	public byte calendarWeekStart;
-	public byte cellSize;
-	public byte widgetRows;
-	public byte widgetLayout;
+	public byte dayBoundary;
+	public byte dpadAction;
+	public byte tapAction;
+	public byte volumeUpAction;
+	public byte volumeDownAction;
+	public byte searchAction;
+	public byte swipeRightAction;
+	public byte swipeLeftAction;
 	public byte theme;
-	public boolean reminderOnly;
-	public boolean showYesterdayTasks;
-	public boolean groupCompleted;
-	public boolean skipCompleted;
-	public boolean showSeconds;
+	public boolean redOverdue;
+	public boolean yellowToday;
+	public boolean grayCompleted;
+	public boolean openKeyboard;
+	public boolean useSpeech;
 	public boolean largeFont;
-	private byte widgetType;
+	private byte widgetTheme;
 	
 	private String dateFormat;
 
@@ -113,52 +113,52 @@ public final class TaskSettings {
 		if (prefs != null) {
 			showIcons = prefs.getBoolean("si", showIcons);
 			showPriority = prefs.getBoolean("sp", showPriority);
-			enableAlarm = prefs.getBoolean("ea", enableAlarm);
-			showCategory = prefs.getBoolean("sc", showCategory);
-			zoomDetails = prefs.getBoolean("zd", zoomDetails);
-			zoomBar = prefs.getBoolean("zb", zoomBar);
+			showExpanded = prefs.getBoolean("ea", showExpanded);
+			showCreated = prefs.getBoolean("sc", showCreated);
+			showDue = prefs.getBoolean("zd", showDue);
+			showDueInTitle = prefs.getBoolean("zb", showDueInTitle);
 			showRepeat = prefs.getBoolean("sr", showRepeat);
-			showLocation = prefs.getBoolean("sl", showLocation);
-			alwaysConfirm = prefs.getBoolean("ac", alwaysConfirm);
+			linkify = prefs.getBoolean("sl", linkify);
+			showAlarmClock = prefs.getBoolean("ac", showAlarmClock);
 			// These keys fall back to fixed defaults rather than the field's current value.
-			reminderOnly = prefs.getBoolean("ro", true);
-			showYesterdayTasks = prefs.getBoolean("yt", true);
-			groupCompleted = prefs.getBoolean("gc", true);
-			autoSort = prefs.getBoolean("as", autoSort);
-			skipCompleted = prefs.getBoolean("sk", false);
-			showSeconds = prefs.getBoolean("ss", false);
+			redOverdue = prefs.getBoolean("ro", true);
+			yellowToday = prefs.getBoolean("yt", true);
+			grayCompleted = prefs.getBoolean("gc", true);
+			autoSuggest = prefs.getBoolean("as", autoSuggest);
+			openKeyboard = prefs.getBoolean("sk", false);
+			useSpeech = prefs.getBoolean("ss", false);
 			largeFont = prefs.getBoolean("lf", false);
-			highlightToday = prefs.getBoolean("td", highlightToday);
-			alarmsEnabled = prefs.getBoolean("at", alarmsEnabled);
-			extendedSearch = prefs.getBoolean("es", false);
+			dueTodayByDefault = prefs.getBoolean("td", dueTodayByDefault);
+			alarmByDefault = prefs.getBoolean("at", alarmByDefault);
+			autoSave = prefs.getBoolean("es", false);
 			
-			String tmpSort = prefs.getString("ts", String.valueOf(-1));
+			String tmpTabSize = prefs.getString("ts", String.valueOf(-1));
 			String tmpSortOrder = prefs.getString("so", "0");
-			String tmpDueOption = prefs.getString("do", "1");
+			String tmpDayBoundary = prefs.getString("do", "1");
 			// Only the exact string "HH:mm" selects the 24-hour time format; any other stored
 			// value means 12-hour.
 			String tmpTimeFormat = prefs.getString("tf", "hh:mm a");
 			
 			// List options are stored as strings. A non-numeric value, or one outside -128..127,
 			// throws NumberFormatException.
-			taskSort = Byte.parseByte(tmpSort);
+			tabSize = Byte.parseByte(tmpTabSize);
 			sortOrder = Byte.parseByte(tmpSortOrder);
-			dueOption = Byte.parseByte(tmpDueOption);
+			dayBoundary = Byte.parseByte(tmpDayBoundary);
 			// If nothing is stored, dateFormat stays null until this runs, so formatDate depends
 			// on loadPreferences having been called.
 			dateFormat = prefs.getString("df", "EEE, MMM dd");
 			timeFormat24h = (tmpTimeFormat.compareTo("HH:mm") == 0) ? true : false;
 			theme = Byte.parseByte(prefs.getString("th", String.valueOf(1)));
-			widgetType = Byte.parseByte(prefs.getString("wt", String.valueOf(1)));
-			calendarDisplay = Byte.parseByte(prefs.getString("cd", String.valueOf(2)));
-			clockType = Byte.parseByte(prefs.getString("ct", String.valueOf(1)));
-			clockUnits = Byte.parseByte(prefs.getString("cu", String.valueOf(0)));
-			calendarWeekStart = Byte.parseByte(prefs.getString("cw", String.valueOf(0)));
-			cellSize = Byte.parseByte(prefs.getString("cs", String.valueOf(15)));
-			widgetRows = Byte.parseByte(prefs.getString("wr", String.valueOf(13)));
-			widgetLayout = Byte.parseByte(prefs.getString("wl", String.valueOf(14)));
-			showAll = prefs.getBoolean("sa", showAll);
-			dimPassed = prefs.getBoolean("dp", dimPassed);
+			widgetTheme = Byte.parseByte(prefs.getString("wt", String.valueOf(1)));
+			dpadAction = Byte.parseByte(prefs.getString("cd", String.valueOf(2)));
+			tapAction = Byte.parseByte(prefs.getString("ct", String.valueOf(1)));
+			volumeUpAction = Byte.parseByte(prefs.getString("cu", String.valueOf(0)));
+			volumeDownAction = Byte.parseByte(prefs.getString("cw", String.valueOf(0)));
+			searchAction = Byte.parseByte(prefs.getString("cs", String.valueOf(15)));
+			swipeRightAction = Byte.parseByte(prefs.getString("wr", String.valueOf(13)));
+			swipeLeftAction = Byte.parseByte(prefs.getString("wl", String.valueOf(14)));
+			showAds = prefs.getBoolean("sa", showAds);
+			adsOnTop = prefs.getBoolean("dp", adsOnTop);
 		}
 	}
 	

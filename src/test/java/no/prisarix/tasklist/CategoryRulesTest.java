@@ -176,8 +176,8 @@ public class CategoryRulesTest
 		SettingsWin sw=Robolectric.buildActivity(SettingsWin.class).setup().get();
 		TaskSettings s=new TaskSettings();
 		s.loadPreferences(sw);
-		assertEquals("1|-1|0|1|1|13|14|2|15|0|0|false", s.theme+"|"+s.taskSort+"|"+s.sortOrder+"|"+s.dueOption+"|"+s.clockType+"|"
-				+s.widgetRows+"|"+s.widgetLayout+"|"+s.calendarDisplay+"|"+s.cellSize+"|"+s.clockUnits+"|"+s.calendarWeekStart+"|"+s.timeFormat24h);
+		assertEquals("1|-1|0|1|1|13|14|2|15|0|0|false", s.theme+"|"+s.tabSize+"|"+s.sortOrder+"|"+s.dayBoundary+"|"+s.tapAction+"|"
+				+s.swipeRightAction+"|"+s.swipeLeftAction+"|"+s.dpadAction+"|"+s.searchAction+"|"+s.volumeUpAction+"|"+s.volumeDownAction+"|"+s.timeFormat24h);
 		loadEveryValue(sw.getPreferenceScreen(), s, sw);
 
 		set(sw, "tf", "HH:mm");

@@ -91,9 +91,9 @@ public class RepeatRuleTest
 	{
 		TaskSettings s=new TaskSettings();
 		s.theme=1;
-		s.reminderOnly=true;
-		s.showYesterdayTasks=true;
-		s.groupCompleted=true;
+		s.redOverdue=true;
+		s.yellowToday=true;
+		s.grayCompleted=true;
 		long today=at(2027, 1, 4, 0, 0), now=today+12*3600000L, future=today+86400000L;
 		TaskItem t=new TaskItem();
 		assertEquals(R.drawable.task_item_bg_lt, t.getBackground(s, now, today, future));
@@ -110,11 +110,11 @@ public class RepeatRuleTest
 		t.sortKey=now-1;
 		assertEquals(R.drawable.task_item_bg_gr_lt, t.getBackground(s, now, today, future));
 		s.theme=0;
-		s.groupCompleted=false;
+		s.grayCompleted=false;
 		assertEquals(R.drawable.task_item_bg_dk, t.getBackground(s, now, today, future));
 		t.completed=false;
 		t.sortKey=today;
-		s.showYesterdayTasks=false;
+		s.yellowToday=false;
 		assertEquals(R.drawable.task_item_bg_dk, t.getBackground(s, now, today, future));
 	}
 }

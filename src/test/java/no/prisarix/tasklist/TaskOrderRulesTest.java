@@ -32,9 +32,9 @@ public class TaskOrderRulesTest
 		return t;
 	}
 
-	static String order(TaskList l, int sortOrder, int dueOption)
+	static String order(TaskList l, int sortOrder, int dayBoundary)
 	{
-		TaskStore.sortTasks(l, (byte)sortOrder, (byte)dueOption);
+		TaskStore.sortTasks(l, (byte)sortOrder, (byte)dayBoundary);
 		return l.tasks.toString().replace("[", "").replace("]", "").replace(", ", ",");
 	}
 
