@@ -56,7 +56,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
                 if (rule.mode == 1) {
                   long nextTim = rule.nextDate(dueTime, false);
                   t.setDueDate(nextTim);
-                  t.synced = true;
+                  t.syncChanged = true;
                   TaskStore.saveTask(context, t, null);
                   repeat = true;
                 }
@@ -106,7 +106,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
               // Request code is the task id plus 10
               int requestCode = (int) t.id + 10;
               PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nintent, 0);
-              Notification notif = new Notification(SelectIconWin.getIconResource(t.status), t.title, System.currentTimeMillis());
+              Notification notif = new Notification(SelectIconWin.getIconResource(t.icon), t.title, System.currentTimeMillis());
               notif.setLatestEventInfo(context, notificationTitle, notificationTor, contentIntent);
               notif.tickerText = notificationTor;
               int notifFlags = Notification.FLAG_AUTO_CANCEL;

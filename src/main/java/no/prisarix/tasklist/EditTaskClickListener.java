@@ -18,7 +18,7 @@ final class EditTaskClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
         switch (v.getId()) {
         case R.id.btnIcon:
-    		EditTaskWin.markChanged(editWin);
+    		EditTaskWin.markIconPickerOpen(editWin);
             Intent iconWin = new Intent();
             iconWin.setClass(editWin, SelectIconWin.class);
 	        // Request codes 1, 2 and 5 here and 3 and 4 passed for speech are all distinct.
@@ -59,17 +59,17 @@ final class EditTaskClickListener implements View.OnClickListener {
             editWin.reminderButton.setAlpha(editWin.notifyDate > 0 ? 255 : 64);
             break;
         case R.id.btnRepeat:
-        	// With a rule already present, the button copies it into extraText and dims, without
+        	// With a rule already present, the button copies it into lastRepeatRule and dims, without
         	// opening the picker.
         	if (editWin.repeatRule != null) {
-        		editWin.extraText = editWin.repeatRule;
+        		editWin.lastRepeatRule = editWin.repeatRule;
         		EditTaskWin.clearRepeatRule(editWin);
         		editWin.repeatButton.setAlpha(64);
         	}
         	else {
                Intent repeatWin = new Intent();
                repeatWin.setClass(editWin, SelectRepeatWin.class);
-               repeatWin.putExtra("i_re", editWin.extraText);
+               repeatWin.putExtra("i_re", editWin.lastRepeatRule);
                editWin.startActivityForResult(repeatWin, 5);
         	}
         	break;

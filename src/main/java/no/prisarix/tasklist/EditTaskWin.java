@@ -41,14 +41,14 @@ public class EditTaskWin extends Activity {
 	ImageButton repeatButton;
 
 	private long taskId = -1;
-	private int sortOrder;
-	private int dueState = -1;
+	private int sortIndex;
+	private int storedSortIndex = -1;
 	long dueDate = 0;
 	long notifyDate = 0;
 	String repeatRule = null;
-	String extraText = null;
+	String lastRepeatRule = null;
 	boolean discarded = false;
-	boolean changed = false;
+	boolean iconPickerOpen = false;
 	
 	private short iconIndex;
 	byte priority;
@@ -240,8 +240,8 @@ public class EditTaskWin extends Activity {
 		}
 	}
 
-	static void markChanged(EditTaskWin win) {
-		win.changed = true;
+	static void markIconPickerOpen(EditTaskWin win) {
+		win.iconPickerOpen = true;
 	}
 
 	static void clearRepeatRule(EditTaskWin win) {
@@ -264,8 +264,8 @@ public class EditTaskWin extends Activity {
 		data.putExtra("Pr", priority);
 		data.putExtra("Id", taskId);
 		data.putExtra("No", notifyDate);
-		data.putExtra("So", sortOrder);
-		data.putExtra("Ds", dueState);
+		data.putExtra("So", sortIndex);
+		data.putExtra("Ds", storedSortIndex);
 		data.putExtra("Rp", repeatRule);
 		data.putExtra("Si", syncId);
 	}
@@ -273,7 +273,7 @@ public class EditTaskWin extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Back from the icon picker, with or without a pick: the auto-save in onStop runs again.
-		changed = false;
+		iconPickerOpen = false;
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 3:
@@ -386,8 +386,8 @@ public class EditTaskWin extends Activity {
 			priority = intent.getByteExtra("Pr", (byte) 2);
 			dueDate = intent.getLongExtra("Dd", 0);
 			notifyDate = intent.getLongExtra("No", 0);
-			sortOrder = intent.getIntExtra("So", 0);
-			dueState = intent.getIntExtra("Ds", -1);
+			sortIndex = intent.getIntExtra("So", 0);
+			storedSortIndex = intent.getIntExtra("Ds", -1);
 			repeatRule = intent.getStringExtra("Rp");
 			categoryId = intent.getLongExtra("Ca", -1);
 			syncId = intent.getLongExtra("Si", -1);
@@ -454,9 +454,9 @@ public class EditTaskWin extends Activity {
 	// Save the task automatically when the window is left without save or discard
 	@Override
 	protected void onStop() {
-		// Runs only with autoSave set and when neither discard nor a change was marked. It
+		// Runs only with autoSave set and when neither discard nor an open icon picker was marked. It
 		// also needs a non-empty name and a category of at least 0.
-		if (settings.autoSave && !discarded && !changed) {
+		if (settings.autoSave && !discarded && !iconPickerOpen) {
 			String taskName;
 			if (settings.autoSuggest) {
 				taskName = nameAutoComplete.getText().toString();
@@ -469,11 +469,11 @@ public class EditTaskWin extends Activity {
 				saveToIntent(intent);
 				currTask.loadFromIntent(intent, categoryId);
 				currTask.id = taskId;
-				// A task not yet stored (id -1) gets the current time as its completed date.
+				// A task not yet stored (id -1) gets the current time as its creation date.
 				if (currTask.id == -1) {
-					currTask.setCompletedDate(System.currentTimeMillis());
+					currTask.setCreatedDate(System.currentTimeMillis());
 				}
-				currTask.synced = true;
+				currTask.syncChanged = true;
 				if (TaskStore.saveTask(this, currTask, null)) {
 					// Keeping the stored id lets a later onStop update this task instead of adding
 					// another.

@@ -530,24 +530,24 @@ public class MainWin extends Activity
 				break;
 				
 			// Expand/collapse is unavailable while settings.showExpanded is set, matching the
-			// options menu. Tasks with dirty set are counted as numClosed. When they outnumber the
+			// options menu. Expanded tasks are counted as numExpanded. When they outnumber the
 			// rest all are collapsed, otherwise all expanded, and a tie expands.
 			case 9: // Expand/collapse all
 				if(!settings.showExpanded)
 				{
-					// Check if more are opened or closed
-					int numOpened=0;
-					int numClosed=0;
+					// Check if more are expanded or collapsed
+					int numCollapsed=0;
+					int numExpanded=0;
 					for(int index=0, count=currentCategory.tasks.size(); (index<count); index++)
 					{
 						TaskItem task=currentCategory.tasks.get(index);
-						if(task.dirty)
-							numClosed++;
+						if(task.expanded)
+							numExpanded++;
 						else
-							numOpened++;
+							numCollapsed++;
 					}
 
-					if(numClosed>numOpened)
+					if(numExpanded>numCollapsed)
 						collapseAllTasks();
 					else
 						expandAllTasks();
@@ -684,7 +684,7 @@ public class MainWin extends Activity
 		if(isValidPosition(position))
 		{
 			TaskItem item=adapter.getItem(position);
-			item.dirty=!item.dirty;
+			item.expanded=!item.expanded;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -854,7 +854,7 @@ public class MainWin extends Activity
 	 */
 	private void expandAllTasks()
 	{
-		TaskStore.selectAll(currentCategory);
+		TaskStore.expandAll(currentCategory);
 		refreshTasks(false);
 	}
 	
@@ -864,7 +864,7 @@ public class MainWin extends Activity
 	 */
 	private void collapseAllTasks()
 	{
-		TaskStore.clearAllSelected(currentCategory);
+		TaskStore.collapseAll(currentCategory);
 		refreshTasks(false);
 	}
 
@@ -1034,15 +1034,15 @@ public class MainWin extends Activity
 			intent.putExtra("Id", selectedTask.id);
 			intent.putExtra("Na", selectedTask.title);
 			intent.putExtra("De", selectedTask.notes);
-			intent.putExtra("Ic", selectedTask.status);
+			intent.putExtra("Ic", selectedTask.icon);
 			intent.putExtra("Dd", selectedTask.getDueMillis());
 			intent.putExtra("No", selectedTask.getReminderMillis());
 			intent.putExtra("Pr", selectedTask.priority);
 			intent.putExtra("So", selectedTask.sortIndex);
-			intent.putExtra("Ds", selectedTask.indent);
+			intent.putExtra("Ds", selectedTask.storedSortIndex);
 			intent.putExtra("Rp", selectedTask.repeatRule);
 			intent.putExtra("Si", selectedTask.serverId);
-			intent.putExtra("Sc", selectedTask.synced);
+			intent.putExtra("Sc", selectedTask.syncChanged);
 			intent.putExtra("Ca", currentCategory.id);
 
 			startActivityForResult(intent, 2);
@@ -1076,7 +1076,7 @@ public class MainWin extends Activity
 			else
 				selectedTask.completed=false;
 
-			selectedTask.synced=true;
+			selectedTask.syncChanged=true;
 
 			if(TaskStore.updateTaskCompletion(this, selectedTask, false))
 				refreshTasks(true);
@@ -1128,11 +1128,11 @@ public class MainWin extends Activity
 		intent.putExtra("CId", category.id);
 		intent.putExtra("CNa", category.name);
 		intent.putExtra("CIc", category.icon);
-		intent.putExtra("CSw", category.showCompleted);
+		intent.putExtra("CSw", category.showInWidget);
 		intent.putExtra("CSn", category.sortNumber);
-		intent.putExtra("CCi", category.ownerId);
-		intent.putExtra("CUs", category.user);
-		intent.putExtra("CPa", category.parent);
+		intent.putExtra("CCi", category.workspaceId);
+		intent.putExtra("CUs", category.userName);
+		intent.putExtra("CPa", category.password);
 		startActivityForResult(intent, 5);
 	}
 	
@@ -1256,13 +1256,13 @@ public class MainWin extends Activity
 				if(resultCode==RESULT_OK)
 				{
 					TaskItem item=null;
-					long parentId=currentCategory.id;
+					long categoryId=currentCategory.id;
 					long id=data.getLongExtra("Id", -1);
 					if(id<0) // New task
 					{
 						item=new TaskItem();
-						item.setCompletedDate(System.currentTimeMillis());
-						item.loadFromIntent(data, parentId);
+						item.setCreatedDate(System.currentTimeMillis());
+						item.loadFromIntent(data, categoryId);
 						if(TaskStore.saveTask(this, item, null))
 						{
 							currentCategory.tasks.add(item);
@@ -1285,11 +1285,11 @@ public class MainWin extends Activity
 						{
 							// A negative current list id leaves the task in its own parent
 							// category.
-							if(parentId<0)
-								parentId=item.parentId;
+							if(categoryId<0)
+								categoryId=item.categoryId;
 							
-							item.loadFromIntent(data, parentId);
-							item.synced=true;
+							item.loadFromIntent(data, categoryId);
+							item.syncChanged=true;
 
 							if(TaskStore.saveTask(this, item, null))
 								refreshTasks(true);
@@ -1438,7 +1438,7 @@ public class MainWin extends Activity
 					else
 						selectedTask.completed=true;
 
-					selectedTask.synced=true;
+					selectedTask.syncChanged=true;
 
 					if(TaskStore.updateTaskCompletion(this, selectedTask, true))
 						refreshTasks(true);
@@ -1572,7 +1572,7 @@ public class MainWin extends Activity
 					currentCategory.tasks.remove(selectedTask);
 					TaskList newCategory=store.categories.get(index);
 
-					selectedTask.parentId=newCategory.id;
+					selectedTask.categoryId=newCategory.id;
 					newCategory.tasks.add(selectedTask);
 					TaskStore.sortTasks(newCategory, settings.sortOrder, settings.dayBoundary);
 					renumberManualOrder(newCategory);
@@ -1580,7 +1580,7 @@ public class MainWin extends Activity
 					// The old task id is recorded for deletion before the task loses its server id
 					// and is saved under the new category.
 					TaskStore.storeDeletedSyncTasks(this, null, "Id=" + String.valueOf(selectedTask.id));
-					selectedTask.synced=false;
+					selectedTask.syncChanged=false;
 					selectedTask.serverId=-1;
 					
 					if(TaskStore.saveTask(this, selectedTask,null))
@@ -1732,7 +1732,7 @@ public class MainWin extends Activity
 
 				if((settings.tapAction!=1)&&(!settings.showExpanded))
 				{
-					if(selectedTask.dirty)
+					if(selectedTask.expanded)
 					{
 						menu.add(0, 21, menuIndex, R.string.mnuCollapse);
 						menuIndex++;
@@ -2043,7 +2043,7 @@ public class MainWin extends Activity
 			if(task.completed)
 				completedExists=true;
 			
-			if(task.dirty)
+			if(task.expanded)
 				hasExpanded=true;
 			else
 				hasNotExpanded=true;

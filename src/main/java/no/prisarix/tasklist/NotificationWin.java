@@ -150,7 +150,7 @@ public class NotificationWin extends Activity {
 	                
 	            	titleView.setText(task.title);
 	            	descriptionView.setText(task.notes);
-	            	statusIcon.setImageResource(SelectIconWin.getIconResource(task.status));
+	            	statusIcon.setImageResource(SelectIconWin.getIconResource(task.icon));
 
 	            	if (task.dueDate != null) {
 	                	dueDateView.setText(settings.formatDate(task.getDueMillis(), false));

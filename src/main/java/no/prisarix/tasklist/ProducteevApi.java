@@ -61,13 +61,13 @@ public final class ProducteevApi {
 	 */
 	public final void syncWith(Context context, TaskList category) {
 		String lastSyncTime = TaskStore.readCategorySyncTime(context, category.id);
-		if (login(category.user, category.parent)) {
+		if (login(category.userName, category.password)) {
 			// Deletions go out before the fetch, so tasks removed here are not returned and added
 			// back by the merge.
 			deleteRemoteTasks(context);
 			// The fetch runs before new tasks are created, so tasks created in this pass are not
 			// in the fetched list and are not merged in again.
-			if (fetchDashboardTasks(category.ownerId, lastSyncTime)) {
+			if (fetchDashboardTasks(category.workspaceId, lastSyncTime)) {
 				boolean listDirty = false;
 				// Push new task to server
 				for (TaskItem task : category.tasks) {
@@ -75,7 +75,7 @@ public final class ProducteevApi {
 					if (task.serverId == -1) {
 						String dbgTitle = "";
 						dbgTitle = "Add task to PE: " + task.title;
-						long newTaskId = createTask(category.ownerId, task);
+						long newTaskId = createTask(category.workspaceId, task);
 						if (newTaskId > 0) {
 							boolean noteSent = true;
 							if (task.notes != null && task.notes.length() > 0) {
@@ -85,7 +85,7 @@ public final class ProducteevApi {
 							// fields. The change loop below only pushes tasks with synced set,
 							// so a note that did not go through stays set and is sent again.
 							task.serverId = newTaskId;
-							task.synced = !noteSent;
+							task.syncChanged = !noteSent;
 							listDirty = true;
 						}
 					}
@@ -107,11 +107,11 @@ public final class ProducteevApi {
 				for (TaskItem task : category.tasks) {
 					// Here synced set means a local edit waiting to be sent. It is cleared once
 					// updateTask returns true, that is when every one of its field calls went through.
-					if (task.synced && task.serverId > 0) {
+					if (task.syncChanged && task.serverId > 0) {
 						String dbgTitle = "";
 						dbgTitle = "Change PE task: " + task.title;
 						if (updateTask(task)) {
-							task.synced = false;
+							task.syncChanged = false;
 							listDirty = true;
 						}
 					}
@@ -163,14 +163,14 @@ public final class ProducteevApi {
 	/**
 	 * Returns the new server id, or -1 when the call fails or the reply holds no task.
 	 */
-	private long createTask(long ownerId, TaskItem task) {
+	private long createTask(long workspaceId, TaskItem task) {
 		long newTaskId = -1;
 		String queryNS = "", query = "";
 		// Create signature string
 		queryNS += concatIfNotEmpty("all_day", allDayCode(task.isMidnightDue()));
 		queryNS += concatIfNotEmpty("api_key", apiKey);
 		queryNS += concatIfNotEmpty("deadline", Rfc2822Date.formatRfc2822(task.dueDate));
-		queryNS += concatIfNotEmpty("id_dashboard", String.valueOf(ownerId));
+		queryNS += concatIfNotEmpty("id_dashboard", String.valueOf(workspaceId));
 		queryNS += concatIfNotEmpty("reminder", reminderCode(task.dueDate, task.reminderDate));
 		queryNS += concatIfNotEmpty("star", starCode(task.priority));
 		queryNS += concatIfNotEmpty("status", statusCode(task));
@@ -183,7 +183,7 @@ public final class ProducteevApi {
 		query += appendParam("api_key", apiKey, false);
 		// The formatted date holds spaces, commas and colons, so it is encoded.
 		query += appendParam("deadline", Rfc2822Date.formatRfc2822(task.dueDate), true);
-		query += appendParam("id_dashboard", String.valueOf(ownerId), false);
+		query += appendParam("id_dashboard", String.valueOf(workspaceId), false);
 		query += appendParam("reminder", reminderCode(task.dueDate, task.reminderDate), false);
 		query += appendParam("star", starCode(task.priority), false);
 		query += appendParam("status", statusCode(task), false);
@@ -507,7 +507,7 @@ public final class ProducteevApi {
 				if (serverTask.isDone()) {
 					// Move to task remove queue
 					removeTaskIds.add(localTask.serverId);
-					localTask.synced = false;
+					localTask.syncChanged = false;
 				} else {
 					// Update class item
 					serverTask.copyTo(localTask);
@@ -524,7 +524,7 @@ public final class ProducteevApi {
 	}
 
 	/**
-	 * Adds a server task as a new local item. synced is false so the change loop does not send it
+	 * Adds a server task as a new local item. syncChanged is false so the change loop does not send it
 	 * straight back.
 	 */
 	private static boolean mergeTask(TaskList category, TaskParser serverTask) {
@@ -533,11 +533,11 @@ public final class ProducteevApi {
 		try {
 			TaskItem localTask = new TaskItem();
 			serverTask.copyTo(localTask);
-			localTask.parentId = category.id;
-			localTask.status = category.icon;
+			localTask.categoryId = category.id;
+			localTask.icon = category.icon;
 			localTask.sortIndex = 0;
-			localTask.indent = -1;
-			localTask.synced = false;
+			localTask.storedSortIndex = -1;
+			localTask.syncChanged = false;
 			category.tasks.add(localTask);
 			funcOk = true;
 		} catch (Exception e) {
@@ -717,7 +717,7 @@ public final class ProducteevApi {
 			serverTask.priorityCode = jo.getString("star");
 			serverTask.dateOnlyCode = jo.getString("all_day");
 			serverTask.statusCode = jo.getString("status");
-			serverTask.completedDate = parseDate(jo.getString("time_created"));
+			serverTask.createdDate = parseDate(jo.getString("time_created"));
 			serverTask.startDate = parseDate(jo.getString("deadline"));
 			serverTask.reminderCode = jo.getString("reminder");
 			// Add notes if any

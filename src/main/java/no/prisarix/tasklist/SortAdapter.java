@@ -75,7 +75,7 @@ final class SortAdapter extends ArrayAdapter {
 		} else
 			layout.setVisibility(View.GONE);
 		// Status.
-		((ImageView) ret.findViewById(R.id.imgTaskStatus)).setImageResource(SelectIconWin.getIconResource(task.status));
+		((ImageView) ret.findViewById(R.id.imgTaskStatus)).setImageResource(SelectIconWin.getIconResource(task.icon));
 		// Prioritet.
 		((ImageView) ret.findViewById(R.id.imgPriority)).setImageResource(task.getPriorityIcon());
 		return ret;

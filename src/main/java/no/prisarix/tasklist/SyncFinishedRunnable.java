@@ -25,13 +25,13 @@ final class SyncFinishedRunnable implements Runnable {
             int w;
             int count = store.categories.size();
 
-            // Each stored category removes at most one dashboard whose id equals its ownerId. w is
+            // Each stored category removes at most one dashboard whose id equals its workspaceId. w is
             // re-read because removals shrink the list.
             for(int i = 0; i < count; i++) {
                 item = (TaskList)store.categories.get(i);
                 w = window.workspaceData.dashboards.size();
                 for(int x = 0; x < w; x++) {
-                    if(((WorkspaceItem)window.workspaceData.dashboards.get(x)).id == item.ownerId) {
+                    if(((WorkspaceItem)window.workspaceData.dashboards.get(x)).id == item.workspaceId) {
                         window.workspaceData.dashboards.remove(x);
                         break;
                     }

@@ -18,8 +18,8 @@ final class TaskComparator implements Comparator<TaskItem> {
 			if (res==0) {
 				res = a.comparePriority(b);
 				if (res==0) {
-					res = a.compareStartDate(b, TaskStore.sortTime);
-					if (res==0) res = a.compareCompletedMillis(b);
+					res = a.compareDueDate(b, TaskStore.sortTime);
+					if (res==0) res = a.compareCreatedMillis(b);
 				}
 			}
 			break;
@@ -27,17 +27,17 @@ final class TaskComparator implements Comparator<TaskItem> {
 			/* Start date before priority */
 			res = a.compareCompleted(b);
 			if (res==0) {
-				res = a.compareStartDate(b, TaskStore.sortTime);
+				res = a.compareDueDate(b, TaskStore.sortTime);
 				if (res==0) {
 					res = a.comparePriority(b);
-					if (res==0) res = a.compareCompletedMillis(b);
+					if (res==0) res = a.compareCreatedMillis(b);
 				}
 			}
 			break;
 		case 2:
 			res = a.compareCompleted(b);
-			// Mode 2 orders by compareCompletedMillis alone, before the title tiebreak.
-			if (res==0) res = a.compareCompletedMillis(b);
+			// Mode 2 orders by compareCreatedMillis alone, before the title tiebreak.
+			if (res==0) res = a.compareCreatedMillis(b);
 			break;
 		case 3:
 			/* Alphabetical order */
@@ -53,7 +53,7 @@ final class TaskComparator implements Comparator<TaskItem> {
 		    	res = a.sortIndex<b.sortIndex ? -1 : (a.sortIndex>b.sortIndex ? 1 : 0);
 		        if (res==0) {
 			    	res = a.comparePriority(b);
-			        if (res==0) res = a.compareCompletedMillis(b);
+			        if (res==0) res = a.compareCreatedMillis(b);
 		        }
 			}
 			break;

@@ -18,22 +18,22 @@ public final class TaskItem {
 	public String	notes			= null;
 	/** Prioritet. */
 	public byte		priority		= 2;
-	/** Status. */
-	public short	status			= 0;
+	/** Ikon. */
+	public short	icon			= 0;
 
-	/** Foreldreoppgave. */
-	public long		parentId		= -1;
+	/** Kategori. */
+	public long		categoryId		= -1;
 	/** Indeksnummer for sortering. */
 	public int		sortIndex		= 0;
-	/** Innrykk. */
-	public int		indent			= -1;
+	/** Sorteringsindeks slik den sist ble lest fra eller skrevet til databasen. */
+	public int		storedSortIndex	= -1;
 	/** Forfallsdato. */
 	public Date		dueDate			= null;
 	/** Notifikasjonsdato. */
 	public Date		reminderDate	= null;
 
-	/** Dato for ferdigstillelse. */
-	public Date		completedDate	= null;
+	/** Opprettelsesdato. */
+	public Date		createdDate		= null;
 	/** Ferdigmarkert. */
 	public boolean	completed		= false;
 
@@ -42,10 +42,10 @@ public final class TaskItem {
 
 	/** Databasenøkkel på Producteev. */
 	public long serverId			= -1;
-	/** Oppgaven er å regne som synkronisert. */
-	public boolean synced			= false;
 	/** Oppgaven er endret siden siste synkronisering. */
-	public boolean dirty			= false;
+	public boolean syncChanged			= false;
+	/** Oppgaven vises utvidet. */
+	public boolean expanded			= false;
 	/** Sorteringsnøkkel. */
 	public long sortKey				= 0;
 
@@ -63,29 +63,29 @@ public final class TaskItem {
 
 	/** Bakgrunnsfarge. */
 	public final int getBackground(
-		final TaskSettings theme, final long now, final long today, final long future
+		final TaskSettings settings, final long now, final long today, final long future
 	) {
 		// The base background is chosen first. A pending task with a positive sortKey may then
 		// override it; a completed task never does.
 		int ret;
 		// Funner bakgrunnen.
-		if (completed && theme.grayCompleted)
-			ret = theme.getGreenTaskBg();
+		if (completed && settings.grayCompleted)
+			ret = settings.getGreenTaskBg();
 		else
-			ret = theme.theme == 1 ? R.drawable.task_item_bg_lt : R.drawable.task_item_bg_dk;
+			ret = settings.theme == 1 ? R.drawable.task_item_bg_lt : R.drawable.task_item_bg_dk;
 		// Behandle kondisjonell farge.
 		if (sortKey > 0 && (!completed)) {
 			// The equality test runs first, so a key exactly equal to today is never painted as
 			// overdue. The today colour shows only when yellowToday is set; future is an
 			// exclusive upper bound.
 			if (sortKey == today) {
-				if (theme.yellowToday)
-					ret = theme.getYellowTaskBg(); // Fall 1: Frist i dag.
+				if (settings.yellowToday)
+					ret = settings.getYellowTaskBg(); // Fall 1: Frist i dag.
 			}
-			else if (sortKey < now && theme.redOverdue)
-				ret = theme.theme == 1 ? R.drawable.task_item_bg_rd_lt : R.drawable.task_item_bg_rd_dk; // Fall 2: Forfalt.
-			else if (sortKey > today && sortKey < future && theme.yellowToday)
-				ret = theme.getYellowTaskBg(); // Fall 3: Går ikke i dag, men kommende.
+			else if (sortKey < now && settings.redOverdue)
+				ret = settings.theme == 1 ? R.drawable.task_item_bg_rd_lt : R.drawable.task_item_bg_rd_dk; // Fall 2: Forfalt.
+			else if (sortKey > today && sortKey < future && settings.yellowToday)
+				ret = settings.getYellowTaskBg(); // Fall 3: Går ikke i dag, men kommende.
 		}
 		return ret;
 	} // Slutt metode getBackground.
@@ -102,7 +102,7 @@ public final class TaskItem {
 	} // Slutt metode compareCompleted.
 
 	/** Sorteringsnøkkel for forfallsdato. */
-	public final int compareStartDate(final TaskItem other, final long nullcompare) {
+	public final int compareDueDate(final TaskItem other, final long nullcompare) {
 		long key1, key2;
 		// Tomme datoer erstattes med nullcompare.
 		key1 = (dueDate != null) ? dueDate.getTime() : nullcompare;
@@ -116,25 +116,25 @@ public final class TaskItem {
 			return 1;
 		else
 			return 0;
-	} // Slutt metode compareStartDate.
+	} // Slutt metode compareDueDate.
 
-	/** Angir completed-datoen. */
-	public final void setCompletedDate(final long value) {
+	/** Angir opprettelsesdatoen. */
+	public final void setCreatedDate(final long value) {
 		// The existing Date is updated in place, so anyone holding the old reference sees the new
 		// time. Zero or negative clears it.
 		if (value > 0) {
-			if (completedDate == null)
-				completedDate = new Date(0);
-			completedDate.setTime(value);
+			if (createdDate == null)
+				createdDate = new Date(0);
+			createdDate.setTime(value);
 		}
 		else
-			completedDate = null;
-	} // Slutt metode setCompletedDate().
+			createdDate = null;
+	} // Slutt metode setCreatedDate().
 
 	/** Innlesing fra intent. */
 	public final void loadFromIntent(final Intent data, final long list) {
-		// Missing extras fall back to priority 2, status 91, indent -1, serverId -1 and synced
-		// false. parentId stays unchanged when list is negative.
+		// Missing extras fall back to priority 2, icon 91, storedSortIndex -1, serverId -1 and
+		// syncChanged false. categoryId stays unchanged when list is negative.
 		title		= data.getStringExtra("Na");
 		notes		= data.getStringExtra("De");
 		priority	= data.getByteExtra("Pr", (byte) 2);
@@ -142,13 +142,13 @@ public final class TaskItem {
 		dueDate		= TaskItem.toDate(data.getLongExtra("Dd", 0));
 		reminderDate= TaskItem.toDate(data.getLongExtra("No", 0));
 		if (list >= 0)
-			parentId= list;
-		status		= data.getShortExtra("Ic", (short) 91);
+			categoryId= list;
+		icon		= data.getShortExtra("Ic", (short) 91);
 		sortIndex	= data.getIntExtra("So", 0);
-		indent		= data.getIntExtra("Ds", - 1);
+		storedSortIndex		= data.getIntExtra("Ds", - 1);
 		repeatRule	= data.getStringExtra("Rp");
 		serverId	= data.getLongExtra("Si", - 1);
-		synced		= data.getBooleanExtra("Sc", false);
+		syncChanged		= data.getBooleanExtra("Sc", false);
 	} // Slutt metode loadFromIntent.
 
 	/** Sjekk om fristen er satt til midnatt. */
@@ -178,26 +178,26 @@ public final class TaskItem {
 		return ret;
 	} // Slutt metode comparePriority.
 
-	/** Sorteringsnøkkel for dato for ferdigstillelse. */
-	public final int compareCompletedMillis(final TaskItem other) {
-		// A task with no completion date counts as 0 and sorts before any task with a date.
+	/** Sorteringsnøkkel for opprettelsesdato. */
+	public final int compareCreatedMillis(final TaskItem other) {
+		// A task with no creation date counts as 0 and sorts before any task with a date.
 		int ret = 0;
 		long key1, key2;
-		key1 = getCompletedMillis();
-		key2 = other.getCompletedMillis();
+		key1 = getCreatedMillis();
+		key2 = other.getCreatedMillis();
 		if (key1 < key2)
 			ret = - 1;
 		else if (key1 > key2)
 			ret = 1;
 		return ret;
-	} // Slutt metode compareCompletedMillis.
+	} // Slutt metode compareCreatedMillis.
 
 
 	// ------------------------------------------------------------ Metoder: properties.
-	/** Millisekunder for ferdigstilt-dato. */
-	public final long getCompletedMillis() {
-		return (completedDate != null) ? completedDate.getTime() : 0;
-	} // Slutt metode getCompletedMillis.
+	/** Millisekunder for opprettelsesdato. */
+	public final long getCreatedMillis() {
+		return (createdDate != null) ? createdDate.getTime() : 0;
+	} // Slutt metode getCreatedMillis.
 
 	/**
 	 * Same rule as toDate, but this always allocates a new Date.

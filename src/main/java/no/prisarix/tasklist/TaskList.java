@@ -15,16 +15,16 @@ public final class TaskList {
 	public String name;
 	/** Ikon. */
 	public short icon;
-	/** Vis ferdige oppgaver. */
-	public boolean showCompleted = true;
+	/** Vises i widget. */
+	public boolean showInWidget = true;
 	/** Sorteringsnøkkel. */
 	public int sortNumber = 0;
 
-	/** Eier av mappen. */
-	public long ownerId = -1;
+	/** Arbeidsområde på Producteev. */
+	public long workspaceId = -1;
 	/** Brukernavn hvis eksternt delt. */
-	public String user = null;
-	public String parent = null;
+	public String userName = null;
+	public String password = null;
 	/** Oppgaver i mappen. */
 	public ArrayList<TaskItem> tasks = new ArrayList<TaskItem>();
 
@@ -47,16 +47,16 @@ public final class TaskList {
 
 	/** Innlesing fra intent. */
 	public final void loadFromIntent(final Intent data) {
-		// Absent extras default to id -1, icon 91, showCompleted true and sortNumber -1, which
+		// Absent extras default to id -1, icon 91, showInWidget true and sortNumber -1, which
 		// differs from the field default of 0.
 		id				= data.getLongExtra("CId", -1);
 		name			= data.getStringExtra("CNa");
 		icon			= data.getShortExtra("CIc", (short) 91);
-		showCompleted	= data.getBooleanExtra("CSw", true);
+		showInWidget	= data.getBooleanExtra("CSw", true);
 		sortNumber		= data.getIntExtra("CSn" , -1);
-		ownerId			= data.getLongExtra("CCi" , -1);
-		user			= data.getStringExtra("CUs");
-		parent			= data.getStringExtra("CPa");
+		workspaceId			= data.getLongExtra("CCi" , -1);
+		userName			= data.getStringExtra("CUs");
+		password			= data.getStringExtra("CPa");
 	} // Slutt metode loadFromIntent.
 
 	/** Neste oppgaveindex. */
@@ -76,8 +76,8 @@ public final class TaskList {
 
 	/** Listedeling. */
 	public final boolean isShared() {
-		// A list is shared when the owner id is 0 or more and a user name is set.
-		return this.ownerId > -1 && this.user != null;
+		// A list is shared when the workspace id is 0 or more and a user name is set.
+		return this.workspaceId > -1 && this.userName != null;
 	}
 
 	// ------------------------------------------------------------ Metoder: hjelpere.

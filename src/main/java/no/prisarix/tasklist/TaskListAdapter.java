@@ -48,8 +48,8 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
         int textColor = mainWin.settings.getTextColor();
         
         LinearLayout details = (LinearLayout) row.findViewById(R.id.layDetails);
-        // A dirty task always shows its details, even when showExpanded is off.
-        if (task.dirty || mainWin.settings.showExpanded) details.setVisibility(View.VISIBLE);
+        // An expanded task always shows its details, even when showExpanded is off.
+        if (task.expanded || mainWin.settings.showExpanded) details.setVisibility(View.VISIBLE);
         else details.setVisibility(View.GONE);
         
         TextView txt = (TextView) row.findViewById(R.id.lblTaskName);
@@ -100,7 +100,7 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	if (mainWin.settings.showCreated) {
          	txt = (TextView) row.findViewById(R.id.lblCreatedTime);
          	txt.setTextColor(textColor);
-         	txt.setText(mainWin.settings.formatDate(task.getCompletedMillis(), false));
+         	txt.setText(mainWin.settings.formatDate(task.getCreatedMillis(), false));
 	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 17 : 14);
          	txt = (TextView) row.findViewById(R.id.lblCreated);
          	txt.setTextColor(mainWin.settings.getSecondaryTextColor());
@@ -110,7 +110,7 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	
     	ImageView imgV = (ImageView) row.findViewById(R.id.imgTaskStatus);
     	if (mainWin.settings.showIcons) {
-    		imgV.setImageResource(SelectIconWin.getIconResource(task.status));
+    		imgV.setImageResource(SelectIconWin.getIconResource(task.icon));
     		imgV.setVisibility(View.VISIBLE);
     	}
     	else imgV.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ public final class TaskParser {
 	/** Ferdigmarkert. */
 	public String			doneFlag;
 	/** Ferdigdato. */
-	public Date				completedDate;
+	public Date				createdDate;
 	/** Prioritetskode. */
 	public String			priorityCode;
 	/** Statuskode. */
@@ -47,7 +47,7 @@ public final class TaskParser {
 		id			= - 1;
 		title		= null;
 		doneFlag	= null;
-		completedDate= null;
+		createdDate= null;
 		priorityCode= null;
 		statusCode	= null;
 		dateOnlyCode= null;
@@ -71,13 +71,13 @@ public final class TaskParser {
 		// Konverter reminderdato til db.
 		db.reminderDate = getReminderDate();
 		// Konverter done-markeringer til db.
-		db.completedDate= this.completedDate;
+		db.createdDate= this.createdDate;
 		// completed comes from statusCode through isFlagged, not from doneFlag. synced is cleared
 		// even though serverId is set, so the copy counts as not yet synced.
 		db.completed 	= isFlagged();
 		// Registrer.
 		db.serverId	 	= this.id;
-		db.synced	 	= false;
+		db.syncChanged	 	= false;
 	} // Slutt metode CopyTo.
 
 	/** Ferdigmarkering. */

@@ -170,7 +170,7 @@ public final class TaskStore {
                     taskItem.id = cursor.getLong(0);
                     // The task icon lives in the Icon column and is carried in status, the same
                     // pairing readTaskRow and saveTask use.
-                    taskItem.status = cursor.getShort(1);
+                    taskItem.icon = cursor.getShort(1);
                     taskItem.title = cursor.getString(2);
                     taskItem.priority = (byte)cursor.getShort(3);
                     // getLong returns 0 for a SQL null DueTime or AlarmTime, and that 0 is what
@@ -237,15 +237,15 @@ public final class TaskStore {
                     taskList.id = cursor.getLong(0);
                     taskList.name = cursor.getString(1);
                     taskList.icon = cursor.getShort(2);
-                    // The ShowWidget column is carried in showCompleted. saveCategory and saveXml
-                    // write it back from the same field, and the widget queries filter on it.
-                    taskList.showCompleted = cursor.getInt(3) == 1;
+                    // saveCategory and saveXml write ShowWidget back from showInWidget, and the widget
+                    // queries filter on it.
+                    taskList.showInWidget = cursor.getInt(3) == 1;
                     taskList.sortNumber = cursor.getInt(4);
                     // SyncCatId may be null; -1 marks a category without one. saveCategory writes
                     // that -1 back as a value, not as null.
-                    taskList.ownerId = cursor.isNull( 5)? -1: cursor.getLong(5);
-                    taskList.user = cursor.getString(6);
-                    taskList.parent = cursor.getString(7);
+                    taskList.workspaceId = cursor.isNull( 5)? -1: cursor.getLong(5);
+                    taskList.userName = cursor.getString(6);
+                    taskList.password = cursor.getString(7);
                     categories.add(taskList);
                     cursor.moveToNext();
                 }
@@ -341,7 +341,7 @@ public final class TaskStore {
                 if (widgetTaskCount > rowIndex) {
                     taskItem = (TaskItem) widgetTasks.get(rowIndex);
                     // status holds the task's icon index, which SelectIconWin maps to a drawable.
-                    imageResourceId = SelectIconWin.getIconResource(taskItem.status);
+                    imageResourceId = SelectIconWin.getIconResource(taskItem.icon);
                 }
                 switch (rowIndex) {
                     case 0:
@@ -491,31 +491,30 @@ public final class TaskStore {
     }
 
     /**
-     * Maps one row selected with taskColumns onto a new TaskItem by column position. CreatedTime
-     * goes to setCompletedDate and Icon goes to status, the reverse of what saveTask does.
+     * Maps one row selected with taskColumns onto a new TaskItem by column position.
      */
     private static TaskItem readTaskRow(Cursor cursor) {
 
         TaskItem taskItem = new TaskItem();
         taskItem.id = cursor.getLong(0);
-        taskItem.parentId = cursor.getLong(1);
-        taskItem.setCompletedDate(cursor.getLong(2));
+        taskItem.categoryId = cursor.getLong(1);
+        taskItem.setCreatedDate(cursor.getLong(2));
         taskItem.dueDate = TaskItem.toDate(cursor.getLong(3));
-        taskItem.status = cursor.getShort(4);
+        taskItem.icon = cursor.getShort(4);
         taskItem.title = cursor.getString(5);
         taskItem.notes = cursor.getString(6);
         taskItem.priority = (byte)cursor.getShort(7);
         taskItem.completed = cursor.getInt(8) == 1;
         taskItem.reminderDate = TaskItem.toDate(cursor.getLong(9));
         taskItem.sortIndex = cursor.getInt(10);
-        // indent records the SortNo as last read from or written to the database.
+        // storedSortIndex records the SortNo as last read from or written to the database.
         // saveTaskSortOrder compares it with sortIndex so that it writes only tasks whose position
         // changed.
-        taskItem.indent = taskItem.sortIndex;
+        taskItem.storedSortIndex = taskItem.sortIndex;
         taskItem.repeatRule = cursor.getString(11);
         // A null SyncTaskId (clearSyncInfo) is a task the server has not received: -1.
         taskItem.serverId = cursor.isNull(12) ? -1 : cursor.getLong(12);
-        taskItem.synced = cursor.getInt(13) == 1;
+        taskItem.syncChanged = cursor.getInt(13) == 1;
 
         return taskItem;
 
@@ -549,28 +548,27 @@ public final class TaskStore {
     }
 
     /**
-     * Changes only the in-memory selection flag of each loaded task; nothing is written to the
-     * database.
+     * Collapses every loaded task, in memory only; nothing is written to the database.
      */
-    public static void clearAllSelected( TaskList taskList ) {
+    public static void collapseAll( TaskList taskList ) {
 
         int taskCount = taskList.tasks.size();
         for (int i = 0; i < taskCount; i++) {
             TaskItem taskItem = (TaskItem) taskList.tasks.get(i);
-            taskItem.dirty = false;
+            taskItem.expanded = false;
         }
 
     }
 
     /**
-     * Marks every loaded task as selected, in memory only.
+     * Expands every loaded task, in memory only.
      */
-    public static void selectAll( TaskList taskList ) {
+    public static void expandAll( TaskList taskList ) {
 
         int taskCount = taskList.tasks.size();
         for( int i = 0; i < taskCount; i++ ) {
             TaskItem taskItem = (TaskItem)taskList.tasks.get(i);
-            taskItem.dirty = true;
+            taskItem.expanded = true;
         }
 
     }
@@ -737,9 +735,9 @@ public final class TaskStore {
         boolean res = true;
 
         ContentValues values = new ContentValues();
-        values.put("Category", taskItem.parentId);
+        values.put("Category", taskItem.categoryId);
         // CreatedTime is filled from the completed-date field, the reverse of readTaskRow.
-        values.put("CreatedTime", taskItem.getCompletedMillis());
+        values.put("CreatedTime", taskItem.getCreatedMillis());
         if (taskItem.dueDate != null) {
             values.put("DueTime", taskItem.getDueMillis());
         } else {
@@ -750,22 +748,22 @@ public final class TaskStore {
         } else {
             values.putNull( "AlarmTime");
         }
-        values.put("Icon", taskItem.status);
+        values.put("Icon", taskItem.icon);
         values.put("Caption", taskItem.title);
         values.put("Description", taskItem.notes);
         values.put("Priority", taskItem.priority);
         values.put("Completed", taskItem.completed? 1: 0);
         values.put("SortNo", taskItem.sortIndex);
-        // Saving also copies the stored SortNo into indent, so a later saveTaskSortOrder treats
-        // this task as unchanged.
-        taskItem.indent = taskItem.sortIndex;
+        // Saving also copies the stored SortNo into storedSortIndex, so a later saveTaskSortOrder
+        // treats this task as unchanged.
+        taskItem.storedSortIndex = taskItem.sortIndex;
         if( taskItem.repeatRule != null ) {
             values.put( "Repeat", taskItem.repeatRule );
         } else {
             values.putNull( "Repeat" );
         }
         values.put("SyncTaskId", taskItem.serverId );
-        values.put("SyncChanged", taskItem.synced? 1: 0 );
+        values.put("SyncChanged", taskItem.syncChanged? 1: 0 );
 
         boolean ownDb = db == null;
         if( ownDb )
@@ -799,7 +797,7 @@ public final class TaskStore {
         boolean result = true;
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("SyncChanged", taskItem.synced? 1: 0 );
+        contentValues.put("SyncChanged", taskItem.syncChanged? 1: 0 );
         if ( taskItem.completed ) {
             contentValues.put("Completed", 1);
         } else {
@@ -828,9 +826,9 @@ public final class TaskStore {
     }
 
     /**
-     * Writes SortNo only for tasks whose sortIndex differs from indent, copying sortIndex into
-     * indent as each one is written. It stops at the first update that does not change exactly one
-     * row and returns false; tasks after that one are not written.
+     * Writes SortNo only for tasks whose sortIndex differs from storedSortIndex, copying sortIndex
+     * into storedSortIndex as each one is written. It stops at the first update that does not
+     * change exactly one row and returns false; tasks after that one are not written.
      */
     public static boolean saveTaskSortOrder(Context context, TaskList taskList) {
 
@@ -841,10 +839,10 @@ public final class TaskStore {
         SQLiteDatabase db = TaskDbHelper.openWritable(context);
         for (int i = 0; i < taskCount; i++) {
             TaskItem taskItem = (TaskItem)taskList.tasks.get(i);
-            if( taskItem.indent == taskItem.sortIndex )
+            if( taskItem.storedSortIndex == taskItem.sortIndex )
                 continue;
             contentValues.put( "SortNo", taskItem.sortIndex );
-            taskItem.indent = taskItem.sortIndex;
+            taskItem.storedSortIndex = taskItem.sortIndex;
             String where = "id = " + Long.toString(taskItem.id);
             int updated = db.update("Task", contentValues, where, null);
             result = updated == 1;
@@ -870,13 +868,13 @@ public final class TaskStore {
         ContentValues values = new ContentValues();
         values.put("Name", taskList.name);
         values.put("Icon", taskList.icon);
-        values.put("ShowWidget", taskList.showCompleted? 1: 0);
+        values.put("ShowWidget", taskList.showInWidget? 1: 0);
         values.put("SortNo", taskList.sortNumber);
-        values.put("SyncCatId", taskList.ownerId);
-        values.put("SyncUserName", taskList.user);
+        values.put("SyncCatId", taskList.workspaceId);
+        values.put("SyncUserName", taskList.userName);
         // user and parent fill SyncUserName and SyncPassword, in the same order readCategories
         // reads them back.
-        values.put("SyncPassword", taskList.parent);
+        values.put("SyncPassword", taskList.password);
 
         boolean ownDb = db == null;
         if (ownDb) {
@@ -1007,15 +1005,15 @@ public final class TaskStore {
                     TaskItem taskItem = new TaskItem();
                     // saveTask stores the completed date set here, the current time, as
                     // CreatedTime.
-                    taskItem.completedDate = new Date( System.currentTimeMillis() );
+                    taskItem.createdDate = new Date( System.currentTimeMillis() );
                     taskItem.title = String.valueOf(demoTasks[index]);
                     taskItem.notes = String.valueOf(demoTasks[index + 1]);
                     // Each !br! in the resource text becomes a newline; importXml converts the
                     // same marker.
                     taskItem.notes = taskItem.notes.replaceAll("!br!", "\n");
                     taskItem.priority = 2;
-                    taskItem.status = (short)icon;
-                    taskItem.parentId = catId;
+                    taskItem.icon = (short)icon;
+                    taskItem.categoryId = catId;
                     taskItem.sortIndex = sortNo;
                     sortNo += 1000;
                     icon++;
@@ -1087,7 +1085,7 @@ public final class TaskStore {
                     xmlWriter.attribute("Id", taskList.id);
                     xmlWriter.attribute("Name", taskList.name);
                     xmlWriter.attribute("Icon", taskList.icon);
-                    xmlWriter.attribute("ShowWidget", taskList.showCompleted);
+                    xmlWriter.attribute("ShowWidget", taskList.showInWidget);
                     xmlWriter.attribute("SortNo", taskList.sortNumber );
 
                     //tasks
@@ -1098,13 +1096,13 @@ public final class TaskStore {
                         // Every task gets DueTime and NotificationTime from the getters, while
                         // Repeat is written only when set. importXml parses DueTime without a null
                         // check and allows NotificationTime to be missing.
-                        xmlWriter.attribute("CreatedTime", taskItem.getCompletedMillis());
+                        xmlWriter.attribute("CreatedTime", taskItem.getCreatedMillis());
                         // Id is exported but importXml ignores it, so imported rows receive new
                         // ids.
                         xmlWriter.attribute("Id", taskItem.id);
                         xmlWriter.attribute("Caption", taskItem.title);
                         xmlWriter.attribute("Description", taskItem.notes);
-                        xmlWriter.attribute("Icon", taskItem.status);
+                        xmlWriter.attribute("Icon", taskItem.icon);
                         xmlWriter.attribute("Priority", taskItem.priority);
                         xmlWriter.attribute("Completed", taskItem.completed);
                         xmlWriter.attribute("DueTime", taskItem.getDueMillis());
@@ -1239,7 +1237,7 @@ public final class TaskStore {
                                 // to true and a missing SortNo to 0.
                                 taskList.icon = Short.parseShort(xmlPullParser.getAttributeValue(null, "Icon"));
                                 String str = xmlPullParser.getAttributeValue(null, "ShowWidget");
-                                taskList.showCompleted = str == null ? true : str.compareTo("true") == 0;
+                                taskList.showInWidget = str == null ? true : str.compareTo("true") == 0;
                                 str = xmlPullParser.getAttributeValue(null, "SortNo");
                                 taskList.sortNumber = str == null ? 0 : Integer.parseInt(str);
                                 res = saveCategory(null, taskList, db);
@@ -1248,12 +1246,12 @@ public final class TaskStore {
                                 // before the first Category are skipped.
                                 if (taskList != null) {
                                     taskItem = new TaskItem();
-                                    taskItem.parentId = taskList.id;
+                                    taskItem.categoryId = taskList.id;
                                     // CreatedTime, Icon, Priority, Completed and DueTime must all
                                     // be present, or parsing throws and the import returns false.
                                     // NotificationTime, SortNo, Repeat, Caption and Description
                                     // may be missing.
-                                    taskItem.setCompletedDate(Long.parseLong(xmlPullParser.getAttributeValue(null, "CreatedTime")));
+                                    taskItem.setCreatedDate(Long.parseLong(xmlPullParser.getAttributeValue(null, "CreatedTime")));
                                     taskItem.title = xmlPullParser.getAttributeValue(null, "Caption");
                                     if (taskItem.title != null) {
                                         taskItem.title = taskItem.title.replaceAll("!br!", "\n");
@@ -1262,7 +1260,7 @@ public final class TaskStore {
                                     if (taskItem.notes != null) {
                                         taskItem.notes = taskItem.notes.replaceAll("!br!", "\n");
                                     }
-                                    taskItem.status = Short.parseShort(xmlPullParser.getAttributeValue(null, "Icon"));
+                                    taskItem.icon = Short.parseShort(xmlPullParser.getAttributeValue(null, "Icon"));
                                     taskItem.priority = Byte.parseByte(xmlPullParser.getAttributeValue(null, "Priority"));
                                     String str = xmlPullParser.getAttributeValue(null, "Completed");
                                     taskItem.completed = str.compareTo("true") == 0;

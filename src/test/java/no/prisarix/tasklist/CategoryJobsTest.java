@@ -99,7 +99,7 @@ public class CategoryJobsTest
 	static TaskItem addTask(MainWin win, TaskList cat, String title, String notes, long due)
 	{
 		TaskItem t=new TaskItem();
-		t.parentId=cat.id;
+		t.categoryId=cat.id;
 		t.title=title;
 		t.notes=notes;
 		t.dueDate=TaskItem.toDate(due);
@@ -154,7 +154,7 @@ public class CategoryJobsTest
 		TaskList saved=stored(win).get(2);
 		assertEquals("Garden", saved.name);
 		assertEquals(7, saved.icon);
-		assertFalse(saved.showCompleted);
+		assertFalse(saved.showInWidget);
 	}
 
 	// Job 14: tab long-press menu: entries by tab position, edit, move right and move left.
@@ -189,7 +189,7 @@ public class CategoryJobsTest
 		assertEquals(b+";Home;", tabs(win));
 		TaskList saved=stored(win).get(1);
 		assertEquals("Home", saved.name);
-		assertFalse(saved.showCompleted);
+		assertFalse(saved.showInWidget);
 		assertEquals(1, saved.sortNumber);
 	}
 
@@ -200,8 +200,8 @@ public class CategoryJobsTest
 		MainWin win=start();
 		String b=win.getString(R.string.lblBusiness)+";";
 		TaskList cat=win.store.categories.get(1);
-		cat.ownerId=12;
-		cat.user="anna";
+		cat.workspaceId=12;
+		cat.userName="anna";
 		TaskStore.saveCategory(win, cat, null);
 		addTask(win, cat, "Buy milk", "2 litres", 0);
 

@@ -29,7 +29,7 @@ public class CategoryRulesTest
 	static TaskItem task(TaskList cat, String title)
 	{
 		TaskItem t=new TaskItem();
-		t.parentId=cat.id;
+		t.categoryId=cat.id;
 		t.title=title;
 		t.notes="";
 		return t;
@@ -42,15 +42,15 @@ public class CategoryRulesTest
 		TaskList cat=new TaskList();
 		cat.name="R&D <\"x\">";
 		cat.icon=5;
-		cat.showCompleted=false;
+		cat.showInWidget=false;
 		cat.sortNumber=3;
 		TaskStore.saveCategory(c, cat, null);
 		TaskItem t=task(cat, "a & b <c> \"d\" 'e'");
 		t.notes="one\ntwo";
 		t.priority=8;
-		t.status=17;
+		t.icon=17;
 		t.sortIndex=2000;
-		t.setCompletedDate(1600000000000L);
+		t.setCreatedDate(1600000000000L);
 		t.dueDate=new Date(1900000000000L);
 		t.reminderDate=new Date(1899999000000L);
 		t.repeatRule="AW2";
@@ -68,13 +68,13 @@ public class CategoryRulesTest
 		TaskList back=stored(c).get(0);
 		assertEquals(cat.name, back.name);
 		assertEquals(5, back.icon);
-		assertFalse(back.showCompleted);
+		assertFalse(back.showInWidget);
 		assertEquals(3, back.sortNumber);
 		assertEquals(2, TaskStore.loadTasks(c, back, false));
 		TaskItem r=back.tasks.get(back.tasks.get(0).completed?1:0);
 		TaskItem d=back.tasks.get(back.tasks.get(0).completed?0:1);
-		assertEquals(t.title+"|one\ntwo|8|17|2000|AW2|false", r.title+"|"+r.notes+"|"+r.priority+"|"+r.status+"|"+r.sortIndex+"|"+r.repeatRule+"|"+r.completed);
-		assertEquals(1600000000000L, r.getCompletedMillis());
+		assertEquals(t.title+"|one\ntwo|8|17|2000|AW2|false", r.title+"|"+r.notes+"|"+r.priority+"|"+r.icon+"|"+r.sortIndex+"|"+r.repeatRule+"|"+r.completed);
+		assertEquals(1600000000000L, r.getCreatedMillis());
 		assertEquals(1900000000000L, r.getDueMillis());
 		assertEquals(1899999000000L, r.getReminderMillis());
 		assertTrue(d.completed&&d.dueDate==null&&d.reminderDate==null&&d.repeatRule==null);
@@ -94,7 +94,7 @@ public class CategoryRulesTest
 		write(xml, "<TaskList>"+task+"<Category Name=\"Only\" Icon=\"4\">"+task+"</Category></TaskList>");
 		assertTrue(TaskStore.importXml(c));
 		TaskList only=stored(c).get(0);
-		assertEquals("Only|true|0|1", only.name+"|"+only.showCompleted+"|"+only.sortNumber+"|"+stored(c).size());
+		assertEquals("Only|true|0|1", only.name+"|"+only.showInWidget+"|"+only.sortNumber+"|"+stored(c).size());
 		assertEquals(1, TaskStore.loadTasks(c, only, false));
 		assertEquals("x\ny", only.tasks.get(0).title);
 		assertNull(only.tasks.get(0).reminderDate);
@@ -154,18 +154,18 @@ public class CategoryRulesTest
 		int[][] ids={{0, 1, 3, 4, 5}, {0, 1, 3, 5}, {0, 1, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 5}, {0, 1, 2, 4, 5}};
 		for(int i=0; i<6; i++)
 		{
-			win.selectedCategory.ownerId=(i<3)?-1:0;
-			win.selectedCategory.user="u";
+			win.selectedCategory.workspaceId=(i<3)?-1:0;
+			win.selectedCategory.userName="u";
 			win.onCreateDialog(i%3+1);
 			assertArrayEquals(ids[i], win.categoryMenuIds);
 			assertArrayEquals(menuEntries(win, ids[i]), win.categoryMenuLabels);
 		}
 
-		win.selectedCategory.user=null;
+		win.selectedCategory.userName=null;
 		assertEquals(4, longPress(win, 1).length);
 		dialog().cancel(); // cancelling drops the dialog, so the next one is built anew
 		shadowOf(Looper.getMainLooper()).idle();
-		win.selectedCategory.user="u";
+		win.selectedCategory.userName="u";
 		assertEquals(5, longPress(win, 1).length);
 	}
 

@@ -48,7 +48,7 @@ public class DeviceJobsTest
 	static TaskItem task(long category, String title, int priority, long due, long alarm, String repeat)
 	{
 		TaskItem t=new TaskItem();
-		t.parentId=category; t.title=title; t.notes=""; t.priority=(byte)priority; t.repeatRule=repeat;
+		t.categoryId=category; t.title=title; t.notes=""; t.priority=(byte)priority; t.repeatRule=repeat;
 		t.setDueDate(due); t.reminderDate=TaskItem.toDate(alarm);
 		TaskStore.saveTask(app(), t, null);
 		return t;
@@ -264,7 +264,7 @@ public class DeviceJobsTest
 		TaskStore.loadTasks(ctx, stored, false);
 		boolean found=false;
 		for(TaskItem t: stored.tasks)
-			found|="Saved on leaving".equals(t.title)&&t.status==7;
+			found|="Saved on leaving".equals(t.title)&&t.icon==7;
 		assertTrue(found);
 	}
 

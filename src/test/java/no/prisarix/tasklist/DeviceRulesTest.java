@@ -95,7 +95,7 @@ public class DeviceRulesTest
 	{
 		TaskList c=new TaskList();
 		c.name=name;
-		c.showCompleted=inWidget;
+		c.showInWidget=inWidget;
 		TaskStore.saveCategory(ctx, c, null);
 		return c;
 	}

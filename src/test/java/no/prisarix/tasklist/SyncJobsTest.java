@@ -104,9 +104,9 @@ public class SyncJobsTest
 	TaskList link(int index, String workspace, String password)
 	{
 		TaskList cat=win.store.categories.get(index);
-		cat.ownerId=server.workspaceId(workspace);
-		cat.user="ann@x.no";
-		cat.parent=password;
+		cat.workspaceId=server.workspaceId(workspace);
+		cat.userName="ann@x.no";
+		cat.password=password;
 		TaskStore.saveCategory(win, cat, null);
 		return cat;
 	}
@@ -193,7 +193,7 @@ public class SyncJobsTest
 		TaskList garden=win.store.categories.get(2);
 		assertEquals("Garden", garden.name);
 		assertTrue(garden.isShared());
-		assertEquals(server.workspaceId("Work"), garden.ownerId);
+		assertEquals(server.workspaceId("Work"), garden.workspaceId);
 		assertEquals("[Call Bob]", stored(garden).keySet().toString());
 		assertNotNull(TaskStore.readCategorySyncTime(win, garden.id));
 		assertNull(ProducteevApi.errors);

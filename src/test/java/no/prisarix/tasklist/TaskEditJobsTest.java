@@ -132,7 +132,7 @@ public class TaskEditJobsTest
 		TaskItem task=stored(win, "Buy milk");
 		assertEquals("two litres", task.notes);
 		assertEquals(8, task.priority);
-		assertEquals(win.currentCategory.icon, task.status);
+		assertEquals(win.currentCategory.icon, task.icon);
 		View row=row(win, "Buy milk");
 		assertEquals("two litres", text(row, R.id.lblDescription));
 		assertEquals(R.drawable.indicator_p_high, image(row, R.id.imgPriority));
@@ -300,7 +300,7 @@ public class TaskEditJobsTest
 		shadowOf(edit).receiveResult(requests.get(icons), shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
 		assertEquals(R.drawable.task_icon_007, image(edit.getWindow().getDecorView(), R.id.btnIcon));
 		close(win, edit, R.id.btnSave);
-		assertEquals(7, stored(win, "Paint fence").status);
+		assertEquals(7, stored(win, "Paint fence").icon);
 		assertEquals(R.drawable.task_icon_007, image(row(win, "Paint fence"), R.id.imgTaskStatus));
 
 		win.onOptionsItemSelected(new RoboMenuItem(7)); // Add category
@@ -335,7 +335,7 @@ public class TaskEditJobsTest
 		TaskItem t=new TaskItem();
 		t.title="Water plants";
 		t.notes="";
-		t.parentId=win.currentCategory.id;
+		t.categoryId=win.currentCategory.id;
 		day.add(Calendar.DAY_OF_MONTH, -5);
 		t.setDueDate(day.getTimeInMillis());
 		t.repeatRule="AD2";

@@ -53,14 +53,14 @@ public class TaskListJobsTest
 	static TaskItem task(TaskList c, String title, int sortNo, int prio, long due, boolean done)
 	{
 		TaskItem t=new TaskItem();
-		t.parentId=c.id;
+		t.categoryId=c.id;
 		t.title=title;
 		t.notes="";
 		t.sortIndex=sortNo;
 		t.priority=(byte)prio;
 		t.setDueDate(due);
 		t.completed=done;
-		t.setCompletedDate(System.currentTimeMillis());
+		t.setCreatedDate(System.currentTimeMillis());
 		TaskStore.saveTask(app(), t, null);
 		return t;
 	}

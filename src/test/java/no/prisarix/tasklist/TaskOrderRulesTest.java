@@ -26,7 +26,7 @@ public class TaskOrderRulesTest
 		t.title=title;
 		t.priority=(byte)prio;
 		t.setDueDate(due);
-		t.setCompletedDate(created);
+		t.setCreatedDate(created);
 		t.sortIndex=sortNo;
 		l.tasks.add(t);
 		return t;
