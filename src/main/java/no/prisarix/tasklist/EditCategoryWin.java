@@ -85,12 +85,12 @@ public class EditCategoryWin extends Activity {
 							workspaceData = new ProducteevApi();
 							SyncFinishedRunnable syncRunnable = new SyncFinishedRunnable(this,
 									syncProgress);
-							CategoryAfterSaveRunnable getDashboardRunnable = 
-									new CategoryAfterSaveRunnable(this, syncRunnable);
+							FetchWorkspacesRunnable fetchWorkspacesRunnable = 
+									new FetchWorkspacesRunnable(this, syncRunnable);
 							// Network work runs on its own thread; the progress dialog is handed
 							// to the follow-up runnable.
-							Thread getDashboardThread = new Thread(getDashboardRunnable);
-							getDashboardThread.start();
+							Thread fetchWorkspacesThread = new Thread(fetchWorkspacesRunnable);
+							fetchWorkspacesThread.start();
 						}
 						else {
 							AppUtils.showErrorRes(this, R.string.txtUserNamePassword);
@@ -167,7 +167,7 @@ public class EditCategoryWin extends Activity {
 	
   @Override
   protected Dialog onCreateDialog(int id) {
-    CategoryPickDialogListener listener = new CategoryPickDialogListener(this); 
+    WorkspacePickDialogListener listener = new WorkspacePickDialogListener(this); 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.lblSelectWorkspace);
     // workspaceData must already hold fetched dashboards before this dialog is shown.

@@ -32,23 +32,23 @@ final class ErrorListAdapter extends ArrayAdapter {
         int color = window.settings.getTextColor();
 
         TextView errCaption = (TextView)row.findViewById(R.id.lblErrCaption);
-        String txt = item.username != null ? item.username + " - " : "";
+        String txt = item.categoryName != null ? item.categoryName + " - " : "";
         errCaption.setText(txt + "Error during " + item.getOperationName());
         errCaption.setTextColor(color);
 
         TextView task = (TextView)row.findViewById(R.id.lblErrTask);
-        // The task line shows item.password and is hidden when that is null. Visibility is set on
+        // The task line shows item.taskTitle and is hidden when that is null. Visibility is set on
         // every call because rows are recycled.
-        if(item.password == null) task.setVisibility(View.GONE);
+        if(item.taskTitle == null) task.setVisibility(View.GONE);
         else {
-            task.setText(item.password);
+            task.setText(item.taskTitle);
             task.setTextColor(color);
             task.setVisibility(View.VISIBLE);
         }
 
         TextView errDescr = (TextView)row.findViewById(R.id.lblErrDescr);
-        // Empty when both password and response are null.
-        String txt2 = item.password != null ? item.password + " - " : "";
+        // Empty when both taskTitle and response are null.
+        String txt2 = item.taskTitle != null ? item.taskTitle + " - " : "";
         txt2 += item.response != null ? item.response : "";
         errDescr.setText(txt2);
         errDescr.setTextColor(color);

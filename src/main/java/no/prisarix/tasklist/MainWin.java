@@ -625,7 +625,7 @@ public class MainWin extends Activity
 	{
 		if(category!=null)
 		{
-			ProducteevApi.sessionKey=category.name;
+			ProducteevApi.syncCategoryName=category.name;
 
 			ProgressDialog progressDialog=ProgressDialog.show(MainWin.this,getText(R.string.txtSyncing)+" - "+category.name,getText(R.string.txtPleaseWait),false);
 			

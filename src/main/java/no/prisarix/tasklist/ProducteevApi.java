@@ -31,7 +31,7 @@ public final class ProducteevApi {
 	 * recorded error, so it stays null while nothing has failed.
 	 */
 	public static ArrayList<ServerRequest> errors = null;
-	public static String sessionKey = null;
+	public static String syncCategoryName = null;
 	public ArrayList<WorkspaceItem> dashboards = null;
 	private static final String apiSecret = "YOUR_API_SECRET";
 	private static final String apiKey = "YOUR_API_KEY";
@@ -42,9 +42,11 @@ public final class ProducteevApi {
 	/**
 	 * Operation codes stored with each recorded error, so the failing step can be told apart.
 	 */
-	private static final byte operationServerTime = 0, operationLogin = 1, operationGetWorkspaces = 2,
-			operationGetWorkspaceTasks = 3, operationGetTask = 4, operationDeleteTask = 5, operationCreateTask = 6,
-			operationModifyTask = 7;
+	private static final byte operationServerTime = ServerRequest.OP_GET_SERVERTIME,
+			operationLogin = ServerRequest.OP_LOGIN, operationGetWorkspaces = ServerRequest.OP_GET_SPACES,
+			operationGetWorkspaceTasks = ServerRequest.OP_GET_TASKS, operationGetTask = ServerRequest.OP_GET_TASK,
+			operationDeleteTask = ServerRequest.OP_DELETE_TASK, operationCreateTask = ServerRequest.OP_ADD_TASK,
+			operationModifyTask = ServerRequest.OP_EDIT_TASK;
 	/**
 	 * Result of the last fetchDashboardTasks(); null until a fetch succeeds.
 	 */
@@ -73,16 +75,14 @@ public final class ProducteevApi {
 				for (TaskItem task : category.tasks) {
 					// A serverId of -1 marks a task the server has not received yet.
 					if (task.serverId == -1) {
-						String dbgTitle = "";
-						dbgTitle = "Add task to PE: " + task.title;
 						long newTaskId = createTask(category.workspaceId, task);
 						if (newTaskId > 0) {
 							boolean noteSent = true;
 							if (task.notes != null && task.notes.length() > 0) {
 								noteSent = addNote(newTaskId, task.notes, task.title);
 							}
-							// synced is cleared because the task was just sent with all its
-							// fields. The change loop below only pushes tasks with synced set,
+							// syncChanged is cleared because the task was just sent with all its
+							// fields. The change loop below only pushes tasks with syncChanged set,
 							// so a note that did not go through stays set and is sent again.
 							task.serverId = newTaskId;
 							task.syncChanged = !noteSent;
@@ -97,19 +97,15 @@ public final class ProducteevApi {
 				int numberOfTasks = tasks.size();
 				for (int i = 0; i < numberOfTasks; i++) {
 					TaskParser serverTask = tasks.get(i);
-					String dbgTitle = "";
-					dbgTitle = "Add task from PE: " + serverTask.title;
 					if (mergeRemoteTask(category, serverTask, deletedTasks)) {
 						listDirty = true;
 					}
 				}
 				// Push changed tasks to server
 				for (TaskItem task : category.tasks) {
-					// Here synced set means a local edit waiting to be sent. It is cleared once
+					// Here syncChanged set means a local edit waiting to be sent. It is cleared once
 					// updateTask returns true, that is when every one of its field calls went through.
 					if (task.syncChanged && task.serverId > 0) {
-						String dbgTitle = "";
-						dbgTitle = "Change PE task: " + task.title;
 						if (updateTask(task)) {
 							task.syncChanged = false;
 							listDirty = true;
@@ -126,19 +122,15 @@ public final class ProducteevApi {
 						boolean isHandled = false;
 						// Check if task is completed or deleted
 						for (long remoteId : deletedTasks) {
-							// Tasks the server reports as done are removed locally instead of
+							// Tasks the server reports as deleted are removed locally instead of
 							// saved.
 							if (task.serverId == remoteId) {
-								String dbgTitle = "";
-								dbgTitle = "Delete task: " + task.title;
 								TaskStore.deleteTask(context, task.id, db, false);
 								isHandled = true;
 							}
 						}
 						// Or save new or updated task
 						if (!isHandled) {
-							String dbgTitle = "";
-							dbgTitle = "Save task: " + task.title;
 							// A task with no local id first has rows with its server id cleared,
 							// so one server task is not stored twice.
 							if (task.id == -1) {
@@ -154,8 +146,8 @@ public final class ProducteevApi {
 				// Read from the server, not the device clock, so the next "since" filter uses the
 				// server's time. It is stored only after the task fetch succeeded, so a failed fetch
 				// is asked again from the same point; it is null if this call fails.
-				String snycTime = fetchServerTime();
-				TaskStore.updateCategorySyncTime(context, category.id, snycTime);
+				String syncTime = fetchServerTime();
+				TaskStore.updateCategorySyncTime(context, category.id, syncTime);
 			} // Get workspace tasks
 		} // Login
 	}
@@ -201,8 +193,7 @@ public final class ProducteevApi {
 						newTaskId = taskJO.getLong("id_task");
 					} // Task payload
 				} else {
-					String parameters = task.title;
-					addServerError(responceJO, operationCreateTask, parameters);
+					addServerError(responceJO, operationCreateTask, task.title);
 				} // Received error
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
@@ -243,7 +234,7 @@ public final class ProducteevApi {
 				isUpdated &= checkTaskResponse(server + "/tasks/set_title.json?" + query, title);
 			}
 			// Status "2" is sent for completed and "1" otherwise.
-			if (serverTask.isFlagged() != task.completed) {
+			if (serverTask.isCompleted() != task.completed) {
 				long taskId = task.serverId;
 				String title = task.title;
 				boolean completed = task.completed;
@@ -328,19 +319,17 @@ public final class ProducteevApi {
 			// parameter is left out of both the signature and the query.
 			if (serverDateValue != localDateValue) {
 				long taskId = task.serverId;
-				Date remDate = task.dueDate;
-				Date remDate2 = task.reminderDate;
 				String title = task.title;
 				query = "";
 				queryNS = "";
 				queryNS += concatIfNotEmpty("api_key", apiKey);
 				queryNS += concatIfNotEmpty("id_task", String.valueOf(taskId));
-				queryNS += concatIfNotEmpty("reminder", reminderCode(remDate, remDate2));
+				queryNS += concatIfNotEmpty("reminder", reminderCode(task.dueDate, task.reminderDate));
 				queryNS += concatIfNotEmpty("token", token);
 				queryNS += apiSecret;
 				query += appendParam("api_key", apiKey, true);
 				query += appendParam("id_task", String.valueOf(taskId), false);
-				query += appendParam("reminder", reminderCode(remDate, remDate2), false);
+				query += appendParam("reminder", reminderCode(task.dueDate, task.reminderDate), false);
 				query += appendParam("token", token, false);
 				query += appendParam("api_sig", md5Hex(queryNS), false);
 				isUpdated &= checkTaskResponse(server + "/tasks/set_reminder.json?" + query, title);
@@ -352,8 +341,8 @@ public final class ProducteevApi {
 			// added as one note. Empty local text leaves the task with no note.
 			if (remoteNotes.compareTo(localNotes) != 0) {
 				if (serverTask.notes != null) {
-					for (TaskHolder note : serverTask.notes) {
-						long noteId = note.taskId;
+					for (NoteItem note : serverTask.notes) {
+						long noteId = note.id;
 						String title = task.title;
 						query = "";
 						queryNS = "";
@@ -406,8 +395,6 @@ public final class ProducteevApi {
 				// Negative ids belong to tasks the server never received, so there is nothing to
 				// delete remotely.
 				if (remoteId >= 0) {
-					String dbgTitle = "";
-					dbgTitle = "Delete PE task: " + String.valueOf(remoteId);
 					answered &= deleteTask(remoteId) != null;
 				}
 			}
@@ -463,7 +450,7 @@ public final class ProducteevApi {
 
 	public static void reset() {
 		errors = null;
-		sessionKey = null;
+		syncCategoryName = null;
 	}
 
 	/**
@@ -482,8 +469,7 @@ public final class ProducteevApi {
 					return true;
 				} else {
 					// Received error
-					String parameters = title;
-					addServerError(taskJO, operationModifyTask, parameters);
+					addServerError(taskJO, operationModifyTask, title);
 				}
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
@@ -495,8 +481,8 @@ public final class ProducteevApi {
 	}
 
 	/**
-	 * Matches on server id. A done task is queued for local removal; otherwise its fields are
-	 * copied over. A done task with no local match is not added but still returns true, which
+	 * Matches on server id. A deleted task is queued for local removal; otherwise its fields
+	 * are copied over. A deleted task with no local match is not added but still returns true, which
 	 * marks the list dirty.
 	 */
 	private static boolean mergeRemoteTask(TaskList category, TaskParser serverTask, ArrayList<Long> removeTaskIds) {
@@ -504,7 +490,7 @@ public final class ProducteevApi {
 		// Find task in current category
 		for (TaskItem localTask : category.tasks) {
 			if (localTask.serverId == serverTask.id) {
-				if (serverTask.isDone()) {
+				if (serverTask.isDeleted()) {
 					// Move to task remove queue
 					removeTaskIds.add(localTask.serverId);
 					localTask.syncChanged = false;
@@ -518,7 +504,7 @@ public final class ProducteevApi {
 		}
 		// ...or add new task
 		if (!itemUpdated) {
-			itemUpdated = serverTask.isDone() || mergeTask(category, serverTask);
+			itemUpdated = serverTask.isDeleted() || mergeTask(category, serverTask);
 		}
 		return itemUpdated;
 	}
@@ -693,8 +679,7 @@ public final class ProducteevApi {
 						fRet = parseTask(serverTask, pETaskPayloadJO);
 					} // Valid value
 				} else {
-					String params = title;
-					addServerError(statusJO, operationGetTask, params);
+					addServerError(statusJO, operationGetTask, title);
 				}
 			} catch (Exception e) {
 				Log.e("no.prisarix.tasklist", "PEGetOneTask exception", e);
@@ -713,12 +698,12 @@ public final class ProducteevApi {
 		try {
 			serverTask.id = jo.getLong("id_task");
 			serverTask.title = jo.getString("title");
-			serverTask.doneFlag = jo.getString("deleted");
+			serverTask.deletedFlag = jo.getString("deleted");
 			serverTask.priorityCode = jo.getString("star");
 			serverTask.dateOnlyCode = jo.getString("all_day");
 			serverTask.statusCode = jo.getString("status");
 			serverTask.createdDate = parseDate(jo.getString("time_created"));
-			serverTask.startDate = parseDate(jo.getString("deadline"));
+			serverTask.deadline = parseDate(jo.getString("deadline"));
 			serverTask.reminderCode = jo.getString("reminder");
 			// Add notes if any
 			JSONArray noteJA = jo.getJSONArray("notes");
@@ -726,11 +711,11 @@ public final class ProducteevApi {
 				JSONObject noteJO = noteJA.getJSONObject(i);
 				JSONObject noteDataJO = noteJO.getJSONObject("note");
 				if (serverTask.notes == null) {
-					serverTask.notes = new ArrayList<TaskHolder>();
+					serverTask.notes = new ArrayList<NoteItem>();
 				}
-				TaskHolder note = new TaskHolder(this);
-				note.taskId = Long.valueOf(noteDataJO.getString("id_note"));
-				note.title = android.net.Uri.decode(noteDataJO.getString("message"));
+				NoteItem note = new NoteItem(this);
+				note.id = Long.valueOf(noteDataJO.getString("id_note"));
+				note.text = android.net.Uri.decode(noteDataJO.getString("message"));
 				serverTask.notes.add(note);
 			}
 			return true;
@@ -750,9 +735,9 @@ public final class ProducteevApi {
 		if (serverResponce != null) {
 			try {
 				JSONObject serverTimeJO = new JSONObject(serverResponce);
-				JSONObject timeJA = serverTimeJO.getJSONObject("time");
-				if (timeJA != null) {
-					return timeJA.getString("value");
+				JSONObject timeJO = serverTimeJO.getJSONObject("time");
+				if (timeJO != null) {
+					return timeJO.getString("value");
 				}
 			} catch (Exception e) {
 				Log.e("no.prisarix.tasklist", "ServerTime exception", e);
@@ -885,16 +870,12 @@ public final class ProducteevApi {
 		}
 	}
 
-	/**
-	 * sessionKey goes into username and the task title into password, as the ServerRequest fields
-	 * stand.
-	 */
 	private void addError(byte operation, String errorText, String taskTitle) {
 		ServerRequest request = new ServerRequest(this);
 		request.operation = operation;
-		request.username = sessionKey;
+		request.categoryName = syncCategoryName;
 		request.response = errorText;
-		request.password = taskTitle;
+		request.taskTitle = taskTitle;
 		if (errors == null) {
 			errors = new ArrayList<ServerRequest>();
 		}

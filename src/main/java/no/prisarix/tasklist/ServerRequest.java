@@ -27,10 +27,10 @@ public final class ServerRequest {
 	/** Tilhørende klasse. */
 	private ProducteevApi owner;
 
-	/** Brukernavn. */
-	public  String username;
-	/** Passord. */
-	public  String password;
+	/** Kategorinavn. */
+	public  String categoryName;
+	/** Oppgavetittel. */
+	public  String taskTitle;
 	/** Pågående operasjon. */
 	public  byte operation;
 	/** Serverens respons. */
@@ -40,11 +40,11 @@ public final class ServerRequest {
 	// ------------------------------------------------------------ Konstruktør.
 	/** Standard konstruktør. */
 	public ServerRequest(final ProducteevApi klass) {
-		// A new request starts as OP_LOGIN with no credentials and no response.
+		// A new request starts as OP_LOGIN with no category, task or response.
 		owner		= klass;
 		// Standardverdier.
-		username	= null;
-		password	= null;
+		categoryName	= null;
+		taskTitle	= null;
 		operation	= OP_LOGIN;
 		response	= null;
 	} // Slutt standard konstruktør.

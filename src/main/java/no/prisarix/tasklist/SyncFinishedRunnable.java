@@ -50,8 +50,8 @@ final class SyncFinishedRunnable implements Runnable {
             //Show error
             if(ProducteevApi.errors.size() > 0) {
                 ServerRequest error = (ServerRequest)ProducteevApi.errors.get(0);
-                String message = (error.username != null ? error.username + " - " : "") + "Error during " + error.getOperationName();
-                if(error.password != null) message += " for task \"" + error.password + "\"";
+                String message = (error.categoryName != null ? error.categoryName + " - " : "") + "Error during " + error.getOperationName();
+                if(error.taskTitle != null) message += " for task \"" + error.taskTitle + "\"";
                 AppUtils.showError(window, error.response != null ? message + ": " + error.response : message);
             }
             window.updateSyncButton();

@@ -19,9 +19,9 @@ public final class TaskParser {
 	public long				id;
 	/** Oppgavenavn. */
 	public String			title;
-	/** Ferdigmarkert. */
-	public String			doneFlag;
-	/** Ferdigdato. */
+	/** Slettemarkering. */
+	public String			deletedFlag;
+	/** Opprettelsesdato. */
 	public Date				createdDate;
 	/** Prioritetskode. */
 	public String			priorityCode;
@@ -29,12 +29,12 @@ public final class TaskParser {
 	public String			statusCode;
 	/** Datokode. */
 	public String			dateOnlyCode;
-	/** Startdato. */
-	public Date				startDate;
+	/** Frist. */
+	public Date				deadline;
 	/** Påminnelsekode. */
 	public String			reminderCode;
 	/** Merknader. */
-	public	ArrayList<TaskHolder>		notes;
+	public	ArrayList<NoteItem>		notes;
 
 
 	// ------------------------------------------------------------ Konstruktør.
@@ -46,12 +46,12 @@ public final class TaskParser {
 		// Standardverdier.
 		id			= - 1;
 		title		= null;
-		doneFlag	= null;
+		deletedFlag	= null;
 		createdDate= null;
 		priorityCode= null;
 		statusCode	= null;
 		dateOnlyCode= null;
-		startDate	= null;
+		deadline	= null;
 		reminderCode= null;
 		notes		= null;
 	} // Slutt konstruktør.
@@ -72,19 +72,19 @@ public final class TaskParser {
 		db.reminderDate = getReminderDate();
 		// Konverter done-markeringer til db.
 		db.createdDate= this.createdDate;
-		// completed comes from statusCode through isFlagged, not from doneFlag. synced is cleared
-		// even though serverId is set, so the copy counts as not yet synced.
-		db.completed 	= isFlagged();
+		// completed comes from statusCode through isCompleted, not from deletedFlag. syncChanged is
+		// cleared even though serverId is set, so the copy counts as not yet synced.
+		db.completed 	= isCompleted();
 		// Registrer.
 		db.serverId	 	= this.id;
 		db.syncChanged	 	= false;
 	} // Slutt metode CopyTo.
 
-	/** Ferdigmarkering. */
-	public final boolean isDone() {
-		// Only the first character counts: '1' means done. Null or empty means not done.
-		if (doneFlag != null && doneFlag.length() > 0)
-			return doneFlag.charAt(0) == '1';
+	/** Slettemarkering. */
+	public final boolean isDeleted() {
+		// Only the first character counts: '1' means deleted. Null or empty means not deleted.
+		if (deletedFlag != null && deletedFlag.length() > 0)
+			return deletedFlag.charAt(0) == '1';
 			else
 				return false;
 	} // Slutt ferdigmarkering.
@@ -95,10 +95,10 @@ public final class TaskParser {
 		// give "a\n\nb". No notes gives "" rather than null.
 		String ret = null;
 		if (notes != null) {
-			Iterator itr = notes.iterator();
+			Iterator<NoteItem> itr = notes.iterator();
 			while(itr.hasNext()) {
-				TaskHolder holder = (TaskHolder) itr.next();
-				String text = Html.fromHtml(holder.title).toString();
+				NoteItem note = itr.next();
+				String text = Html.fromHtml(note.text).toString();
 				if (ret == null)
 					ret = text;
 				else
@@ -111,21 +111,21 @@ public final class TaskParser {
 	} // Slutt metode getNotesText.
 
 	/** Angir om statuskoden er '2'. */
-	public final boolean isFlagged() {
-		// Only the first character is tested, so "2" and "21" both count as flagged.
+	public final boolean isCompleted() {
+		// Only the first character is tested, so "2" and "21" both count as completed.
 		if (statusCode != null && statusCode.length() > 0)
 			return statusCode.charAt(0) == '2';
 			else
 				return false;
-	} // Slutt metode isFlagged.
+	} // Slutt metode isCompleted.
 
 	/** Henter fristdatoen. */
 	public final Date getDueDate() {
 		Date ret = null;
-		if (startDate != null) {
-			ret = startDate;
+		if (deadline != null) {
+			ret = deadline;
 			// A leading '1' truncates to local midnight, so 14:30 becomes 00:00 the same day.
-			// Otherwise startDate itself is returned.
+			// Otherwise deadline itself is returned.
 			if (dateOnlyCode != null && dateOnlyCode.length() > 0 && dateOnlyCode.charAt(0) == '1') {
 				// Trimme datoen til midnatt.
 				Calendar cal = Calendar.getInstance();
@@ -136,19 +136,19 @@ public final class TaskParser {
 				cal.set(Calendar.MILLISECOND, 0);
 				ret = cal.getTime();
 			} // Slutt hvis dateOnlyCode = '1'.
-		} // Slutt hvis startDate != null.
+		} // Slutt hvis deadline != null.
 		return ret;
 	} // Slutt metode getDueDate.
 
 	/** Rekonstruerer påminnelsesdatoen. */
 	public final Date getReminderDate() {
 		Date ret = null;
-		// The reminder is startDate minus an offset chosen by the first code character: '2'
+		// The reminder is deadline minus an offset chosen by the first code character: '2'
 		// subtracts 900000 ms (15 min), up to '7' at 172800000 ms (2 days). '0' means no reminder.
-		// Any other character keeps startDate, and an empty code or a missing startDate gives
+		// Any other character keeps deadline, and an empty code or a missing deadline gives
 		// null.
-		if (startDate != null && reminderCode != null) {
-			long value = startDate.getTime();
+		if (deadline != null && reminderCode != null) {
+			long value = deadline.getTime();
 			if (reminderCode.length() > 0) {
 				switch (reminderCode.charAt(0)) {
 					case '0': return null; // ingen påminnelse
@@ -161,7 +161,7 @@ public final class TaskParser {
 				} // Slutt switch (reminderCode).
 				ret = new Date (value);
 			} // Slutt if (reminderCode.length() > 0).
-		} // Slutt if (startDate != null && reminderCode != null).
+		} // Slutt if (deadline != null && reminderCode != null).
 		return ret;
 	} // Slutt metode getReminderDate.
 

@@ -1,11 +1,11 @@
 package no.prisarix.tasklist;
 
-final class CategoryAfterSaveRunnable implements Runnable {
+final class FetchWorkspacesRunnable implements Runnable {
 
     private final Runnable callback;
     private EditCategoryWin window;
 
-    CategoryAfterSaveRunnable(EditCategoryWin editCategoryWin, Runnable runnable) {
+    FetchWorkspacesRunnable(EditCategoryWin editCategoryWin, Runnable runnable) {
         window = editCategoryWin;
         callback = runnable;
     }

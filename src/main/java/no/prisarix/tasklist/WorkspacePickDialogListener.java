@@ -2,11 +2,11 @@ package no.prisarix.tasklist;
 
 import android.content.DialogInterface;
 
-final class CategoryPickDialogListener implements DialogInterface.OnClickListener {
+final class WorkspacePickDialogListener implements DialogInterface.OnClickListener {
 
     private EditCategoryWin window;
 
-    CategoryPickDialogListener(EditCategoryWin editCategoryWin) {
+    WorkspacePickDialogListener(EditCategoryWin editCategoryWin) {
         window = editCategoryWin;
     }
 
