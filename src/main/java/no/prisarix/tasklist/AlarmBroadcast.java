@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
           long taskId = taskIds.get(i).longValue();
           TaskItem t = TaskStore.readTask(context, taskId);
           if (t != null) {
-            long dg = t.getReminderMillis();
+            long reminderMillis = t.getReminderMillis();
             long currTime = System.currentTimeMillis();
             // Repeat:
             if (t.repeatRule != null) {
@@ -53,9 +54,9 @@ public class AlarmBroadcast extends BroadcastReceiver {
               if ((dueTime > 0) && (dueTime <= currTime)) {
                 RepeatRule rule = new RepeatRule();
                 rule.parse(t.repeatRule);
-                if (rule.mode == 1) {
-                  long nextTim = rule.nextDate(dueTime, false);
-                  t.setDueDate(nextTim);
+                if (rule.mode == RepeatRule.M_DAY_RANGE) {
+                  long nextDue = rule.nextDate(dueTime, false);
+                  t.setDueDate(nextDue);
                   t.syncChanged = true;
                   TaskStore.saveTask(context, t, null);
                   repeat = true;
@@ -63,73 +64,73 @@ public class AlarmBroadcast extends BroadcastReceiver {
               }
             }
             // Notification:
-            if ((dg > 0) && (dg <= currTime)) {
+            if ((reminderMillis > 0) && (reminderMillis <= currTime)) {
 
               // Get notification settings:
-              String cRed = "";
-              String cFlash = "";
+              String soundKey = "";
+              String intensityKey = "";
               // Priority selects the preference keys that hold the sound and alert mode. For other
               // priorities the keys stay empty, so the defaults below apply.
               switch (t.priority) {
                 case 2:
-                  cRed = "z1";
-                  cFlash = "n1";
+                  soundKey = "z1";
+                  intensityKey = "n1";
                   break;
                 case 8:
-                  cRed = "z3";
-                  cFlash = "n3";
+                  soundKey = "z3";
+                  intensityKey = "n3";
                   break;
                 case 3:
                 case 5:
-                  cRed = "z2";
-                  cFlash = "n2";
+                  soundKey = "z2";
+                  intensityKey = "n2";
                   break;
               }
               SharedPreferences prefs = context.getSharedPreferences("TaskListPrefs", Context.MODE_PRIVATE);
-              String cColor = prefs.getString("nc", "2");
+              String lightSetting = prefs.getString("nc", "2");
               // Without a stored sound, the system default notification sound is used.
-              String cSound = prefs.getString(cRed, String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
-              int flashMode = Integer.parseInt(cColor);
-              int cNotify = prefs.getInt(cFlash, 0);
+              String cSound = prefs.getString(soundKey, String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
+              int lightMode = Integer.parseInt(lightSetting);
+              int intensity = prefs.getInt(intensityKey, 0);
               Uri soundUri = Uri.parse(cSound);
               int defaults = 0;
               if (soundUri.compareTo(Settings.System.DEFAULT_NOTIFICATION_URI) == 0)
                 defaults |= Notification.DEFAULT_SOUND;
 
               String notificationTitle = String.valueOf(context.getText(R.string.capNotification));
-              String notificationTor = t.title;
+              String notificationText = t.title;
 
               Intent nintent = new Intent(context, NotificationWin.class);
               nintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                   | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-              nintent.putExtra("i_ti", (long) t.id);
+              nintent.putExtra("i_ti", t.id);
               // Request code is the task id plus 10
               int requestCode = (int) t.id + 10;
               PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nintent, 0);
               Notification notif = new Notification(SelectIconWin.getIconResource(t.icon), t.title, System.currentTimeMillis());
-              notif.setLatestEventInfo(context, notificationTitle, notificationTor, contentIntent);
-              notif.tickerText = notificationTor;
+              notif.setLatestEventInfo(context, notificationTitle, notificationText, contentIntent);
+              notif.tickerText = notificationText;
               int notifFlags = Notification.FLAG_AUTO_CANCEL;
               // Alert modes 2 and 3 repeat the sound until the notification is handled. Modes 1
               // and 3 also vibrate (see below).
-              if ((cNotify == 2)
-                  || (cNotify == 3))
+              if ((intensity == 2)
+                  || (intensity == 3))
                 notifFlags |= Notification.FLAG_INSISTENT;
               // Light modes 1 to 4 pick green, red, blue or yellow, and 0 turns the light off. Any
               // other positive value turns the light on without setting a colour.
-              if (flashMode > 0) {
-                switch (flashMode) {
+              if (lightMode > 0) {
+                switch (lightMode) {
                   case 1:
-                    notif.ledARGB = 0xff00ff00;
+                    notif.ledARGB = Color.GREEN;
                     break;
                   case 2:
-                    notif.ledARGB = 0xffff0000;
+                    notif.ledARGB = Color.RED;
                     break;
                   case 3:
-                    notif.ledARGB = 0xff0000ff;
+                    notif.ledARGB = Color.BLUE;
                     break;
                   case 4:
-                    notif.ledARGB = 0xffffff00;
+                    notif.ledARGB = Color.YELLOW;
                     break;
                 }
                 // Blink pattern: 300 ms on, 1000 ms off.
@@ -141,8 +142,8 @@ public class AlarmBroadcast extends BroadcastReceiver {
               notif.defaults = defaults;
               notif.sound = soundUri;
 
-              if ((cNotify == 1)
-                  || (cNotify == 3)) {
+              if ((intensity == 1)
+                  || (intensity == 3)) {
                 notif.defaults |= Notification.DEFAULT_VIBRATE;
               }
               NotificationManager notificationManager = (NotificationManager) context.getSystemService(

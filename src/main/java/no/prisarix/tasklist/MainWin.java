@@ -65,7 +65,7 @@ public class MainWin extends Activity
 	private long firstStartTime =-1;
 	
 	TaskSettings settings =new TaskSettings();
-	RepeatRule reminderHelper=null;
+	RepeatRule repeatHelper=null;
 	
 	TLListView taskList=null;
 	private TextView searchResultLabel =null;
@@ -90,11 +90,11 @@ public class MainWin extends Activity
 	
 	private AdapterView.OnItemClickListener itemClickListener =new MainWinItemClickListener(this);
 	
-	private OnItemCheckedListener itemActionListener =new MainWinRowCheckListener(this);
+	private OnItemSwipeListener itemSwipeListener =new MainWinItemSwipeListener(this);
 		
-	private BooleanCallback touchListener =new MainWinToggleListener(this);
+	private BooleanCallback edgeSwipeListener =new MainWinEdgeSwipeListener(this);
 	
-	View.OnClickListener clickListener =new MainWinItemClickListener2(this);
+	View.OnClickListener clickListener =new TaskRowClickListener(this);
 	
 	
 	private void updateTabWidth()
@@ -606,12 +606,12 @@ public class MainWin extends Activity
 	
 	
 	/**
-	 * Posts message 0 after 350 ms, but only when tabControl.totalWidth is not -1. applyTheme sets
+	 * Posts message 0 after 350 ms, but only when tabControl.tabWidthPercent is not -1. applyTheme sets
 	 * that value.
 	 */
-	private void scheduleRefresh()
+	private void scheduleScrollToTab()
 	{
-		if(tabControl.totalWidth!=-1)
+		if(tabControl.tabWidthPercent!=-1)
 			handler.sendEmptyMessageDelayed(0, 350);
 	}
 		
@@ -631,7 +631,7 @@ public class MainWin extends Activity
 			
 			ProducteevApi api=new ProducteevApi();
 			Runnable onComplete=new DismissAndRefreshTask(this, progressDialog);
-			Runnable run=new SaveAndPostTask(this, api, category, onComplete);
+			Runnable run=new SyncAndPostTask(this, api, category, onComplete);
 
 			Thread thread=new Thread(run);
 			thread.start();
@@ -876,10 +876,10 @@ public class MainWin extends Activity
 		if((topView!=null)&&(botView!=null))
 		{
 			// Milliseconds since first start. 43200000 ms is 12 hours.
-			long daysRun=System.currentTimeMillis()-firstStartTime;
+			long msSinceFirstStart=System.currentTimeMillis()-firstStartTime;
 
 			// Enable ads after 12 hrs
-			if((settings.showAds)&&(daysRun>43200000L))
+			if((settings.showAds)&&(msSinceFirstStart>43200000L))
 			{
 				// adsOnTop picks the top ad, otherwise the bottom one, and the other view is
 				// hidden.
@@ -936,8 +936,8 @@ public class MainWin extends Activity
 			}
 		}
 
-		// scheduleRefresh checks this value against -1.
-		tabControl.totalWidth = settings.tabSize;
+		// scheduleScrollToTab checks this value against -1.
+		tabControl.tabWidthPercent = settings.tabSize;
 		updateTabWidth();
 		scrollToTab();
 		
@@ -1059,10 +1059,10 @@ public class MainWin extends Activity
 				// Special repeating task confirmations
 				if(selectedTask.repeatRule!=null)
 				{
-					if(reminderHelper==null)
-						reminderHelper=new RepeatRule();
-					reminderHelper.parse(selectedTask.repeatRule);
-					if(reminderHelper.mode==0)
+					if(repeatHelper==null)
+						repeatHelper=new RepeatRule();
+					repeatHelper.parse(selectedTask.repeatRule);
+					if(repeatHelper.mode==RepeatRule.M_TIMING)
 					{
 						Intent intent=new Intent();
 						intent.setClass(this, CompleteConfirmWin.class);
@@ -1116,7 +1116,7 @@ public class MainWin extends Activity
 	
 	void confirmSync()
 	{
-		AppUtils.showConfirm(MainWin.this, R.string.txtSyncNow, new MainRestoreListener(this));
+		AppUtils.showConfirm(MainWin.this, R.string.txtSyncNow, new SyncConfirmListener(this));
 	}
 	
 	
@@ -1395,7 +1395,7 @@ public class MainWin extends Activity
 					selectedCategory.loadFromIntent(data);
 					if(TaskStore.saveCategory(this, selectedCategory, null))
 					{
-						tabControl.setTabContent(tabControl.pendingIndex, selectedCategory.name, SelectIconWin.getIconResource(selectedCategory.icon));
+						tabControl.setTabContent(tabControl.longPressedIndex, selectedCategory.name, SelectIconWin.getIconResource(selectedCategory.icon));
 						store.updateWidgets(this);
 					}
 							
@@ -1420,7 +1420,7 @@ public class MainWin extends Activity
 				refreshTasks(true);
 				break;
 				
-			// Relies on reminderHelper still holding the rule parsed for selectedTask in
+			// Relies on repeatHelper still holding the rule parsed for selectedTask in
 			// toggleTaskCompleted. Mode 0 (the default for "i_ac" is 1) moves the due date to the
 			// next repeat, and moves an existing reminder to match. Any other mode completes the
 			// task.
@@ -1431,7 +1431,7 @@ public class MainWin extends Activity
 					if(mode==0)
 					{
 						// Recalculate next due date
-						selectedTask.setDueDate(reminderHelper.nextDate(System.currentTimeMillis(), selectedTask.isMidnightDue()));
+						selectedTask.setDueDate(repeatHelper.nextDate(System.currentTimeMillis(), selectedTask.isMidnightDue()));
 						if(selectedTask.reminderDate!=null)
 							selectedTask.reminderDate=selectedTask.dueDate;
 					}
@@ -1459,7 +1459,7 @@ public class MainWin extends Activity
 		updateTabWidth();
 
 		// Redo the header to get the correct width
-		scheduleRefresh();
+		scheduleScrollToTab();
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -1617,8 +1617,8 @@ public class MainWin extends Activity
 		taskList.setOnItemClickListener(itemClickListener);
 		taskList.setFocusableInTouchMode(false);
 		
-		taskList.setItemSwipeListener(itemActionListener);
-		taskList.setEdgeSwipeListener(touchListener);
+		taskList.setItemSwipeListener(itemSwipeListener);
+		taskList.setEdgeSwipeListener(edgeSwipeListener);
 		
 		flipper=(ViewFlipper)findViewById(R.id.viwFlipper);
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.zoom_exit));
@@ -1698,7 +1698,7 @@ public class MainWin extends Activity
 		refreshReceiver=new MainWinReceiver(this);
 		IntentFilter filter=new IntentFilter("no.prisarix.tasklist.REFRESHMAIN");
 		registerReceiver(refreshReceiver, filter);
-		scheduleRefresh();
+		scheduleScrollToTab();
 	}
 	
 
@@ -1944,7 +1944,7 @@ public class MainWin extends Activity
 	protected void onNewIntent(Intent intent)
 	{
 		handleIntent(intent);
-		scheduleRefresh();
+		scheduleScrollToTab();
 		super.onNewIntent(intent);
 	}
 

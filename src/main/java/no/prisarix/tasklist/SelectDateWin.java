@@ -30,7 +30,7 @@ public class SelectDateWin extends Activity
 	int hour = -1;
 	int minute = -1;
 	private boolean notification;
-	private boolean repeating = false;
+	private boolean reminderByDefault = false;
 	private boolean hasDate = false;
 	private TaskSettings themeHelper = new TaskSettings();
 	
@@ -99,8 +99,8 @@ public class SelectDateWin extends Activity
 			notificationBox.setChecked(false);
 			notification = false;
 		} else
-			// note; default to notifications on for repeat without date
-			notificationBox.setChecked(notification || (!hasDate && repeating));
+			// note; with no date, notifications default to on when a reminder is the default
+			notificationBox.setChecked(notification || (!hasDate && reminderByDefault));
 		
 		if((year == -1) && (hour == -1))
 		{
@@ -159,7 +159,7 @@ public class SelectDateWin extends Activity
 			date = intent.getLongExtra("i_da", 0);
 			hasDate = (date > 0);
 			alarm = intent.getLongExtra("i_no", 0);
-			repeating = intent.getBooleanExtra("i_rd", false);
+			reminderByDefault = intent.getBooleanExtra("i_rd", false);
 		}
 
 		if (date > 0) {

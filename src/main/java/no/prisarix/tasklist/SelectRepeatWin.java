@@ -37,7 +37,7 @@ public class SelectRepeatWin extends Activity
 	 * True once the controls have been filled. User changes are copied to repeatSettings only
 	 * while it is true.
 	 */
-	private boolean loading;
+	private boolean loaded;
 	RepeatRule repeatSettings = new RepeatRule();
 	private android.view.View.OnClickListener clickListener=new SelectRepeatClickListener(this);
 	
@@ -122,7 +122,7 @@ public class SelectRepeatWin extends Activity
 	/** Loads visual controls using stored settings */
 	private void loadSettings()
 	{
-		loading = false;	// don't update repeat settings while loading
+		loaded = false;	// don't update repeat settings while loading
 		// Index 0 is Sunday and 6 is Saturday, the same order saveSettings writes back.
 		sunBox.setChecked(repeatSettings.weekdays[0]);
 		monBox.setChecked(repeatSettings.weekdays[1]);
@@ -136,13 +136,13 @@ public class SelectRepeatWin extends Activity
 		// The interval is shown as text and read back through readCount, so text that does not
 		// parse comes back as 0.
 		numberEdit.setText(String.valueOf(repeatSettings.interval));
-		loading = true;	// from now on update due to changes made
+		loaded = true;	// from now on update due to changes made
 	}
 	
 	/** Saves current settings from visual controls */
 	final void saveSettings()
 	{
-		if(loading)
+		if(loaded)
 		{	// only update if triggered by change (made by user). not set by code during load
 			repeatSettings.unit = unitSpinner.getSelectedItemPosition();
 			repeatSettings.mode = typeSpinner.getSelectedItemPosition();

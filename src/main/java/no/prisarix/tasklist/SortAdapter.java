@@ -51,12 +51,12 @@ final class SortAdapter extends ArrayAdapter {
 		// Justere høyden.
 		ret.setMinimumHeight(rowHeight);
 		// Hent ressurser.
-		int primary = window.pt.getTextColor();
+		int primary = window.settings.getTextColor();
 		// Sett bakgrunnsfarge.
 		task.sortKey = (task.dueDate != null) ? task.dueDate.getTime() : 0;
 		// sortKey is set to the due millis, or 0, just before getBackground reads it. This writes
 		// to the task itself as a side effect.
-		ret.setBackgroundResource(task.getBackground(window.pt, window.tnow, window.tday, window.tmrw));
+		ret.setBackgroundResource(task.getBackground(window.settings, window.now, window.dayStart, window.dayEnd));
 		// Overskrift for raden.
 		TextView label = (TextView) ret.findViewById(R.id.lblSortRow);
 		label.setText(task.title);
@@ -68,10 +68,10 @@ final class SortAdapter extends ArrayAdapter {
 		if (task.dueDate != null) {
 			layout.setVisibility(View.VISIBLE);
 			label = (TextView) ret.findViewById(R.id.lblDueDate);
-			label.setText(window.pt.formatDate(task.getDueMillis(), false));
+			label.setText(window.settings.formatDate(task.getDueMillis(), false));
 			label.setTextColor(primary);
 			label = (TextView) ret.findViewById(R.id.lblDue);
-			label.setTextColor(window.pt.getSecondaryTextColor());
+			label.setTextColor(window.settings.getSecondaryTextColor());
 		} else
 			layout.setVisibility(View.GONE);
 		// Status.

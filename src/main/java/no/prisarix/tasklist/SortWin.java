@@ -16,27 +16,26 @@ import java.util.Calendar;
  */
 public class SortWin extends ListActivity {
 
-	TaskSettings pt = null;
-	private TaskStore ts = null;
-	SortAdapter sa = null;
+	TaskSettings settings = null;
+	SortAdapter adapter = null;
 
 
-	private DDListView dds;
-	TaskList tl = null;
+	private DDListView listView;
+	TaskList taskList = null;
 
 	// Dates for formatting of dates
-	long tnow = -1; // System time
-	long tday = -1; // Start of today
-	long tmrw = -1; // End of today / start of tomorrow
+	long now = -1; // System time
+	long dayStart = -1; // Start of today
+	long dayEnd = -1; // End of today / start of tomorrow
 	
 	
 	/**
-	 * Persists the current order of tl, then returns RESULT_OK with an empty intent. The caller
+	 * Persists the current order of taskList, then returns RESULT_OK with an empty intent. The caller
 	 * receives no data and must reload the list to see the new order.
 	 */
 	final void saveAndFinish()
 	{
-		TaskStore.saveTaskSortOrder(this, tl);
+		TaskStore.saveTaskSortOrder(this, taskList);
 
 		Intent answer = new Intent(); // No special return handling, send nothing
 		setResult(RESULT_OK,answer);
@@ -49,9 +48,9 @@ public class SortWin extends ListActivity {
 	{
 		// renumber must follow the sort so the stored numbers match the new positions. The notify
 		// comes last so the view redraws the final order.
-		TaskStore.sortTasks(win.tl, win.pt.sortOrder, win.pt.dayBoundary);
-		win.tl.renumber();
-		win.sa.notifyDataSetChanged();
+		TaskStore.sortTasks(win.taskList, win.settings.sortOrder, win.settings.dayBoundary);
+		win.taskList.renumber();
+		win.adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -67,36 +66,35 @@ public class SortWin extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		// The window feature must be set before setContentView()
-		pt = new TaskSettings();
+		settings = new TaskSettings();
 		// Settings must be loaded before getThemeStyle, getBackgroundColorRes and the sort fields
 		// are read below.
-		pt.loadPreferences(this);
+		settings.loadPreferences(this);
 		
-		ts = new TaskStore();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 			           
 		// setTheme must come before setContentView so the inflated layout uses the chosen theme.
-		setTheme(pt.getThemeStyle());
+		setTheme(settings.getThemeStyle());
 		setContentView(R.layout.sort_win);
 
 	    // Load the tasks so the user can re-order them
 	    Intent thisWin = getIntent();
-	    tl = new TaskList();
+	    taskList = new TaskList();
 	    // If the extra is absent, the id is -1.
-	    tl.id = thisWin.getLongExtra("i_ci", -1);
+	    taskList.id = thisWin.getLongExtra("i_ci", -1);
 	    
 	    // Load but only for the list
-	    TaskStore.loadTasks(this, tl, true);
+	    TaskStore.loadTasks(this, taskList, true);
 	    // The list is sorted and renumbered on entry, so the starting order and numbers match the
 	    // normal sort before the user drags anything.
-	    TaskStore.sortTasks(tl, pt.sortOrder, pt.dayBoundary);
+	    TaskStore.sortTasks(taskList, settings.sortOrder, settings.dayBoundary);
 	    
 	    // Assign sort order accordingly
-	    tl.renumber();
+	    taskList.renumber();
 
 	    LinearLayout ll = (LinearLayout) findViewById(R.id.layMainLayout);
 
-	    ll.setBackgroundResource(pt.getBackgroundColorRes());
+	    ll.setBackgroundResource(settings.getBackgroundColorRes());
 
 	    Button btn = (Button) findViewById(R.id.btnSave);
 	    btn.setOnClickListener(btnListener);
@@ -104,25 +102,25 @@ public class SortWin extends ListActivity {
 	    btn.setOnClickListener(btnListener);
 
 	    // Update time
-		tnow = System.currentTimeMillis();
+		now = System.currentTimeMillis();
 		Calendar calTmp = Calendar.getInstance();
-		calTmp.setTimeInMillis(tnow);
+		calTmp.setTimeInMillis(now);
 		calTmp.set(Calendar.HOUR_OF_DAY, 0); // Select 00:00 today
 		calTmp.set(Calendar.MINUTE, 0);
 		calTmp.set(Calendar.SECOND, 0);
 		calTmp.set(Calendar.MILLISECOND, 0);
-		tday = calTmp.getTimeInMillis(); // Midnight today
+		dayStart = calTmp.getTimeInMillis(); // Midnight today
 		// 86400000 ms = 24 × 60 × 60 × 1000, one day after today's midnight. All three times are
 		// set before the adapter is created.
-		tmrw = tday + 86400000; // Next day
+		dayEnd = dayStart + 86400000; // Next day
        
-    	dds = (DDListView) getListView();
-    	dds.setOnCreateContextMenuListener(this);
-    	dds.setBackgroundResource(pt.getBackgroundColorRes());
-		dds.setDragListener(iListener);
-    	sa = new SortAdapter(this, this, tl);
+    	listView = (DDListView) getListView();
+    	listView.setOnCreateContextMenuListener(this);
+    	listView.setBackgroundResource(settings.getBackgroundColorRes());
+		listView.setDragListener(iListener);
+    	adapter = new SortAdapter(this, this, taskList);
     	
-		dds.setAdapter(sa);
+		listView.setAdapter(adapter);
 	}
 
 	
@@ -132,19 +130,19 @@ public class SortWin extends ListActivity {
 	{
 		// Each key saves and closes only when its matching setting equals 10. Returning true
 		// consumes the key, so a volume key bound this way does not change the volume.
-		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&(pt.dpadAction == 10))
+		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&(settings.dpadAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&(pt.volumeUpAction == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&(settings.volumeUpAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&(pt.volumeDownAction == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&(settings.volumeDownAction == 10))
 		{
 			saveAndFinish();
 		}
-		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&(pt.searchAction == 10))
+		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&(settings.searchAction == 10))
 		{
 			saveAndFinish();
 		}
@@ -161,22 +159,22 @@ public class SortWin extends ListActivity {
 		// Key-up is consumed whenever the matching setting is non-zero. The release therefore
 		// never reaches default handling, even when the press did not save.
 		if ((iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)&&
-				(pt.dpadAction != 0))
+				(settings.dpadAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_UP)&&
-				(pt.volumeUpAction != 0))
+				(settings.volumeUpAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)&&
-				(pt.volumeDownAction != 0))
+				(settings.volumeDownAction != 0))
 		{
 			return true;
 		}
 		else if ((iKeyCode == KeyEvent.KEYCODE_SEARCH)&&
-				(pt.searchAction != 0))
+				(settings.searchAction != 0))
 		{
 			return true;
 		}

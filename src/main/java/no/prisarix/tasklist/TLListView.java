@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class TLListView extends ListView {
 	private MotionEvent downEvent = null;
-	private OnItemCheckedListener itemSwipeListener = null;
+	private OnItemSwipeListener itemSwipeListener = null;
 	private BooleanCallback edgeSwipeListener = null;
 	private int touchSlop = 0;
 	private boolean swiping = false;
@@ -24,7 +24,7 @@ public class TLListView extends ListView {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 	
-	public final void setItemSwipeListener(OnItemCheckedListener l) {
+	public final void setItemSwipeListener(OnItemSwipeListener l) {
 		itemSwipeListener = l;
 	}
 	
@@ -47,13 +47,11 @@ public class TLListView extends ListView {
 	    		    
 	    	case MotionEvent.ACTION_MOVE:
 	    		    if (!swiping) {
-	    		    	// Despite its name, vDelta is the x distance and hDelta the y distance
-	    		    	// from the down point.
-	    		    	float vDelta = e.getX() - downEvent.getX();
-	    		    	float hDelta = e.getY() - downEvent.getY();
+	    		    	float deltaX = e.getX() - downEvent.getX();
+	    		    	float deltaY = e.getY() - downEvent.getY();
 	    		 	    
 	    		    	// a mostly horizontal drag beyond twice the touch slop starts an item swipe
-	    		    	if (Math.abs(vDelta) > touchSlop * 2 && Math.abs(hDelta) < touchSlop * 2) {
+	    		    	if (Math.abs(deltaX) > touchSlop * 2 && Math.abs(deltaY) < touchSlop * 2) {
 	    		    		swiping = true;
 	    		    		
 	    		    		return true;
@@ -75,10 +73,10 @@ public class TLListView extends ListView {
     		        // The drag was not intercepted but reached the list directly; flag it so the
     		        // up event can report a direction-only swipe.
     		        if (!swiping && !horizontalSwipe) {
-    		        	float vDelta = e.getX() - downEvent.getX();
-    		        	float hDelta = e.getY() - downEvent.getY();
+    		        	float deltaX = e.getX() - downEvent.getX();
+    		        	float deltaY = e.getY() - downEvent.getY();
     		     	    
-    		        	if (Math.abs(vDelta) > touchSlop * 2 && Math.abs(hDelta) < touchSlop * 2) {
+    		        	if (Math.abs(deltaX) > touchSlop * 2 && Math.abs(deltaY) < touchSlop * 2) {
     		        		horizontalSwipe = true;
     		        	}
     		        }
@@ -91,14 +89,14 @@ public class TLListView extends ListView {
     		    	// and x must exceed y by more than 2:1. A zero y delta gives an infinite
     		    	// ratio, which passes.
     		    	float minFlingDelta = getWidth() / 4;
-    		     	float vDelta = e.getX() - downEvent.getX();
-    		     	float hDelta = e.getY() - downEvent.getY();
+    		     	float deltaX = e.getX() - downEvent.getX();
+    		     	float deltaY = e.getY() - downEvent.getY();
     		     		
-    		        boolean critVDelta = Math.abs(vDelta) > minFlingDelta;
-    		        boolean critHDelta = Math.abs(vDelta / hDelta) > 2f;
+    		        boolean farEnough = Math.abs(deltaX) > minFlingDelta;
+    		        boolean mostlyHorizontal = Math.abs(deltaX / deltaY) > 2f;
     		        
-    		        if (critVDelta && critHDelta) {
-    		        	boolean rightSwipe = (vDelta > 0) ? true : false;
+    		        if (farEnough && mostlyHorizontal) {
+    		        	boolean rightSwipe = deltaX > 0;
     	
     		        	if (swiping) {
 	    		        	// The item is taken at the down point, not at the release point. It
@@ -106,7 +104,7 @@ public class TLListView extends ListView {
 	    		        	int selectedItem = pointToPosition((int) downEvent.getX(), (int) downEvent.getY());
 	    		        	
 	    		        	if (itemSwipeListener != null)
-	    		        		itemSwipeListener.onItemChecked(selectedItem, rightSwipe);
+	    		        		itemSwipeListener.onItemSwiped(selectedItem, rightSwipe);
     		        	}
     		        	else {
     		        		if (edgeSwipeListener != null)

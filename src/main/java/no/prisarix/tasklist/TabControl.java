@@ -21,8 +21,8 @@ public class TabControl extends LinearLayout {
 	static int tabNormalBgRes = R.drawable.tab_n_bg_lt;
 	
 	public int selectedIndex = -1;
-	public int pendingIndex = -1;
-	public int totalWidth = -1;
+	public int longPressedIndex = -1;
+	public int tabWidthPercent = -1;
 	
 	public TaskSettings settings = null;
 	
@@ -68,23 +68,23 @@ public class TabControl extends LinearLayout {
 
 		tabs.clear();
 		
-		// pendingIndex is left unchanged here.
+		// longPressedIndex is left unchanged here.
 		selectedIndex = -1;
 	}
 	
 	/**
-	 * The totalWidth field is a percentage of the given width. For example, 30 of 480 gives 144
-	 * per tab; with 3 tabs the equal share is 160. The percentage is used only when it is at least
+	 * The tabWidthPercent field is a percentage of the given width. For example, 30 of 480 gives
+	 * 144 per tab; with 3 tabs the equal share is 160. The percentage is used only when it is at least
 	 * the equal share, and -1 always means an equal split.
 	 */
 	public final void distributeWidth(int totalWidth) {
 		int tabCount = tabs.size();
 		
 		if (tabCount > 0) {
-			int estimWidth = this.totalWidth * totalWidth / 100;
+			int estimWidth = this.tabWidthPercent * totalWidth / 100;
 			int tabWidth = totalWidth / tabCount;
 			
-			if (this.totalWidth == -1 || estimWidth < tabWidth) {
+			if (this.tabWidthPercent == -1 || estimWidth < tabWidth) {
 				for (int tabNo = 0; tabNo < tabCount; tabNo++) {
 					TabEntry entry = (TabEntry) tabs.get(tabNo);
 

@@ -17,9 +17,9 @@ final class TabLongClickListener implements View.OnLongClickListener {
 		int size = tabControl.tabs.size();
 		for (int i=0; i<size; i++) {
 			if (tabControl.tabs.get(i).contains(v)) {
-				// pendingIndex is set before delegating, so the listener can read which tab was
+				// longPressedIndex is set before delegating, so the listener can read which tab was
 				// pressed.
-				tabControl.pendingIndex = i;
+				tabControl.longPressedIndex = i;
 				return tabControl.longClickListener.onLongClick(v);
 			}
 		}

@@ -144,11 +144,11 @@ final class TaskListAdapter extends ArrayAdapter<TaskItem> {
     	else {
     		// A single RepeatRule on mainWin is created lazily and re-parsed for each row, so its
     		// state only holds for the row being built.
-    		if (mainWin.reminderHelper == null) mainWin.reminderHelper = new RepeatRule();
-            mainWin.reminderHelper.parse(task.repeatRule);
+    		if (mainWin.repeatHelper == null) mainWin.repeatHelper = new RepeatRule();
+            mainWin.repeatHelper.parse(task.repeatRule);
     		txt = (TextView) row.findViewById(R.id.lblRepeatDescr);
         	txt.setTextColor(textColor);
-    		txt.setText(mainWin.reminderHelper.describe(false));
+    		txt.setText(mainWin.repeatHelper.describe(false));
 	    	txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainWin.settings.largeFont ? 17 : 14);
     		txt = (TextView) row.findViewById(R.id.lblRepeat);
         	txt.setTextColor(mainWin.settings.getSecondaryTextColor());

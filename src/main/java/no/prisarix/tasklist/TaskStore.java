@@ -277,7 +277,7 @@ public final class TaskStore {
         try {
             SharedPreferences sharedPreferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
-            int modeId = Integer.parseInt(
+            int widgetTheme = Integer.parseInt(
                     sharedPreferences.getString("wt", String.valueOf(1)));
             byte sortOrder = Byte.parseByte(
                     sharedPreferences.getString("so", "0"));
@@ -285,7 +285,7 @@ public final class TaskStore {
                     sharedPreferences.getString("do", "1"));
             // A wt of 0 selects task_widget; every other value, including the default 1, selects
             // task_widget_lt.
-            if( modeId == 0 ) {
+            if( widgetTheme == 0 ) {
                 widgetView = new RemoteViews(context.getPackageName(), R.layout.task_widget);
             } else {
                 widgetView = new RemoteViews(context.getPackageName(), R.layout.task_widget_lt);
@@ -297,7 +297,7 @@ public final class TaskStore {
                     widgetView.setViewVisibility(R.id.layCaptionRow, View.GONE);
                     // The 4x1 size hides its caption row and shows 3 rows with the first layout or
                     // 4 with the other.
-                    widgetRowCount = modeId == 0? 3: 4;
+                    widgetRowCount = widgetTheme == 0? 3: 4;
                     break;
                 case 1: // 3x2
                     widgetView.setViewVisibility(R.id.layCaptionRow, View.VISIBLE);
@@ -1386,13 +1386,13 @@ public final class TaskStore {
 
         // earliest due time of an uncompleted repeating task
         String filter2 = "DueTime is not null and Completed = 0 and Repeat is not null and Repeat like 'E%'";
-        long nextAlarm2 = -1;
+        long nextRepeatDue = -1;
         try {
             Cursor cursor = db.query("Task", new String[]{"DueTime"},
                     "DueTime is not null and Completed = 0 and Repeat is not null and Repeat like 'E%'",
                     null, null, null, "DueTime", "1");
             if (cursor.moveToFirst()) {
-                nextAlarm2 = cursor.getLong(0);
+                nextRepeatDue = cursor.getLong(0);
             }
             cursor.close();
         } catch (SQLException e) {
@@ -1402,24 +1402,24 @@ public final class TaskStore {
         String taskIds = "";
         // When both are -1 nothing is pending: nextAlarm becomes 0, taskIds stays empty and the
         // alarm is cancelled below.
-        if( nextAlarm == -1 && nextAlarm2 == -1 ) {
+        if( nextAlarm == -1 && nextRepeatDue == -1 ) {
             nextAlarm = 0;
         } else {
             // The earlier of the two times wins. With alarm 5000 and repeat due 3000, the repeat
             // branch sets nextAlarm to 3000. With alarm 3000 and repeat due 5000, the final else
             // keeps 3000 and uses the alarm filter. Equal times build a filter that matches either
             // kind of task.
-            if ((nextAlarm2 != -1) && ((nextAlarm == -1) || (nextAlarm >= nextAlarm2))) {
-                if ((nextAlarm != -1) && ((nextAlarm2 == -1) || (nextAlarm2 >= nextAlarm))) {
-                    if (nextAlarm == nextAlarm2) {
-                        filter2 = "((AlarmTime = " + Long.toString(nextAlarm) + ") or (DueTime = " + Long.toString(nextAlarm2) + " and Repeat is not null and Repeat like 'E%')) and Completed = 0";
-                        nextAlarm = nextAlarm2;
+            if ((nextRepeatDue != -1) && ((nextAlarm == -1) || (nextAlarm >= nextRepeatDue))) {
+                if ((nextAlarm != -1) && ((nextRepeatDue == -1) || (nextRepeatDue >= nextAlarm))) {
+                    if (nextAlarm == nextRepeatDue) {
+                        filter2 = "((AlarmTime = " + Long.toString(nextAlarm) + ") or (DueTime = " + Long.toString(nextRepeatDue) + " and Repeat is not null and Repeat like 'E%')) and Completed = 0";
+                        nextAlarm = nextRepeatDue;
                     } else {
                         nextAlarm = 0;
                     }
                 } else {
-                    filter2 = "DueTime = " + Long.toString(nextAlarm2) + " and Repeat is not null and Repeat like 'E%' and Completed = 0";
-                    nextAlarm = nextAlarm2;
+                    filter2 = "DueTime = " + Long.toString(nextRepeatDue) + " and Repeat is not null and Repeat like 'E%' and Completed = 0";
+                    nextAlarm = nextRepeatDue;
                 }
             } else {
                 filter2 = "AlarmTime = " + Long.toString(nextAlarm) + " and Completed = 0";

@@ -3,11 +3,11 @@ package no.prisarix.tasklist;
 import android.util.Log;
 import android.view.View;
 
-final class MainWinItemClickListener2 implements View.OnClickListener {
+final class TaskRowClickListener implements View.OnClickListener {
 
     private MainWin window;
 
-    MainWinItemClickListener2(MainWin mainWin) {
+    TaskRowClickListener(MainWin mainWin) {
         window = mainWin;
     }
 

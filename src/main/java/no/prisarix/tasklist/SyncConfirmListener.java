@@ -2,14 +2,14 @@ package no.prisarix.tasklist;
 
 import android.content.DialogInterface;
 
-/** Gjenopprett-dialogen. */
-final class MainRestoreListener implements DialogInterface.OnClickListener {
+/** Synkroniser-nå-dialogen. */
+final class SyncConfirmListener implements DialogInterface.OnClickListener {
 	// ------------------------------------------------------------ Deklarasjoner.
 	/** Overliggende skjermklasse. */
 	private MainWin window;
 	// ------------------------------------------------------------ Konstruktør.
 	/** Registrerer overliggende tjenereklasse. */
-	MainRestoreListener(final MainWin owner) {
+	SyncConfirmListener(final MainWin owner) {
 		window = owner;
 	}
 	// ------------------------------------------------------------ Metoder.
@@ -20,4 +20,4 @@ final class MainRestoreListener implements DialogInterface.OnClickListener {
 		// the category window was opened for.
 		window.startSync(window.selectedCategory);
 	} // Slutt metode onClick.
-} // Slutt klasse MainRestoreListener.
+} // Slutt klasse SyncConfirmListener.

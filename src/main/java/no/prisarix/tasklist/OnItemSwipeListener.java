@@ -1,8 +1,8 @@
 package no.prisarix.tasklist;
 
-/** Klikklytter for ListView. */
-public interface OnItemCheckedListener {
+/** Sveipelytter for ListView. */
+public interface OnItemSwipeListener {
 	// ------------------------------------------------------------ Metoder.
 	/** Obligatorisk metode. */
-	void onItemChecked(int position, boolean checked);
+	void onItemSwiped(int position, boolean rightSwipe);
 }
