@@ -39,7 +39,7 @@ final class EditCategoryClickListener implements View.OnClickListener {
                 i.putExtra("CId", window.categoryId);
                 i.putExtra("CSw", window.showInWidgetBox.isChecked());
 
-                i.putExtra("CSn", window.syncCount);
+                i.putExtra("CSn", window.sortNumber);
                 i.putExtra("CCi", window.cloudId);
                 i.putExtra("CUs", window.userName);
                 i.putExtra("CPa", window.password);

@@ -29,7 +29,7 @@ public class EditCategoryWin extends Activity {
 	EditText nameInput;
 	CheckBox showInWidgetBox;
 	private ImageButton iconButton;
-	int syncCount;
+	int sortNumber;
 	
 	int syncStatus = 0;
 	long cloudId = -1;
@@ -127,18 +127,18 @@ public class EditCategoryWin extends Activity {
 		iconButton.setOnClickListener(buttonClickListener);
 		
 		// Initialize from parameters:
-		Intent bundle = getIntent();
-		if (bundle != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// -1 when no category id is passed.
-			categoryId = bundle.getLongExtra("CId", -1);
-			nameInput.setText(bundle.getStringExtra("CNa"));
+			categoryId = intent.getLongExtra("CId", -1);
+			nameInput.setText(intent.getStringExtra("CNa"));
 			// 91 is the default icon when none is passed.
-			iconId = bundle.getShortExtra("CIc", (short) 91);
-			showInWidgetBox.setChecked(bundle.getBooleanExtra("CSw", true));
-			syncCount = bundle.getIntExtra("CSn", 0);
-			cloudId = bundle.getLongExtra("CCi", -1);
-			userName = bundle.getStringExtra("CUs");
-			password = bundle.getStringExtra("CPa");
+			iconId = intent.getShortExtra("CIc", (short) 91);
+			showInWidgetBox.setChecked(intent.getBooleanExtra("CSw", true));
+			sortNumber = intent.getIntExtra("CSn", 0);
+			cloudId = intent.getLongExtra("CCi", -1);
+			userName = intent.getStringExtra("CUs");
+			password = intent.getStringExtra("CPa");
       // A cloud id above -1 means the category is already linked, so the button offers to stop
       // syncing.
       if (cloudId > -1) syncButton.setText(R.string.btnStopSync);

@@ -21,7 +21,7 @@ final class ErrorListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ServerRequest item = (ServerRequest)ProducteevApi.errors.get(position);
+        ServerRequest item = ProducteevApi.errors.get(position);
 
         View row = convertView;
         // A recycled row is reused when convertView is given.

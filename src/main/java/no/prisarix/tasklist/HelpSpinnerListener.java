@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 final class HelpSpinnerListener implements AdapterView.OnItemSelectedListener {
 	private HelpWin helpWin;
 
-	HelpSpinnerListener(HelpWin tabDefaultList) {
-	    this.helpWin = tabDefaultList;
+	HelpSpinnerListener(HelpWin helpWin) {
+	    this.helpWin = helpWin;
 	}
 	
 	@Override

@@ -30,10 +30,8 @@ public class HelpWin extends Activity {
 	 */
 	final void loadHelpPage(int position) {
 		String url = getResources().getStringArray(R.array.asHelpUrls)[position];
-		String aboutText = new StringBuilder(String.valueOf(url)).append(
-				"?theme=").append(String.valueOf(theme)).toString();
 		progressBar.setVisibility(View.VISIBLE);
-		helpWebView.loadUrl(String.valueOf(aboutText));
+		helpWebView.loadUrl(url + "?theme=" + theme);
 	}
 
 	@Override

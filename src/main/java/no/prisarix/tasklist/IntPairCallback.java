@@ -1,8 +1,8 @@
 package no.prisarix.tasklist;
 
 /**
- * Reports a changed value together with the index it belongs to.
+ * Reports a move from one position to another.
  */
 public interface IntPairCallback {
-	void onValueChanged(int index, int value);
+	void onValueChanged(int from, int to);
 }

@@ -99,8 +99,8 @@ public class MainWin extends Activity
 	
 	private void updateTabWidth()
 	{
-		WindowManager wo=(WindowManager)MainWin.this.getSystemService(WINDOW_SERVICE);
-		Display display=wo.getDefaultDisplay();
+		WindowManager windowManager=(WindowManager)MainWin.this.getSystemService(WINDOW_SERVICE);
+		Display display=windowManager.getDefaultDisplay();
 		
 		int width=display.getWidth();
 		tabControl.distributeWidth(width);
@@ -363,7 +363,7 @@ public class MainWin extends Activity
 		if((settings.sortOrder==4)&&(viewMode==1))
 		{
 			int taskCount=category.tasks.size();
-			boolean manualNumbering=false;
+			boolean needsRenumbering=false;
 			for(int index=0; (index<taskCount); index++)
 			{
 				TaskItem task=category.tasks.get(index);
@@ -371,12 +371,12 @@ public class MainWin extends Activity
 				if(!task.completed)
 					if(task.sortIndex!=((index+1)*1000))
 					{
-						manualNumbering=true;
+						needsRenumbering=true;
 						break;
 					}
 			}
 			
-			if(manualNumbering)
+			if(needsRenumbering)
 			{
 				category.renumber();
 				TaskStore.saveTaskSortOrder(MainWin.this, category);
@@ -385,7 +385,7 @@ public class MainWin extends Activity
 	}
 	
 	
-	private void openEditTask(boolean add, byte where)
+	private void openEditTask(boolean voiceInput, byte where)
 	{
 		Intent intent=new Intent();
 		intent.setClass(this, EditTaskWin.class);
@@ -450,7 +450,7 @@ public class MainWin extends Activity
 		
 		intent.putExtra("Ic", currentCategory.icon);
 
-		if(add)
+		if(voiceInput)
 			intent.putExtra("Sn", true);
 		
 		// Start the edit activity
@@ -460,8 +460,7 @@ public class MainWin extends Activity
 	
 	boolean isValidPosition(int position)
 	{
-		boolean valid=((position>=0)&&(position<adapter.getCount()));
-		return(valid);
+		return((position>=0)&&(position<adapter.getCount()));
 	}
 
 
@@ -832,7 +831,7 @@ public class MainWin extends Activity
 		if(viewMode ==1)
 		{
 			viewMode =2;
-			filterTasks((String)null);
+			filterTasks(null);
 			currentCategory =searchResults;
 			updateTaskAdapter();
 		}
@@ -888,7 +887,7 @@ public class MainWin extends Activity
 				LinearLayout layout=(LinearLayout)findViewById(R.id.layMainLayout);
 				layout.setBackgroundResource(settings.getBackgroundColorRes());
 				
-				String category="";
+				String keyword="";
 				// Kept for the life of this activity instance.
 				if(randomAdIndex==-1) // Don't recalculate in same executable
 				{
@@ -903,19 +902,19 @@ public class MainWin extends Activity
 				if(randomAdIndex>=7)
 					if(currentCategory!=null)
 					{
-						String[] categories=getResources().getStringArray(R.array.asKeywords);
+						String[] keywords=getResources().getStringArray(R.array.asKeywords);
 						
-						int numCategories=categories.length;		
+						int keywordCount=keywords.length;		
 						Random random=new Random();
 						random.setSeed(System.currentTimeMillis());
-						int secondRandom=random.nextInt(numCategories+2);
-						if(secondRandom>=numCategories)
-							category=currentCategory.name;
+						int secondRandom=random.nextInt(keywordCount+2);
+						if(secondRandom>=keywordCount)
+							keyword=currentCategory.name;
 						else
-							category=String.valueOf(categories[secondRandom]);
+							keyword=String.valueOf(keywords[secondRandom]);
 					}
 				
-				adView.a(category);
+				adView.a(keyword);
 				
 				adView.setBackgroundColor(settings.getBackgroundColor(true));
 				adView.b(settings.getSecondaryTextColor());
@@ -1325,11 +1324,11 @@ public class MainWin extends Activity
 					String notification1 = rootPrefs.getString("z1", String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
 					// The preference screen stores these counts as strings, and they are stored
 					// again as ints. A non-numeric string throws NumberFormatException.
-					int nCount1 = Integer.parseInt(rootPrefs.getString("n1", String.valueOf("0")));
+					int nCount1 = Integer.parseInt(rootPrefs.getString("n1", "0"));
 					String notification2 = rootPrefs.getString("z2", String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
-					int nCount2 = Integer.parseInt(rootPrefs.getString("n2", String.valueOf("0")));
+					int nCount2 = Integer.parseInt(rootPrefs.getString("n2", "0"));
 					String notification3 = rootPrefs.getString("z3", String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI));
-					int nCount3 = Integer.parseInt(rootPrefs.getString("n3", String.valueOf("0")));
+					int nCount3 = Integer.parseInt(rootPrefs.getString("n3", "0"));
 					
 					SharedPreferences prefs =
 							getSharedPreferences("TaskListPrefs", Context.MODE_PRIVATE);
@@ -1722,10 +1721,10 @@ public class MainWin extends Activity
 
 				if((settings.sortOrder==4)&&((!selectedTask.completed)&&(viewMode ==1)))
 				{
-					SubMenu addAfterMenu = menu.addSubMenu(0,12,menuIndex, R.string.mnuAddTaskBA);
+					SubMenu addBeforeAfterMenu = menu.addSubMenu(0,12,menuIndex, R.string.mnuAddTaskBA);
 					
-					addAfterMenu.add(0, 20, 0, getString(R.string.mnuAddTaskBefore));
-					addAfterMenu.add(0, 19, 1, getString(R.string.mnuAddTaskAfter));
+					addBeforeAfterMenu.add(0, 20, 0, getString(R.string.mnuAddTaskBefore));
+					addBeforeAfterMenu.add(0, 19, 1, getString(R.string.mnuAddTaskAfter));
 
 					menuIndex++;
 				}
@@ -1779,10 +1778,10 @@ public class MainWin extends Activity
 				
 				if(!selectedTask.completed)
 				{
-			    	SubMenu calendarMenu = menu.addSubMenu(0,12,menuIndex, R.string.mnuSendTaskTo);
-			    	calendarMenu.add(0, 14, 0, getString(R.string.mnuSendTaskToCalendar));
-			    	calendarMenu.add(0, 15, 1, getString(R.string.mnuSendTaskToEmail));
-			    	calendarMenu.add(0, 16, 2, getString(R.string.mnuSendTaskToSMS));
+			    	SubMenu sendToMenu = menu.addSubMenu(0,12,menuIndex, R.string.mnuSendTaskTo);
+			    	sendToMenu.add(0, 14, 0, getString(R.string.mnuSendTaskToCalendar));
+			    	sendToMenu.add(0, 15, 1, getString(R.string.mnuSendTaskToEmail));
+			    	sendToMenu.add(0, 16, 2, getString(R.string.mnuSendTaskToSMS));
 				}
 			}
 		}

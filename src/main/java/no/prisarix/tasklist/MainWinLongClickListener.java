@@ -16,7 +16,7 @@ final class MainWinLongClickListener implements View.OnLongClickListener {
 		int dialogId = 0;
 		
 		// The list is picked by the tab control's pending index, not by its selected index.
-		mainWin.selectedCategory = (TaskList) mainWin.store.categories.get(mainWin.tabControl.longPressedIndex);
+		mainWin.selectedCategory = mainWin.store.categories.get(mainWin.tabControl.longPressedIndex);
 		
 		idx = mainWin.store.categories.indexOf(mainWin.selectedCategory);
 		catCount = mainWin.store.categories.size();

@@ -14,7 +14,7 @@ final class MainWinTabChangeListener implements TabHost.OnTabChangeListener {
 		// The tab id is the decimal tab index that TabControl.selectTab sends.
 		int pos = Integer.parseInt(tabId);
 		
-		mainWin.currentCategory = (TaskList) mainWin.store.categories.get(pos);
+		mainWin.currentCategory = mainWin.store.categories.get(pos);
 		
 		mainWin.updateTaskAdapter();
 	}

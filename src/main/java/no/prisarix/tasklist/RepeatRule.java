@@ -66,12 +66,12 @@ public final class RepeatRule {
 	} // Slutt statiske metode loadCaptions.
 
 	/** Beregner neste forekomst etter angitt tidspunkt. */
-	public final long nextDate(final long increment, final boolean trunc) {
+	public final long nextDate(final long startMillis, final boolean trunc) {
 		// Weekday mode steps a day at a time until a chosen weekday, so it always advances between
 		// 1 and 7 days. Other units add interval, and Calendar clamps month ends, so Jan 31 plus
 		// one month gives the last day of February.
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(increment);
+		cal.setTimeInMillis(startMillis);
 		if (unit == U_DAY && mode == M_DAY_RANGE) {
 			do {
 				cal.add(Calendar.DAY_OF_MONTH, 1);

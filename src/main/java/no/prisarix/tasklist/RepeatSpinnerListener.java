@@ -15,7 +15,7 @@ final class RepeatSpinnerListener implements AdapterView.OnItemSelectedListener 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The day choice appears only for type 1 with unit 0; every other combination shows the
         // count field.
-        if(window.typeSpinner.getSelectedItemPosition() == 1 && window.unitSpinner.getSelectedItemPosition() == 0) {
+        if(window.typeSpinner.getSelectedItemPosition() == RepeatRule.M_DAY_RANGE && window.unitSpinner.getSelectedItemPosition() == RepeatRule.U_DAY) {
             window.countLayout.setVisibility(View.GONE);
             window.dayLayout.setVisibility(View.VISIBLE);
         }

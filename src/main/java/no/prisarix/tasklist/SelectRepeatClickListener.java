@@ -39,10 +39,10 @@ final class SelectRepeatClickListener implements View.OnClickListener {
 
             case R.id.btnMinus:
                 //Valid values>0
-                int nvl = window.readCount();
+                int count = window.readCount();
                 // The count never drops below 1. For example, 3 becomes 2, while 1 or less becomes
                 // 1.
-                if(nvl > 1) window.numberEdit.setText(String.valueOf(nvl - 1));
+                if(count > 1) window.numberEdit.setText(String.valueOf(count - 1));
                 else window.numberEdit.setText("1");
 
                 window.updateTitle();
@@ -50,9 +50,9 @@ final class SelectRepeatClickListener implements View.OnClickListener {
 
             case R.id.btnPlus:
                 //Valid values>0
-                nvl = window.readCount();
+                count = window.readCount();
                 // There is no upper bound; updateTitle then recomputes the value.
-                window.numberEdit.setText(String.valueOf(nvl + 1));
+                window.numberEdit.setText(String.valueOf(count + 1));
 
                 window.updateTitle();
                 break;

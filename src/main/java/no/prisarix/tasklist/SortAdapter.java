@@ -44,7 +44,7 @@ final class SortAdapter extends ArrayAdapter {
 		// previous task shows through.
 		View ret = convertView;
 		// Hent objektene.
-		TaskItem task = (TaskItem) items.tasks.get(position);
+		TaskItem task = items.tasks.get(position);
 		// Lag raden.
 		if (convertView == null)
 			ret = LayoutInflater.from(context).inflate(R.layout.sort_row, null);

@@ -28,10 +28,10 @@ final class SyncFinishedRunnable implements Runnable {
             // Each stored category removes at most one dashboard whose id equals its workspaceId. w is
             // re-read because removals shrink the list.
             for(int i = 0; i < count; i++) {
-                item = (TaskList)store.categories.get(i);
+                item = store.categories.get(i);
                 w = window.workspaceData.dashboards.size();
                 for(int x = 0; x < w; x++) {
-                    if(((WorkspaceItem)window.workspaceData.dashboards.get(x)).id == item.workspaceId) {
+                    if(window.workspaceData.dashboards.get(x).id == item.workspaceId) {
                         window.workspaceData.dashboards.remove(x);
                         break;
                     }
@@ -49,7 +49,7 @@ final class SyncFinishedRunnable implements Runnable {
         else {
             //Show error
             if(ProducteevApi.errors.size() > 0) {
-                ServerRequest error = (ServerRequest)ProducteevApi.errors.get(0);
+                ServerRequest error = ProducteevApi.errors.get(0);
                 String message = (error.categoryName != null ? error.categoryName + " - " : "") + "Error during " + error.getOperationName();
                 if(error.taskTitle != null) message += " for task \"" + error.taskTitle + "\"";
                 AppUtils.showError(window, error.response != null ? message + ": " + error.response : message);

@@ -61,7 +61,7 @@ public class TabControl extends LinearLayout {
 		int tabCount = tabs.size();
 		
 		for (int tabNo = 0; tabNo < tabCount; tabNo++) {
-			TabEntry entry = (TabEntry) tabs.get(tabNo);
+			TabEntry entry = tabs.get(tabNo);
 			
 			removeView(entry.container);
 		}
@@ -86,7 +86,7 @@ public class TabControl extends LinearLayout {
 			
 			if (this.tabWidthPercent == -1 || estimWidth < tabWidth) {
 				for (int tabNo = 0; tabNo < tabCount; tabNo++) {
-					TabEntry entry = (TabEntry) tabs.get(tabNo);
+					TabEntry entry = tabs.get(tabNo);
 
 					// The last tab takes the rounding remainder: 481 over 3 tabs gives 160, 160,
 					// 161.
@@ -98,7 +98,7 @@ public class TabControl extends LinearLayout {
 			else
 			{
 				for (int tabNo = 0; tabNo < tabCount; tabNo++) {
-					TabEntry entry = (TabEntry) tabs.get(tabNo);
+					TabEntry entry = tabs.get(tabNo);
 
 					entry.setWidth(estimWidth);
 				}
@@ -107,7 +107,7 @@ public class TabControl extends LinearLayout {
 	}
 	
 	public final void setTabContent(int tabNo, String label, int iconRes) {
-		TabEntry entry = (TabEntry) tabs.get(tabNo);
+		TabEntry entry = tabs.get(tabNo);
 		
 		entry.titleView.setText(label);
 		entry.iconView.setImageResource(iconRes);
@@ -128,7 +128,7 @@ public class TabControl extends LinearLayout {
 		
 		if (selectedIndex >= 0)
 		{
-			TabEntry selEntry = (TabEntry) tabs.get(selectedIndex);
+			TabEntry selEntry = tabs.get(selectedIndex);
 			
 			selEntry.setSelected(false, settings, false);
 
@@ -137,7 +137,7 @@ public class TabControl extends LinearLayout {
 
 		selectedIndex = newIndex;
 		
-		TabEntry selEntry = (TabEntry) tabs.get(selectedIndex);
+		TabEntry selEntry = tabs.get(selectedIndex);
 
 		selEntry.setSelected(true, settings, false);
 
@@ -155,7 +155,7 @@ public class TabControl extends LinearLayout {
 	public final int getSelectedLeft() {
 		int tabCount = tabs.size();
 		
-		return (selectedIndex >= 0 && selectedIndex < tabCount) ? ((TabEntry) tabs.get(selectedIndex)).container.getLeft() : -1;
+		return (selectedIndex >= 0 && selectedIndex < tabCount) ? tabs.get(selectedIndex).container.getLeft() : -1;
 	}
 
 	public final void refreshTheme() {
@@ -166,7 +166,7 @@ public class TabControl extends LinearLayout {
 		tabNormalBgRes = (settings.theme == 1) ? R.drawable.tab_n_bg_lt : R.drawable.tab_n_bg_dk;
 
 		for (int tabNo = 0; tabNo < tabCount; tabNo++) {
-			TabEntry entry = (TabEntry) tabs.get(tabNo);
+			TabEntry entry = tabs.get(tabNo);
 			
 			entry.updateColors(tabNo == selectedIndex, settings);
 		}

@@ -38,7 +38,7 @@ public final class TaskList {
 		TaskItem task;
 
 		for (int i = 0; i < count; i++) {
-			task = (TaskItem) this.tasks.get(i);
+			task = this.tasks.get(i);
 			if (!task.completed)
 				task.sortIndex = 1000 * (i + 1);
 		} // Slutt for-løkke.
@@ -66,8 +66,8 @@ public final class TaskList {
 		int max = 0;
 		int count = tasks.size();
 		for (int i = 0; i < count; i++) {
-			int current = ((TaskItem) this.tasks.get(i)).completed ? 0 :
-				((TaskItem) this.tasks.get(i)).sortIndex;
+			int current = this.tasks.get(i).completed ? 0 :
+				this.tasks.get(i).sortIndex;
 			if (current > max)
 				max = current;
 		}

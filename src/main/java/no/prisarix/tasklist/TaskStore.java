@@ -203,10 +203,10 @@ public final class TaskStore {
 
         int categoryCount = categories.size();
         for (int i = 0; i < categoryCount; i++) {
-            TaskList taskList = (TaskList)categories.get(i);
+            TaskList taskList = categories.get(i);
             int taskCount = taskList.tasks.size();
             for (int j = 0; j < taskCount; j++) {
-                TaskItem taskItem = (TaskItem)taskList.tasks.get(j);
+                TaskItem taskItem = taskList.tasks.get(j);
                 if (taskItem.id == taskId) {
                     return i;
                 }
@@ -554,7 +554,7 @@ public final class TaskStore {
 
         int taskCount = taskList.tasks.size();
         for (int i = 0; i < taskCount; i++) {
-            TaskItem taskItem = (TaskItem) taskList.tasks.get(i);
+            TaskItem taskItem = taskList.tasks.get(i);
             taskItem.expanded = false;
         }
 
@@ -567,7 +567,7 @@ public final class TaskStore {
 
         int taskCount = taskList.tasks.size();
         for( int i = 0; i < taskCount; i++ ) {
-            TaskItem taskItem = (TaskItem)taskList.tasks.get(i);
+            TaskItem taskItem = taskList.tasks.get(i);
             taskItem.expanded = true;
         }
 
@@ -838,7 +838,7 @@ public final class TaskStore {
         int taskCount = taskList.tasks.size();
         SQLiteDatabase db = TaskDbHelper.openWritable(context);
         for (int i = 0; i < taskCount; i++) {
-            TaskItem taskItem = (TaskItem)taskList.tasks.get(i);
+            TaskItem taskItem = taskList.tasks.get(i);
             if( taskItem.storedSortIndex == taskItem.sortIndex )
                 continue;
             contentValues.put( "SortNo", taskItem.sortIndex );
@@ -1080,7 +1080,7 @@ public final class TaskStore {
                 //categories
                 int categoryCount = categories.size();
                 for (int i = 0; i < categoryCount; i++) {
-                    TaskList taskList = (TaskList)categories.get(i);
+                    TaskList taskList = categories.get(i);
                     xmlWriter.startElement("Category");
                     xmlWriter.attribute("Id", taskList.id);
                     xmlWriter.attribute("Name", taskList.name);
@@ -1091,7 +1091,7 @@ public final class TaskStore {
                     //tasks
                     int taskCount = taskList.tasks.size();
                     for (int j = 0; j < taskCount; j++) {
-                        TaskItem taskItem = (TaskItem)taskList.tasks.get(j);
+                        TaskItem taskItem = taskList.tasks.get(j);
                         xmlWriter.startElement("Task");
                         // Every task gets DueTime and NotificationTime from the getters, while
                         // Repeat is written only when set. importXml parses DueTime without a null

@@ -20,7 +20,7 @@ public final class XmlWriter {
      * stack is empty.
      */
     private ArrayList stack = new ArrayList();
-    private PendingCall element = null;
+    private XmlElement element = null;
     private BufferedOutputStream stream = null;
     private boolean attrPending = false;
 
@@ -97,15 +97,15 @@ public final class XmlWriter {
      * An open start tag of the previous element is closed with > before the child tag begins.
      */
     public final void startElement(String element_name) throws IOException {
-        if(element != null && element.enabled) {
+        if(element != null && element.startTagOpen) {
             //Close previous element
-            element.enabled = false;
+            element.startTagOpen = false;
 
             current = ">";
             write(false);
         }
-        //Create new pending call
-        element = new PendingCall(this, element_name);
+        //Create new element
+        element = new XmlElement(this, element_name);
         stack.add(element);
 
         current = "<" + element_name;
@@ -132,7 +132,7 @@ public final class XmlWriter {
                 current = replace(value);
             }
             else { //Closing element
-                element.enabled = false;
+                element.startTagOpen = false;
                 current = ">" + replace(value);
             }
             write(false);
@@ -154,12 +154,12 @@ public final class XmlWriter {
         int index = stack.size() - 1;
         if(element != null && index >= 0) {
             boolean pop = false;
-            if(element.enabled) {
+            if(element.startTagOpen) {
                 current = "/>";
                 pop = false;
             }
             else {
-                current = "</" + element.label + ">";
+                current = "</" + element.name + ">";
                 pop = true;
             }
 
@@ -169,7 +169,7 @@ public final class XmlWriter {
             stack.remove(index);
             index--;
 
-            if(index >= 0) element = (PendingCall)stack.get(index);
+            if(index >= 0) element = (XmlElement)stack.get(index);
             else element = null;
         }
     }
