@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -246,10 +247,9 @@ public class MainWin extends Activity
 			else
 				searchResults.tasks.clear();
 
-			// 604800000 ms is seven days, so next week is the current week window shifted by one
-			// week.
-			long nextWeekStart=weekStart+604800000L;
-			long nextWeekEnd=weekEnd+604800000L;
+			// Next week is the current week window shifted by one week.
+			long nextWeekStart=weekStart+DateUtils.WEEK_IN_MILLIS;
+			long nextWeekEnd=weekEnd+DateUtils.WEEK_IN_MILLIS;
 			int categoryCount=store.categories.size();
 			long taskDue=0;
 			for(int catIndex=0; (catIndex<categoryCount); catIndex++)
@@ -273,7 +273,7 @@ public class MainWin extends Activity
 								
 							case 1: // Tomorrow
 								taskDue=item.getDueMillis();
-								match=((taskDue>=dayEnd)&&(taskDue<(dayEnd+86400000L)));
+								match=((taskDue>=dayEnd)&&(taskDue<(dayEnd+DateUtils.DAY_IN_MILLIS)));
 								break;
 								
 							case 2: // This week
@@ -1008,8 +1008,8 @@ public class MainWin extends Activity
         calendar.set(Calendar.MILLISECOND, 0);
         
         dayStart=calendar.getTimeInMillis();
-        // 86400000 ms is one day. Tomorrow in filterTasks is [dayEnd, dayEnd+one day).
-        dayEnd=dayStart+86400000L;
+        // Tomorrow in filterTasks is [dayEnd, dayEnd+one day).
+        dayEnd=dayStart+DateUtils.DAY_IN_MILLIS;
 
         // Calculate week start and end
         int firstDay=calendar.getFirstDayOfWeek();
@@ -1018,8 +1018,8 @@ public class MainWin extends Activity
         int weekDay=calendar.get(Calendar.DAY_OF_WEEK)-firstDay;
         if(weekDay<0)
         	weekDay+=7;
-		weekStart=dayStart-weekDay*86400000L;
-		weekEnd=weekStart+604800000L;
+		weekStart=dayStart-weekDay*DateUtils.DAY_IN_MILLIS;
+		weekEnd=weekStart+DateUtils.WEEK_IN_MILLIS;
 	}
 	
 	
@@ -1503,8 +1503,8 @@ public class MainWin extends Activity
 							else
 							{
 								calendarIntent.putExtra("beginTime", due);
-								// Timed tasks become one-hour events (3600000 ms).
-								calendarIntent.putExtra("endTime", due+3600000L);
+								// Timed tasks become one-hour events.
+								calendarIntent.putExtra("endTime", due+DateUtils.HOUR_IN_MILLIS);
 							}
 							calendarIntent.putExtra("title", selectedTask.title);
 							calendarIntent.putExtra("description", selectedTask.notes);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -201,7 +202,7 @@ public class SelectDateWin extends Activity
 			Calendar calendar = Calendar.getInstance();
 			// Suggests the next full hour. At 14:35 the time picker shows 15:00, and after 23:00
 			// the date picker shows tomorrow.
-			calendar.setTimeInMillis(System.currentTimeMillis() + (1000 * 60 * 60));
+			calendar.setTimeInMillis(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
 			
 			if(year2 == -1)
 			{

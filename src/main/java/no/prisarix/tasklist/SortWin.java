@@ -3,6 +3,7 @@ package no.prisarix.tasklist;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -110,9 +111,8 @@ public class SortWin extends ListActivity {
 		calTmp.set(Calendar.SECOND, 0);
 		calTmp.set(Calendar.MILLISECOND, 0);
 		dayStart = calTmp.getTimeInMillis(); // Midnight today
-		// 86400000 ms = 24 × 60 × 60 × 1000, one day after today's midnight. All three times are
-		// set before the adapter is created.
-		dayEnd = dayStart + 86400000; // Next day
+		// All three times are set before the adapter is created.
+		dayEnd = dayStart + DateUtils.DAY_IN_MILLIS; // Next day
        
     	listView = (DDListView) getListView();
     	listView.setOnCreateContextMenuListener(this);

@@ -131,7 +131,7 @@ public class CategoryJobsTest
 		return c.getTimeInMillis();
 	}
 
-	// Job 14: menu Add category -> EditCategoryWin (name, icon, show in widget) -> new tab.
+	// menu Add category -> EditCategoryWin (name, icon, show in widget) -> new tab.
 	@Test
 	public void addCategoryFromMenu()
 	{
@@ -157,7 +157,7 @@ public class CategoryJobsTest
 		assertFalse(saved.showInWidget);
 	}
 
-	// Job 14: tab long-press menu: entries by tab position, edit, move right and move left.
+	// tab long-press menu: entries by tab position, edit, move right and move left.
 	@Test
 	public void tabMenuEditsAndMovesCategories()
 	{
@@ -193,7 +193,7 @@ public class CategoryJobsTest
 		assertEquals(1, saved.sortNumber);
 	}
 
-	// Job 14: a shared category's menu offers sync (asks to sync now); send by mail; delete asks.
+	// a shared category's menu offers sync (asks to sync now); send by mail; delete asks.
 	@Test
 	public void tabMenuSyncMailAndDelete()
 	{
@@ -233,7 +233,7 @@ public class CategoryJobsTest
 		((ListPreference)sw.findPreference(key)).setValue(value);
 	}
 
-	// Job 15: Settings -> SettingsWin; on return MainWin reloads and applies them.
+	// Settings -> SettingsWin; on return MainWin reloads and applies them.
 	@Test
 	public void settingsAreAppliedOnReturn()
 	{
@@ -269,7 +269,7 @@ public class CategoryJobsTest
 		assertEquals(3, alarm.getInt("n2", -1));
 	}
 
-	// Job 16: Help -> HelpWin shows the first page; the topic spinner loads the others.
+	// Help -> HelpWin shows the first page; the topic spinner loads the others.
 	@Test
 	public void helpTopicsLoadTheirPages() throws Exception
 	{
@@ -294,7 +294,7 @@ public class CategoryJobsTest
 		assertTrue(help.isFinishing());
 	}
 
-	// Job 17: Export/import menu: export writes tasklist.xml (asks before overwriting), import
+	// Export/import menu: export writes tasklist.xml (asks before overwriting), import
 	// replaces the data from it (asks first).
 	@Test
 	public void exportAndImportXml() throws Exception
@@ -339,7 +339,7 @@ public class CategoryJobsTest
 		assertTrue(found);
 	}
 
-	// Job 18: context submenu Send task to calendar / e-mail / SMS starts those intents.
+	// context submenu Send task to calendar / e-mail / SMS starts those intents.
 	@Test
 	public void sendTaskToCalendarMailAndSms()
 	{

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The repeat rules under jobs 5 and 7, and the row backgrounds by due date (jobs 4, 7). */
+/** The repeat rules, and the row backgrounds by due date. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatRuleTest
 {

@@ -100,7 +100,7 @@ public class SyncJobsTest
 		shadowOf(win).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 	}
 
-	/** Links category index to a workspace as stored data (the state job 19 leaves). */
+	/** Links category index to a workspace as stored data (the state linking leaves). */
 	TaskList link(int index, String workspace, String password)
 	{
 		TaskList cat=win.store.categories.get(index);
@@ -165,7 +165,7 @@ public class SyncJobsTest
 	}
 
 	@Test
-	public void job19LinkNewCategoryThroughLoginAndWorkspacePickThenStopSync() throws Exception
+	public void linkNewCategoryThroughLoginAndWorkspacePickThenStopSync() throws Exception
 	{
 		server.addTask(server.workspaceId("Work"), "Call Bob");
 		win.onOptionsItemSelected(new RoboMenuItem(7)); // Add category
@@ -210,7 +210,7 @@ public class SyncJobsTest
 	}
 
 	@Test
-	public void job20OneSyncPushesLocalChangesAndMergesServerChanges() throws Exception
+	public void oneSyncPushesLocalChangesAndMergesServerChanges() throws Exception
 	{
 		long home=server.workspaceId("Home");
 		long bob=server.addTask(home, "Call Bob");
@@ -255,7 +255,7 @@ public class SyncJobsTest
 	}
 
 	@Test
-	public void job20SynchronizeAllGoesOnAfterAFailedCategoryThenListsErrors() throws Exception
+	public void synchronizeAllGoesOnAfterAFailedCategoryThenListsErrors() throws Exception
 	{
 		server.addTask(server.workspaceId("Work"), "Water plants");
 		TaskList biz=link(0, "Home", "wrong");
@@ -278,7 +278,7 @@ public class SyncJobsTest
 	}
 
 	@Test
-	public void job20CallsThatGetNoAnswerAreSentAgainWithTheNextSync() throws Exception
+	public void callsThatGetNoAnswerAreSentAgainWithTheNextSync() throws Exception
 	{
 		TaskList biz=link(0, "Home", "pw");
 		syncTab(0);

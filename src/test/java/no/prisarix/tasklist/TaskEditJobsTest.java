@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-7 run from MainWin as the user reaches them. */
+/** Task editing run from MainWin as the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditJobsTest
 {
@@ -118,7 +118,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job2AddTaskSavesAndListsItDiscardStoresNothing()
+	public void addTaskSavesAndListsItDiscardStoresNothing()
 	{
 		MainWin win=start();
 		int before=win.currentCategory.tasks.size();
@@ -145,7 +145,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job3EditByTapAndByContextMenu()
+	public void editByTapAndByContextMenu()
 	{
 		MainWin win=start("ct", "4"); // tap action: edit
 		TaskItem first=win.currentCategory.tasks.get(0);
@@ -172,7 +172,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job4DueDateTimeAndReminder()
+	public void dueDateTimeAndReminder()
 	{
 		MainWin win=start();
 		EditTaskWin edit=addTask(win, this, "Dentist");
@@ -235,7 +235,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job5RepeatRuleChosenStoredAndDescribed()
+	public void repeatRuleChosenStoredAndDescribed()
 	{
 		MainWin win=start("td", "true"); // new tasks are due today
 		EditTaskWin edit=addTask(win, this, "Gym");
@@ -283,7 +283,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job6IconChosenInGridShowsInTaskAndCategory()
+	public void iconChosenInGridShowsInTaskAndCategory()
 	{
 		MainWin win=start();
 		EditTaskWin edit=addTask(win, this, "Paint fence");
@@ -314,7 +314,7 @@ public class TaskEditJobsTest
 	}
 
 	@Test
-	public void job7CompleteReopenAndRepeatingTaskConfirm()
+	public void completeReopenAndRepeatingTaskConfirm()
 	{
 		MainWin win=start();
 		String title=win.currentCategory.tasks.get(0).title;

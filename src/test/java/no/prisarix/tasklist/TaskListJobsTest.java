@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8-13 of shared/jobs.md, each run from MainWin the way the user reaches it. */
+/** Task list work, each run from MainWin the way the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListJobsTest
 {

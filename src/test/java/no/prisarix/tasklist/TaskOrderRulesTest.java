@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules beneath jobs 11 and 13: sort orders, overview date windows, manual sort numbers. */
+/** The rules beneath the overview and manual order: sort orders, overview date windows, manual sort numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskOrderRulesTest
 {
