@@ -1228,7 +1228,7 @@ public final class TaskStore {
                         if (eventType == XmlPullParser.START_TAG) {
                             tagName = xmlPullParser.getName();
                             // Each Category element is saved at once so that its new id exists as
-                            // parentId for the Task elements after it.
+                            // categoryId for the Task elements after it.
                             if (tagName.compareTo("Category") == 0) {
                                 taskList = new TaskList();
                                 taskList.name = xmlPullParser.getAttributeValue(null, "Name");
