@@ -40,14 +40,6 @@ public final class ProducteevApi {
 	 */
 	static String server = System.getProperty("tasklist.server", "https://api.producteev.com");
 	/**
-	 * Operation codes stored with each recorded error, so the failing step can be told apart.
-	 */
-	private static final byte operationServerTime = ServerRequest.OP_GET_SERVERTIME,
-			operationLogin = ServerRequest.OP_LOGIN, operationGetWorkspaces = ServerRequest.OP_GET_SPACES,
-			operationGetWorkspaceTasks = ServerRequest.OP_GET_TASKS, operationGetTask = ServerRequest.OP_GET_TASK,
-			operationDeleteTask = ServerRequest.OP_DELETE_TASK, operationCreateTask = ServerRequest.OP_ADD_TASK,
-			operationModifyTask = ServerRequest.OP_EDIT_TASK;
-	/**
 	 * Result of the last fetchDashboardTasks(); null until a fetch succeeds.
 	 */
 	private ArrayList<TaskParser> tasks = null;
@@ -193,13 +185,13 @@ public final class ProducteevApi {
 						newTaskId = taskJO.getLong("id_task");
 					} // Task payload
 				} else {
-					addServerError(responceJO, operationCreateTask, task.title);
+					addServerError(responceJO, ServerRequest.OP_ADD_TASK, task.title);
 				} // Received error
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
 			}
 		} else {
-			reportError(operationCreateTask);
+			reportError(ServerRequest.OP_ADD_TASK);
 		}
 		return newTaskId;
 	}
@@ -432,17 +424,17 @@ public final class ProducteevApi {
 							isDeleted = true;
 						}
 						if (!isDeleted) {
-							addError(operationDeleteTask, "Could not delete remote task.", null);
+							addError(ServerRequest.OP_DELETE_TASK, "Could not delete remote task.", null);
 						}
 					} // Valid value
 				} else {
-					addServerError(statusJO, operationDeleteTask, null);
+					addServerError(statusJO, ServerRequest.OP_DELETE_TASK, null);
 				} // Received error
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
 			}
 		} else {
-			reportError(operationDeleteTask);
+			reportError(ServerRequest.OP_DELETE_TASK);
 			return null;
 		}
 		return isDeleted;
@@ -469,13 +461,13 @@ public final class ProducteevApi {
 					return true;
 				} else {
 					// Received error
-					addServerError(taskJO, operationModifyTask, title);
+					addServerError(taskJO, ServerRequest.OP_EDIT_TASK, title);
 				}
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
 			}
 		} else {
-			reportError(operationModifyTask);
+			reportError(ServerRequest.OP_EDIT_TASK);
 		}
 		return false;
 	}
@@ -646,7 +638,7 @@ public final class ProducteevApi {
 						return true;
 					}
 				} else {
-					addServerError(responceJO, operationGetWorkspaceTasks, null);
+					addServerError(responceJO, ServerRequest.OP_GET_TASKS, null);
 				}
 			} catch (Exception e) {
 				Log.e("no.prisarix.tasklist", "GetWorkspaceTasks exception", e);
@@ -654,7 +646,7 @@ public final class ProducteevApi {
 				return tasks != null;
 			}
 		} else {
-			reportError(operationGetWorkspaceTasks);
+			reportError(ServerRequest.OP_GET_TASKS);
 		}
 		return false;
 	}
@@ -679,13 +671,13 @@ public final class ProducteevApi {
 						fRet = parseTask(serverTask, pETaskPayloadJO);
 					} // Valid value
 				} else {
-					addServerError(statusJO, operationGetTask, title);
+					addServerError(statusJO, ServerRequest.OP_GET_TASK, title);
 				}
 			} catch (Exception e) {
 				Log.e("no.prisarix.tasklist", "PEGetOneTask exception", e);
 			}
 		} else {
-			reportError(operationGetTask);
+			reportError(ServerRequest.OP_GET_TASK);
 		}
 		return fRet;
 	}
@@ -743,7 +735,7 @@ public final class ProducteevApi {
 				Log.e("no.prisarix.tasklist", "ServerTime exception", e);
 			}
 		} else {
-			reportError(operationServerTime);
+			reportError(ServerRequest.OP_GET_SERVERTIME);
 		}
 		return null;
 	}
@@ -781,13 +773,13 @@ public final class ProducteevApi {
 						}
 					} // Dashboard array
 				} else {
-					addServerError(responceJO, operationGetWorkspaces, null);
+					addServerError(responceJO, ServerRequest.OP_GET_SPACES, null);
 				} // Error handling
 			} catch (Exception e) {
 				Log.e("no.prisarix.tasklist", "GetWorkspaces exception", e);
 			}
 		} else {
-			reportError(operationGetWorkspaces);
+			reportError(ServerRequest.OP_GET_SPACES);
 		}
 		return dashboards != null;
 	}
@@ -842,13 +834,13 @@ public final class ProducteevApi {
 					}
 				} else {
 					// Error
-					addServerError(loginJO, operationLogin, null);
+					addServerError(loginJO, ServerRequest.OP_LOGIN, null);
 				}
 			} catch (JSONException je) {
 				Log.e("no.prisarix.tasklist", "Login JSON exception", je);
 			}
 		} else {
-			reportError(operationLogin);
+			reportError(ServerRequest.OP_LOGIN);
 		}
 		return token != null;
 	}
